@@ -1,0 +1,229 @@
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+
+/**
+* Bluetooth device discovery
+*/
+public final class BluetoothDiscovery implements Runnable, DiscoveryListener 
+{
+	public Vector devices=new Vector();
+	public String uuidText;
+	public UUID[] uuids;
+	public int maxAttributes=0;
+	public int searchIndex=0;
+	public ServerSearch listener=null;
+	public int inquiryStatus=0;
+
+	/**
+	* Construct a device discovery manager.
+	* @param classUuid the UUID of the service the devices should advertise
+	*/
+	public BluetoothDiscovery(String classUuid)
+	{
+		uuidText=classUuid;
+		uuids=new UUID[1];
+		// false selects the long form, so the string is read as a full 128-bit UUID.
+		uuids[0]=new UUID(classUuid, false);
+	}
+
+	/**
+	* Begin the device inquiry.
+	* @param ssListener interface to notify when the inquiry has completed.
+	*/
+	public final void startDiscovery(ServerSearch ssListener)
+	{
+		// Clear any devices found in a previous inquiry
+		clearDevices();
+		synchronized(devices)
+		{
+			inquiryStatus=0;
+			listener=ssListener;
+		}
+		// Falls back to 10 when the property is missing, cannot be parsed, or is not positive.
+		maxAttributes=10;
+		// Bound the number of service searches by the device's property
+		try
+		{
+			int devAttrib=Integer.parseInt(LocalDevice.getProperty("bluetooth.sd.attr.retrievable.max"));
+			if(devAttrib>0)
+				maxAttributes=devAttrib;
+		} catch(Exception e){}
+		try
+		{
+			LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
+		} catch(Exception e){
+			synchronized(devices)
+			{
+				// The inquiry never started, so inquiryCompleted is never called and no waiting
+				// thread is started.
+				inquiryStatus=1;
+			}
+		}
+	}
+
+	/**
+	* Cancel any in-progress device searches
+	*/
+	public final void stopDiscovery() throws Exception
+	{
+		// Uses the transaction ID stored in each device's state to cancel its service search.
+		LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this);
+		synchronized(devices)
+		{
+			for(int i=0;i<devices.size();i++)
+			{
+				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(i);
+				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(dd.state);
+			}
+		}
+	}
+
+	/**
+	* Remove known devices
+	*/
+	public final void clearDevices()
+	{
+		synchronized(devices)
+		{
+			devices.removeAllElements();
+		}
+	}
+
+	/**
+	* Get the number of devices discovered during inquiry.
+	* @return the discovered device count
+	*/
+	public final int getDeviceCount()
+	{
+		synchronized(devices)
+		{
+			return devices.size();
+		}
+	}
+
+	/**
+	* Get a discovered device
+	*/
+	public final DiscoveredDevice getDevice(int i)
+	{
+		DiscoveredDevice dev=null;
+		synchronized(devices)
+		{
+			dev=(DiscoveredDevice)devices.elementAt(i);
+		}
+		return dev;
+	}
+
+	/** 
+	* Called, in a seperate thread, when a new Bluetooth device is discovered.
+	* @param btDevice the remote device
+	* @param cod the class of device
+	*/
+	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod)
+	{
+		synchronized(devices)
+		{
+			// Every device is kept here. Devices without the service are removed later in
+			// serviceSearchCompleted.
+			devices.addElement(new DiscoveredDevice(btDevice, this));
+		}
+	}
+
+	/**
+	* Called, in a seperate thread, when an inquiry is completed.
+	* @param discType the completion status
+	*/
+	public final void inquiryCompleted(int discType)
+	{
+		// The waiter thread cannot enter its wait until this method releases the devices lock. It
+		// then reports after all searches are done or after 10 s, whichever comes first.
+		Thread t=new Thread(this);
+		t.start();
+
+		synchronized(devices)
+		{
+			searchIndex=0;
+			// For each device, start discovering information
+			for(searchIndex=0;searchIndex<devices.size()&&searchIndex<maxAttributes;searchIndex++)
+			{
+				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(searchIndex);
+				try
+				{
+					dd.state=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
+							null, uuids, dd.device, this);
+				} catch(BluetoothStateException ex){}
+			}
+		}
+	}
+
+	public final void servicesDiscovered(int transID, ServiceRecord[] servRecord){}
+
+	/** 
+	* Called, in a separate thread, when service discovery completes for a BT device.
+	* @param transID the transaction identifier of the completed search
+	* @param respCode the completion status
+	*/
+	public final void serviceSearchCompleted(int transID, int respCode)
+	{
+		synchronized(devices)
+		{
+			// Any result other than a completed search is dropped, including no records found.
+			// Only devices offering the UUID stay in the list.
+			if(respCode!=DiscoveryListener.SERVICE_SEARCH_COMPLETED)
+			{
+				// remove the device whose search has this transaction id
+				for(int i=0;i<devices.size();i++)
+				{
+					DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(i);
+					if(dd.state==transID)
+					{
+						devices.removeElementAt(i);
+						break;
+					}
+				}
+			}
+
+			// For each remaining device, start discovering information
+			if(searchIndex<devices.size())
+			{
+				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(searchIndex);
+				try
+				{
+					dd.state=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
+							null, uuids, dd.device, this);
+				} catch(BluetoothStateException ex){}
+				searchIndex++;
+			} else
+			{	
+				devices.notify();
+			}
+		}
+	}
+	
+	/**
+	* Called, in a separate thread, after the inquiry completes; waits up to
+	* 10 seconds for the service searches, then notifies the listener.
+	*/
+	public final void run()
+	{
+		synchronized(devices)
+		{
+			try
+			{
+				devices.wait(10000);
+			}catch(InterruptedException e){}
+			// The listener runs while holding the devices lock. Its calls back into getDevice and
+			// getDeviceCount re-enter that lock on the same thread.
+			if(listener!=null)
+				listener.discoveryFinished();
+		}
+	}
+} // End of class BluetoothDiscovery

@@ -1,0 +1,53 @@
+import com.mascotcapsule.micro3d.v3.Light;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+public final class LightNode extends SceneNode
+{
+    public Vec3 position2 = new Vec3();
+    public Vector3D lightDirection = new Vector3D();
+    public Light light = new Light();
+
+    public LightNode(Scene owner)
+    {
+        super(owner);
+        flags |= 0x40;
+        // A light is in the scene's `lights` group from construction until `detach`.
+        scene.lights.addChild(this);
+    }
+
+    // Override detach to hook the removal from the light list
+    public final void detach()
+    {
+        if (scene.lights != null)
+            scene.lights.removeChild(this);
+
+        super.detach();
+    }
+
+    // Computes the direction vector of this light
+    public final void updateLightDirection(Vec3 rotation)
+    {
+        FixedMath.clampLength(position2, rotation, 0);
+        // Scaled down by 16, so a component of 65536 becomes 4096.
+        lightDirection.set(position2.x >> 4, position2.y >> 4, position2.z >> 4);
+
+        // Update the light for draw calls
+        light.setParallelLightDirection(lightDirection);
+    }
+
+    public final void setLightColor(int rgb)
+    {
+        int r = (rgb & 0x00FF0000) >> 16;
+        int g = (rgb & 0x0000FF00) >> 8;
+        int b = (rgb & 0x000000FF) >> 0;
+        // Only the average of the three channels is used, so the hue is lost.
+        int w = (r + g + b) / 3;
+
+        // Scale the grey level to the light intensity range
+        w = (w * 65536 / 0xFF) >> 4;
+
+        // The grey level is scaled to 0..4096. 255 gives 4096, and 128 gives 128*65536/255=32896,
+        // which is 2056 after the shift.
+        light.setParallelLightIntensity(w);
+    }
+}

@@ -1,0 +1,499 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists the Bluetooth servers found and connects to the chosen one on a worker thread. On success
+ * the connection is handed to the owner.
+ */
+public final class ServerSearch extends BaseScreen
+    implements Runnable, ConnectionListener
+{
+
+	/*
+	Constants
+	 */
+
+	// Various states of the connection
+	public int STATE_NONE		= 0;
+	/**
+	 * These are written into `resultState` by the worker thread under `lock`, and read and reset
+	 * by `onPointerPress`.
+	 */
+	public int STATE_FAILED	= 1;
+	public int STATE_CONNECTED = 2;
+
+
+	/*
+	Game State Data
+	 */
+
+    // The parent screen
+    public MainMenuScreen owner = null;
+
+    // The discovery instance for this
+    public BluetoothDiscovery	discovery	= null;
+	public DiscoveredDevice	target		= null;
+
+
+	/*
+	Multithreading
+	 */
+
+	// The connector helper class
+	public SppConnector connector		= null;
+	
+	// The lock primitive
+	public Object		lock	= new Object();
+
+
+	/*
+	Connection Data
+	 */
+
+    // The connect thread
+    public Thread searchThread = null;
+
+	// Our connection;
+	public StreamLink link = null;
+
+	// State for discovery
+	public int searchState = 0;
+
+	// Was cancelled?
+	public boolean cancelled = false;
+	
+	// Connection state back to parent
+	public int resultState = STATE_NONE;
+
+    /**
+     * `owner` is assigned after `buildMenu`.
+     */
+    public ServerSearch(MainMenuScreen owner)
+    {
+        // Initialize base class
+        super(owner);
+        buildMenu();
+
+        this.owner = owner;
+    }
+    
+    // Stops the search and frees the connector
+    public final void release()
+    {
+		// `onExit` runs first, so discovery is stopped and any connection closed before the
+		// connector is dropped.
+		onExit();
+		
+        if (this.discovery != null) {
+            this.discovery = null;
+        }
+		
+		if (connector != null)
+		{
+			connector.disconnect();
+			connector = null;
+		}
+		
+    }
+
+    // Builds the menu (static piece)
+    private void buildMenu()
+    {
+        // Cancel is the last item. `onPointerRelease` treats the last index as leaving the screen.
+        setItemCount(2);
+        addItem("Looking for servers", false);
+        addItem("Cancel", true);
+        layoutItems(true);
+    }
+
+    // Custom drawing
+    public final void draw(Graphics g)
+    {
+        // Held while drawing because the worker thread rewrites `labels` under the same lock.
+        synchronized(lock) {
+        super.draw(g);
+        }
+        
+        // Skip the first render frame, then actually start discovery
+        if (searchState == 1) searchState = 2;
+    }
+
+    // Handles key strokes
+    public final boolean onKey(int keyCode)
+    {
+        synchronized(lock) {
+        return super.onKey(keyCode);
+        }
+    }
+
+    public final void onPointerPress(int y)
+    {
+        // Check state
+        synchronized (lock)
+        {
+            super.onPointerPress(y);
+            // Discovery starts only once `draw` has moved the state from 1 to 2, so the "Please
+            // wait" menu has been shown at least once. State 3 marks that it has started.
+            if (searchState == 2)
+            {
+                if (connector == null)
+                    connector = new SppConnector();
+
+                if (discovery == null) {
+                    discovery = new BluetoothDiscovery("63228B30ADAC11DBABBD0800200C9A66");
+                    discovery.startDiscovery(this);
+                }
+
+                // Change menu
+                buildMenu();
+                searchState = 3;
+            }
+            // The result from the worker is handled on the next press. Only a rejected
+            // acknowledgement (`handshake` returning -2) becomes `STATE_FAILED`.
+            if (resultState == STATE_FAILED)
+            {
+                if (owner.dialog != null)
+                {
+                    owner.dialog.show();
+                }
+                owner.resumeRequested = true;
+            }
+            else if (resultState == STATE_CONNECTED && link != null)
+            {
+                // Hand the connection over to the owner
+                owner.startRecording(link);
+                // Cleared so that `releaseConnection` does not close the link the owner now holds.
+                link = null;
+            }
+            // Reset so that each result is acted on only once.
+            resultState = STATE_NONE;
+        }
+    }
+
+    // When an option is selected
+    public final void onPointerRelease(int selected)
+    {
+        // Find out which option we're currently selecting
+        if (selected == items.length-1 || this.discovery == null)
+        {
+            // Leave this screen
+            SpriteEntity.exitScreen(this, -1);
+        }
+		else if (searchThread == null)
+		{
+			// Only one connect thread runs at a time, because a new one starts only while
+			// `searchThread` is null.
+			if (selected < this.discovery.getDeviceCount()) {
+				labels[0] = ("Connecting");
+				// Fire up the connect thread
+				target = discovery.getDevice(selected);
+				searchThread = new Thread(this);
+				searchThread.start();
+			}
+		} 
+    }
+
+    /**
+     * On first entry a placeholder is shown and discovery is deferred through `searchState`. On
+     * later entries the menu is rebuilt and discovery restarted, and if the restart throws,
+     * whatever was found so far is listed.
+     */
+    public final void onEnter()
+    {
+        // Check if the discovery has been created yet
+        if (this.discovery == null) {
+            synchronized (lock) {
+                setItemCount(1);
+                addItem("Please wait", false);
+                layoutItems(true);
+            }
+          
+            // Request search mode
+            searchState = 1;
+        }
+        else
+            buildMenu();
+
+        // Start up the discovery
+        synchronized(lock) {
+        if (this.discovery != null) {
+            try {
+                this.discovery.startDiscovery(this);
+            } catch (Exception e) {
+                showServerList();
+            }
+        }
+        }
+    }
+
+    public final void onExit()
+    {
+        // Cancel the worker thread
+        if (searchThread != null) {
+            // A running worker keeps going, but with `searchThread` null it publishes no result
+            // when it finishes.
+            searchThread = null;
+        }
+        
+        buildMenu();
+
+        // Stop existing discovery
+        synchronized(lock) {
+        if (this.discovery != null) {
+            try {
+                this.discovery.stopDiscovery();
+            } catch (Exception e) {
+            }
+            this.discovery.clearDevices();
+        }
+        }
+        
+        target = null;
+        // The connection is closed last, after discovery has been stopped and the device list
+        // cleared.
+        releaseConnection();
+    }
+
+    // Function to disconnect (and dispose of the connection)
+    private void releaseConnection()
+    {
+        synchronized(lock) {
+        if (connector != null)
+            connector.closeConnection();
+        if (link != null) {
+            link.disconnect();
+            link = null;
+        }
+        }
+    }
+
+    /**
+     * The items are a header, one per device, and Cancel. Three devices give 5 items; none gives
+     * 2, which shows "No servers". The arrays are built outside `lock`, and only the menu update
+     * is locked.
+     */
+    public final void showServerList()
+    {
+        String[] text = new String[discovery.getDeviceCount()+2];
+        boolean[] option = new boolean[discovery.getDeviceCount()+2];
+
+        text[0] = (text.length == 2 ? "No servers" : "Found servers");
+        option[0] = false;
+        
+        for (int i=0; i < discovery.getDeviceCount(); i++) {
+            // Get the name to display
+            text[i+1] = discovery.getDevice(i).getName();
+            // A device with no name is listed as "Unknown".
+            if (text[i+1] == null)
+                text[i+1] = "Unknown";
+            option[i+1] = true;
+        }
+
+        text[text.length-1] = "Cancel";
+        option[text.length-1] = true;
+
+        synchronized(lock) {
+            // Clear the menu items
+            this.clearItems();
+
+            // Setup interface
+            final int stat = discovery.inquiryStatus;
+            // A nonzero inquiry status only changes the first label, and the cleared menu is left
+            // empty.
+            if (stat != 0) {
+                this.labels[0] = ("Unknown Error");
+            } else {
+                // Setup the menu
+                setItemCount(text.length);
+                for (int i=0; i < text.length; i++)
+                    addItem(text[i], option[i]);
+                layoutItems(true);
+            }
+        }
+    }
+
+	/**
+	 * The exchange is: receive LTLT and echo it, receive LAWN and echo it, receive the ack bytes
+	 * and echo them. Each wait polls up to 500 times at 10 ms, about 5 s. The result is -1 on a
+	 * timeout or wrong magic, -2 on a wrong ack, and 1 on success. IO errors and interrupts
+	 * propagate to `run`.
+	 */
+	private static int handshake(StreamLink connection) throws Exception
+	{
+		byte[] ack = new byte[4];
+		int i;
+
+		// Do handshake: Recv magic
+		for (i=0; i < 500 && connection.available() == 0; i++)
+			Thread.sleep(10);
+		// `i` reaching 500 means the loop ran out without any bytes arriving.
+		if (i == 500)
+			return -1;
+		connection.input.readFully(ack, 0, 4);
+		for (i=0; i < 4; i++) {
+			if (ack[i] != LawnDarts.LTLT_MAGIC[i])
+				return -1;
+		}
+
+		// Send reply
+		connection.output.write(LawnDarts.LTLT_MAGIC, 0, 4);
+		connection.output.flush();
+
+		// Do handshake: Recv magic
+		for (i=0; i < 500 && connection.available() == 0; i++)
+			Thread.sleep(10);
+		if (i == 500)
+			return -1;
+		connection.input.readFully(ack, 0, 4);
+		for (i=0; i < 4; i++) {
+			if (ack[i] != LawnDarts.LAWN_MAGIC[i])
+				return -1;
+		}
+
+		// Send reply
+		connection.output.write(LawnDarts.LAWN_MAGIC, 0, 4);
+		connection.output.flush();
+
+		// Do handshake: Recv ACK
+		for (i=0; i < 500 && connection.available() == 0; i++)
+			Thread.sleep(10);
+		if (i == 500)
+			return -1;
+		connection.input.readFully(ack, 0, 4);
+		for (i=0; i < 4; i++) {
+			if (ack[i] != LawnDarts.ACK_BYTES[i])
+				return -2;
+		}
+
+		// Send reply
+		connection.output.write(LawnDarts.ACK_BYTES, 0, 4);
+		connection.output.flush();
+
+		return 1;
+	}
+
+
+	/*
+	Background thread that connects to the selected server
+	 */
+    public final void run()
+    {
+		int result = 0;
+
+		// Taken under `lock` because `releaseConnection` and `cancelConnect` use `link` from other
+		// threads.
+		synchronized(lock)
+		{
+			// Drop any previous connection
+			if (link != null)
+			{
+				link.disconnect();
+				link = null;
+			}
+		}
+
+		// Connect to target; if this fails, link stays null
+		try
+		{
+			// A failed connect is ignored here. It shows up as a null connection below.
+			connector.connect(target);
+		}
+		catch (IOException ex)
+		{
+		}
+
+		// Get connection
+		synchronized(lock)
+		{
+			// Taken out of the connector under `lock`, so that `cancelConnect` sees either the
+			// connector's connection or `link`.
+			link = connector.connection;
+			connector.clearConnection();
+		}
+
+		// Handshake connection!
+		if (link != null)
+		{
+			cancelled = false;
+			// While this listener is set, `onConnected` aborts the handshake. It is cleared once
+			// the handshake succeeds.
+			link.listener = this;
+			try
+			{
+				result = handshake(link);
+			}
+			catch (Exception ex)
+			{
+			}
+
+			// Cancelled by the user?
+			if (cancelled || result < 1)
+			{
+				link.disconnect();
+				link = null;
+			}
+			else
+			{
+				// We are connected!
+				link.listener = null;
+			}
+		}
+
+
+		// Setup the result
+		synchronized(lock)
+		{
+			// A null `searchThread` means `onExit` ran meanwhile, so the result is dropped.
+			if (searchThread != null)
+			{
+				if (link == null)
+				{
+					// Timeouts and wrong magic (-1) only change the label. The owner is told only
+					// about -2.
+					if (result == -2)
+						resultState = STATE_FAILED;
+
+					this.labels[0] = ("Connect error");
+				}
+				else
+				{
+					// Allow click back
+					resultState = STATE_CONNECTED;
+					this.labels[0] = ("Connect success");
+				}
+
+				// Dispose the result thread
+				searchThread = null;
+			}
+		}
+	}
+
+	private void cancelConnect()
+	{
+		// Set before closing, so that `run` treats the resulting stream failure as a cancel.
+		cancelled = true;
+
+		// Disconnect to cause stream failure
+		synchronized(lock)
+		{
+			if (connector != null)
+				connector.closeConnection();
+			if (link != null) {
+				try {
+					link.close2();
+				} catch (IOException ex) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * Any callback arriving during the handshake cancels it.
+	 */
+	public final void onConnected(StreamLink connection)
+	{
+		// Aborts the handshake in progress
+		cancelConnect();
+	}
+}

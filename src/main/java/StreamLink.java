@@ -1,0 +1,77 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class StreamLink
+{
+  public DataInputStream input;
+
+  public DataOutputStream output;
+
+  public StreamConnection connection;
+
+  public ConnectionListener listener;
+
+
+  /**
+   * StreamConnection extends both connection types, so these casts always succeed. The listener
+   * starts null.
+   */
+  public StreamLink(StreamConnection connection) throws IOException {
+    this.connection = connection;
+    this.input = ((InputConnection)this.connection).openDataInputStream();
+    this.output = ((OutputConnection)this.connection).openDataOutputStream();
+    this.listener = null;
+  }
+
+  /**
+   * Terminates connection. Any callbacks for the connection will no longer work.
+   */
+  public final void disconnect()
+  {
+    try
+    {
+      this.listener = null;
+
+      /* Close out our connection. */
+      this.close2();
+    }
+    catch (IOException e)
+    {
+      // ignore
+    }
+  }
+
+  /**
+   * Gets data that is available on the current connection.
+   */
+  public final int available()
+  {
+    try
+    {
+      // A failure is reported to the listener through onConnected and yields 0, so callers just
+      // see no data.
+      return this.input.available();
+    }
+    catch (Exception ex)
+    {
+      /* If we couldn't read the data, we have a failed connection. */
+      if(this.listener != null)
+        this.listener.onConnected(this);
+      return 0;
+    }
+  }
+
+  public final void close2()
+    throws IOException
+  {
+    // Closes input, output and then the connection. An exception from one skips the rest.
+    this.input.close();
+    this.output.close();
+    this.connection.close();
+  }
+}
