@@ -223,7 +223,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 			// The listener runs while holding the devices lock. Its calls back into getDevice and
 			// getDeviceCount re-enter that lock on the same thread.
 			if(listener!=null)
-				listener.discoveryFinished();
+				listener.showServerList();
 		}
 	}
 } // End of class BluetoothDiscovery

@@ -58,7 +58,7 @@ public final class Camera extends SceneNode {
       // not perpendicular to direction.
       FixedMath.crossOf(this.up, this.right, this.forward);
       this.dirty = false;
-      this.position.set(eye);
+      this.position.copyFrom(eye);
       // The rotation columns are right, up and negated forward, so the camera looks down its local
       // -Z.
       this.rotation.setAt(0, 0, this.right.x);
@@ -70,7 +70,7 @@ public final class Camera extends SceneNode {
       this.rotation.setAt(0, 2, -this.forward.x);
       this.rotation.setAt(1, 2, -this.forward.y);
       this.rotation.setAt(2, 2, -this.forward.z);
-      int shift = this.scene.context.precisionShift;
+      int shift = this.scene.renderer.shift;
       // Shifting right by 4 turns 16.16 into a 12-bit fraction: 65536 becomes 4096.
       this.worldTransform.m00 = this.right.x >> 4;
       this.worldTransform.m10 = this.right.y >> 4;
@@ -81,7 +81,7 @@ public final class Camera extends SceneNode {
       this.worldTransform.m02 = -this.forward.x >> 4;
       this.worldTransform.m12 = -this.forward.y >> 4;
       this.worldTransform.m22 = -this.forward.z >> 4;
-      // The position is scaled down by the context's precisionShift; applyTransform shifts it back
+      // The position is scaled down by the renderer's shift; applyTransform shifts it back
       // up.
       this.worldTransform.m03 = eye.x >> shift;
       this.worldTransform.m13 = eye.y >> shift;
@@ -98,7 +98,7 @@ public final class Camera extends SceneNode {
 
    // Builds the view transform as the inverse of the node's local transform.
    public final void applyTransform() {
-      int shift = this.scene.context.precisionShift;
+      int shift = this.scene.renderer.shift;
       // Shifting left by 4 turns the 12-bit fractions back into 16.16.
       int m00 = this.localTransform.m00 << 4;
       int m01 = this.localTransform.m01 << 4;
@@ -134,7 +134,7 @@ public final class Camera extends SceneNode {
       this.transform.m21 = m12 >> 4;
       this.transform.m22 = m22 >> 4;
       // The inverse translation is minus the transposed rotation times the position, scaled back
-      // down by precisionShift.
+      // down by shift.
       this.transform.m03 = -((int)((long)m00 * px >> 16) + (int)((long)m10 * py >> 16) + (int)((long)m20 * pz >> 16)) >> shift;
       this.transform.m13 = -((int)((long)m01 * px >> 16) + (int)((long)m11 * py >> 16) + (int)((long)m21 * pz >> 16)) >> shift;
       this.transform.m23 = -((int)((long)m02 * px >> 16) + (int)((long)m12 * py >> 16) + (int)((long)m22 * pz >> 16)) >> shift;

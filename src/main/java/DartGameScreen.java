@@ -56,9 +56,9 @@ public final class DartGameScreen extends Component implements Listener {
 	public Vec3 scratchVec = new Vec3();
 	public Vec3 aimDir = new Vec3();
 	
-	public static final int AIM_OFFSET = FixedMath.a(10);
-	public static final int GAME_SCORE_FAR = FixedMath.a(300);
-	public static final int GAME_SCORE_CLOSE = FixedMath.a(150);
+	public static final int AIM_OFFSET = FixedMath.decimalWeight(10);
+	public static final int GAME_SCORE_FAR = FixedMath.decimalWeight(300);
+	public static final int GAME_SCORE_CLOSE = FixedMath.decimalWeight(150);
 	/**
 	 * Used as the light direction for the inset views and the closing scene.
 	 */
@@ -111,57 +111,57 @@ public final class DartGameScreen extends Component implements Listener {
         super(canvas);
         engine = LawnDarts.instance.renderer;
         loadAssets();
-        FixedMath.b(Dart.v, FixedMath.f(FixedMath.c(180)));
+        FixedMath.rotationY(Dart.pool, FixedMath.toRadians(FixedMath.fromInt(180)));
         resetState();
         tutorialDialog = new BaseScreen(this);
-        tutorialDialog.d(5);
-        tutorialDialog.a("How to play:", false);
-        tutorialDialog.a("Select your dart", false);
-        tutorialDialog.a("", false);
-        tutorialDialog.a("", false);
-        tutorialDialog.a("", false);
-        tutorialDialog.a(true);
+        tutorialDialog.setCapacity(5);
+        tutorialDialog.addItem("How to play:", false);
+        tutorialDialog.addItem("Select your dart", false);
+        tutorialDialog.addItem("", false);
+        tutorialDialog.addItem("", false);
+        tutorialDialog.addItem("", false);
+        tutorialDialog.setCyclic(true);
 		tutorialDialogTwo = new BaseScreen(this);
-		tutorialDialogTwo.d(5);
-		tutorialDialogTwo.a("Aim for the", false);
-		tutorialDialogTwo.a("ringed targets", false);
-		tutorialDialogTwo.a("outer ring = +1", false);
-		tutorialDialogTwo.a("inner ring = +2", false);
-        tutorialDialogTwo.a("First to 21 wins!", false);
-		tutorialDialogTwo.a(false);
+		tutorialDialogTwo.setCapacity(5);
+		tutorialDialogTwo.addItem("Aim for the", false);
+		tutorialDialogTwo.addItem("ringed targets", false);
+		tutorialDialogTwo.addItem("outer ring = +1", false);
+		tutorialDialogTwo.addItem("inner ring = +2", false);
+        tutorialDialogTwo.addItem("First to 21 wins!", false);
+		tutorialDialogTwo.setCyclic(false);
 		tutorialDialogThree = new BaseScreen(this);
-		tutorialDialogThree.d(5);
-		tutorialDialogThree.a("Aim for the", false);
-		tutorialDialogThree.a("crown dart", false);
-		tutorialDialogThree.a("Only the closest", false);
-		tutorialDialogThree.a("darts score", false);
-		tutorialDialogThree.a("First to 21 wins!", false);
-		tutorialDialogThree.a(false);
+		tutorialDialogThree.setCapacity(5);
+		tutorialDialogThree.addItem("Aim for the", false);
+		tutorialDialogThree.addItem("crown dart", false);
+		tutorialDialogThree.addItem("Only the closest", false);
+		tutorialDialogThree.addItem("darts score", false);
+		tutorialDialogThree.addItem("First to 21 wins!", false);
+		tutorialDialogThree.setCyclic(false);
         yourThrowDialog = new BaseScreen(this);
-        yourThrowDialog.d(2);
-        yourThrowDialog.a("Your throw", false);
-        yourThrowDialog.a("Throw dart", true);
-        yourThrowDialog.a(true);
+        yourThrowDialog.setCapacity(2);
+        yourThrowDialog.addItem("Your throw", false);
+        yourThrowDialog.addItem("Throw dart", true);
+        yourThrowDialog.setCyclic(true);
         opponentThrowDialog = new BaseScreen(this);
-        opponentThrowDialog.d(2);
-        opponentThrowDialog.a("Opponents throw", false);
-        opponentThrowDialog.a("Please wait", false);
-        opponentThrowDialog.a(true);
+        opponentThrowDialog.setCapacity(2);
+        opponentThrowDialog.addItem("Opponents throw", false);
+        opponentThrowDialog.addItem("Please wait", false);
+        opponentThrowDialog.setCyclic(true);
         scoreDialogOne = new BaseScreen(this);
         scoreDialogTwo = new BaseScreen(this);
         roundOverDialog = new BaseScreen(this);
-        roundOverDialog.d(2);
-        roundOverDialog.a("Round over", false);
-        roundOverDialog.a("Collect your darts", false);
-        roundOverDialog.a(true);
+        roundOverDialog.setCapacity(2);
+        roundOverDialog.addItem("Round over", false);
+        roundOverDialog.addItem("Collect your darts", false);
+        roundOverDialog.setCyclic(true);
         pauseDialog = new BaseScreen(this);
-        pauseDialog.d(4);
-        pauseDialog.a("Game Paused", false);
-        pauseDialog.a("Exit to Menu?", false);
-        pauseDialog.a("Yes", true);
-        pauseDialog.a("No", true);
-        pauseDialog.a(true);
-        pauseDialog.h();
+        pauseDialog.setCapacity(4);
+        pauseDialog.addItem("Game Paused", false);
+        pauseDialog.addItem("Exit to Menu?", false);
+        pauseDialog.addItem("Yes", true);
+        pauseDialog.addItem("No", true);
+        pauseDialog.setCyclic(true);
+        pauseDialog.resume();
     }
 
     public final void reset() {
@@ -170,8 +170,8 @@ public final class DartGameScreen extends Component implements Listener {
 	
     private static void loadAssets() {
 		try {
-			Dart.b();
-			DiskScene.c();
+			Dart.loadAssets();
+			DiskScene.preload();
 			LawnDarts.showDialog("/models/twoRings", false);
 			LawnDarts.showText("/sounds/applause", "/sounds/applause.wav", "audio/x-wav");
 			LawnDarts.showText("/sounds/boo", "/sounds/boo.wav", "audio/x-wav");
@@ -203,18 +203,18 @@ public final class DartGameScreen extends Component implements Listener {
             players[1] = null;
         }
         if (sky != null) {
-            sky.a();
+            sky.detach();
             sky = null;
         }
         roundCount = 0;
         delayTimer = 0;
         activeDialog = null;
 		if (bonusView != null) {
-			bonusView.a();
+			bonusView.dispose();
 			bonusView = null;
 		}
         if (world != null) {
-            world.a();
+            world.detach();
             world = null;
         }
         LawnDarts.flushQueues();
@@ -256,22 +256,22 @@ public final class DartGameScreen extends Component implements Listener {
     private void buildLevel(String model1, String model2, String level) {
         resetState();
         world = new SceneGraph(engine);
-        world.b(new Vec3(0, 0, FixedMath.a(-2500)));
-        world.g = 0;
-        world.b(7);
-        world.s = 256;
-        world.t = 4;
-        world.c = 50;
-        world.u = this;
-        engine.a = world;
+        world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-2500)));
+        world.damping = 0;
+        world.setMaxSteps(7);
+        world.restThreshold = 256;
+        world.shift = 4;
+        world.stepMillis = 50;
+        world.collisionHandler = this;
+        engine.renderer = world;
 
         // The tolerance is set before the level's collision tree is loaded and used by placeDart.
         CollisionTree.setTolerance(128);
 
-        world.ao = 5;
+        world.restTicks = 5;
         camera = new Camera(engine);
         focusCamera();
-        world.a(camera);
+        world.addChild(camera);
 
         try {
             TurnController.loadAvatarModels(model1, true);
@@ -281,20 +281,20 @@ public final class DartGameScreen extends Component implements Listener {
         players[0] = new TurnController(engine);
         players[0].setAvatar(model1);
         players[0].playerIndex = 0;
-        engine.a.a(players[0]);
+        engine.renderer.addChild(players[0]);
         players[1] = new TurnController(engine);
         players[1].setAvatar(model2);
         players[1].playerIndex = 1;
-        engine.a.a(players[1]);
-        // index runs from V + 1, giving B = (23 - index)², for example 484 at index 1 and 144 at
-        // index 11. loadLevel runs after this, and each level builder assigns players[1].B again.
-        if (this.gameType == 0 && LawnDarts.instance.game.U) {
-            int index = LawnDarts.instance.game.V + 1;
-            players[1].B = FixedMath.a((23 - index) * (23 - index));
+        engine.renderer.addChild(players[1]);
+        // index runs from tournamentLevel + 1, giving maxSpeed = (23 - index)², for example 484 at index 1 and 144 at
+        // index 11. loadLevel runs after this, and each level builder assigns players[1].maxSpeed again.
+        if (this.gameType == 0 && LawnDarts.instance.game.tournamentActive) {
+            int index = LawnDarts.instance.game.tournamentLevel + 1;
+            players[1].maxSpeed = FixedMath.decimalWeight((23 - index) * (23 - index));
             if (index <= 10) {
-                players[1].A = 0;
+                players[1].defaultSpin = 0;
             } else {
-                players[1].A = 1;
+                players[1].defaultSpin = 1;
             }
         }
         // A failure inside a level builder is swallowed here, so the steps after it (wind ranges,
@@ -326,30 +326,30 @@ public final class DartGameScreen extends Component implements Listener {
         Vec3 origin = scratchA;
         Vec3 destination = scratchB;
         Vec3 rayPoint = scratchC;
-        origin.a = x;
-        origin.b = y;
+        origin.x = x;
+        origin.y = y;
         // The ray runs straight down from z 4.0 to z -4.0 (262144 in 16.16). If raycast returns
         // -65536, the no-hit value also checked in raycast(), the node is left where it is.
-        origin.c = 262144;
-        destination.a = x;
-        destination.b = y;
-        destination.c = -262144;
+        origin.z = 262144;
+        destination.x = x;
+        destination.y = y;
+        destination.z = -262144;
 
         int h = CollisionTree.raycast(origin, destination, 0, rayPoint);
         if (h != -65536) {
-            destination.c = origin.c - h * 8 + zOffset;
-            dummy.a(destination);
+            destination.z = origin.z - h * 8 + zOffset;
+            dummy.setPosition(destination);
             if (isTarget) {
-                if (FixedMath.f(rayPoint, FixedMath.f) < FixedMath.a(10)) {
-                    scratchA.a(0, 65536, 0);
-                    scratchB.a(65536, 0, 0);
+                if (FixedMath.distance(rayPoint, FixedMath.UNIT_Z) < FixedMath.decimalWeight(10)) {
+                    scratchA.set(0, 65536, 0);
+                    scratchB.set(65536, 0, 0);
                 } else {
-                    FixedMath.c(scratchB, FixedMath.f, rayPoint);
-                    FixedMath.c(scratchB, AIM_OFFSET);
-                    FixedMath.c(scratchA, rayPoint, scratchB);
+                    FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, rayPoint);
+                    FixedMath.clampLengthInPlace(scratchB, AIM_OFFSET);
+                    FixedMath.crossOf(scratchA, rayPoint, scratchB);
                 }
-                FixedMath.a(scratchQuat, scratchB, scratchA, rayPoint);
-                dummy.a(scratchQuat);
+                FixedMath.setRows(scratchQuat, scratchB, scratchA, rayPoint);
+                dummy.setRotation(scratchQuat);
             }
         }
     }
@@ -359,9 +359,9 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.a(0, FixedMath.a(800), FixedMath.a(300));
+        cameraOffset.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
         skyColor = 7650104;
-        backdrop = Image.createImage(ImagePaths.e);
+        backdrop = Image.createImage(ImagePaths.level1Path);
         groundColor = 5275872;
         loadLevelAssets("lawn", false);
 		LawnDarts.showDialogQueued("/models/deadTree", false);
@@ -369,68 +369,68 @@ public final class DartGameScreen extends Component implements Listener {
         LawnDarts.drawSpriteQueued("/sprites/pansy1", 4, 4, 10, 1, "/textures/level1", 256, 256);
 		LawnDarts.drawSpriteQueued("/sprites/pansy2", 4, 4, 11, 1, "/textures/level1", 256, 256);
 
-        engine.a.c(0x7F7F7F);
+        engine.renderer.setAmbientLight(0x7F7F7F);
         sky = new LightNode(engine);
-        sky.b(new Vec3(65536, -65536, -65536));
-        sky.a(0xFFFFFF);
-        engine.a.a((SceneNode) sky);
+        sky.updateLightDirection(new Vec3(65536, -65536, -65536));
+        sky.setLightColor(0xFFFFFF);
+        engine.renderer.addChild((SceneNode) sky);
         terrain = new HopEntity(engine);
-        terrain.n();
-        terrain.d(0);
+        terrain.flipScale();
+        terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("lawn", false, model);
-        model.ah = 1;
-        model.q = 0;
-        terrain.a(model);
+        model.layer = 1;
+        model.layer2 = 0;
+        terrain.addChild(model);
         InputStream stream = getClass().getResourceAsStream("/levels/lawn.clt");
         CollisionTree.setNodes(CollisionTree.load(stream));
         stream.close();
-        engine.a.a(terrain);
+        engine.renderer.addChild(terrain);
 
         if (gameMode == 0 || gameMode == 1) {
             target = new FigureSprite(engine);
-            target.b("/models/twoRings");
-            target.b(true);
-            placeDart(0, FixedMath.a(-1500), FixedMath.a(45), target, false);
-            FixedMath.a(scratchQuat, FixedMath.f(FixedMath.c(-3)));
-            target.a(scratchQuat);
-            target.ah = 1;
-            target.ai = FixedMath.a(200);
-            targetPoint.a(target.ae);
-            engine.a.a((SceneNode) target);
+            target.loadFigure("/models/twoRings");
+            target.setLit(true);
+            placeDart(0, FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(45), target, false);
+            FixedMath.rotationX(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(-3)));
+            target.setRotation(scratchQuat);
+            target.layer = 1;
+            target.depth = FixedMath.decimalWeight(200);
+            targetPoint.copyFrom(target.position);
+            engine.renderer.addChild((SceneNode) target);
         } else {
-            targetPoint.a(0, FixedMath.a(-1500), 0);
+            targetPoint.set(0, FixedMath.decimalWeight(-1500), 0);
         }
 
         model = new FigureSprite(engine);
-        model.b("/models/deadTree");
-        model.a("/textures/level1");
-        model.b(true);
-        placeDart(FixedMath.a(1050), FixedMath.a(-2000), FixedMath.a(-20), model, false);
-        model.ah = 1;
-        model.ai = FixedMath.a(200);
-        engine.a.a((SceneNode) model);
+        model.loadFigure("/models/deadTree");
+        model.setTexture("/textures/level1");
+        model.setLit(true);
+        placeDart(FixedMath.decimalWeight(1050), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(-20), model, false);
+        model.layer = 1;
+        model.depth = FixedMath.decimalWeight(200);
+        engine.renderer.addChild((SceneNode) model);
 
         sprite = new SpriteEntity(engine);
-        sprite.a(FixedMath.a(200), FixedMath.a(200), true, "/sprites/pansy1");
-        sprite.a(true);
-        sprite.ah = 1;
-        placeDart(FixedMath.a(-750), FixedMath.a(-1500), FixedMath.a(80), sprite, false);
-        engine.a.a((SceneNode) sprite);
+        sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy1");
+        sprite.setMirrored(true);
+        sprite.layer = 1;
+        placeDart(FixedMath.decimalWeight(-750), FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(80), sprite, false);
+        engine.renderer.addChild((SceneNode) sprite);
 
         sprite = new SpriteEntity(engine);
-        sprite.a(FixedMath.a(200), FixedMath.a(200), true, "/sprites/pansy2");
-        sprite.a(true);
-        sprite.ah = 1;
-        placeDart(FixedMath.a(500), FixedMath.a(-800), FixedMath.a(60), sprite, false);
-        engine.a.a((SceneNode) sprite);
+        sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy2");
+        sprite.setMirrored(true);
+        sprite.layer = 1;
+        placeDart(FixedMath.decimalWeight(500), FixedMath.decimalWeight(-800), FixedMath.decimalWeight(60), sprite, false);
+        engine.renderer.addChild((SceneNode) sprite);
 
-        setWindRange(FixedMath.c(3), FixedMath.c(3), FixedMath.c(2), FixedMath.c(20));
-        setGustRange(FixedMath.c(120), FixedMath.c(140), FixedMath.c(10), FixedMath.c(30));
-        int heading = FixedMath.c(180);
+        setWindRange(FixedMath.fromInt(3), FixedMath.fromInt(3), FixedMath.fromInt(2), FixedMath.fromInt(20));
+        setGustRange(FixedMath.fromInt(120), FixedMath.fromInt(140), FixedMath.fromInt(10), FixedMath.fromInt(30));
+        int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].B = FixedMath.a(500);
+        players[1].maxSpeed = FixedMath.decimalWeight(500);
         // The dart id counter restarts with every level, from 2 on the moon and from 1 elsewhere.
         Dart.idCounter = 1;
 
@@ -443,65 +443,65 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.a(0, FixedMath.a(800), FixedMath.a(300));
+        cameraOffset.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
         skyColor = 11303961;
-        backdrop = Image.createImage(ImagePaths.f);
+        backdrop = Image.createImage(ImagePaths.level2Path);
         groundColor = 7776040;
         loadLevelAssets("forest", false);
         LawnDarts.drawSpriteQueued("/sprites/shroom1", 4, 4, 10, 1, "/textures/level2", 256, 256);
         LawnDarts.drawSpriteQueued("/sprites/shroom2", 4, 4, 11, 1, "/textures/level2", 256, 256);
 
-        engine.a.c(0x7F7F7F);
+        engine.renderer.setAmbientLight(0x7F7F7F);
         sky = new LightNode(engine);
-        sky.b(new Vec3(65536, -65536, -65536));
-        sky.a(0xFFFFFF);
-        engine.a.a((SceneNode) sky);
+        sky.updateLightDirection(new Vec3(65536, -65536, -65536));
+        sky.setLightColor(0xFFFFFF);
+        engine.renderer.addChild((SceneNode) sky);
         terrain = new HopEntity(engine);
-        terrain.n();
-        terrain.d(0);
+        terrain.flipScale();
+        terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("forest", false, model);
-        model.ah = 1;
-        model.q = 0;
-        terrain.a(model);
+        model.layer = 1;
+        model.layer2 = 0;
+        terrain.addChild(model);
         InputStream stream = getClass().getResourceAsStream("/levels/forest.clt");
         CollisionTree.setNodes(CollisionTree.load(stream));
         stream.close();
-        engine.a.a(terrain);
+        engine.renderer.addChild(terrain);
 
         if (gameMode == 0 || gameMode == 1) {
             target = new FigureSprite(engine);
-            target.b("/models/twoRings");
-            target.b(true);
-            placeDart(0, FixedMath.a(-1400), FixedMath.a(10), target, true);
-            target.ah = 1;
-            target.ai = FixedMath.a(200);
-            targetPoint.a(target.ae);
-            engine.a.a((SceneNode) target);
+            target.loadFigure("/models/twoRings");
+            target.setLit(true);
+            placeDart(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(10), target, true);
+            target.layer = 1;
+            target.depth = FixedMath.decimalWeight(200);
+            targetPoint.copyFrom(target.position);
+            engine.renderer.addChild((SceneNode) target);
         } else {
-            targetPoint.a(0, FixedMath.a(-1400), 0);
+            targetPoint.set(0, FixedMath.decimalWeight(-1400), 0);
         }
 
         sprite = new SpriteEntity(engine);
-        sprite.a(FixedMath.a(200), FixedMath.a(200), true, "/sprites/shroom1");
-        sprite.a(true);
-        sprite.ah = 1;
-        placeDart(FixedMath.a(-500), FixedMath.a(-1600), FixedMath.a(50), sprite, true);
-        engine.a.a((SceneNode) sprite);
+        sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom1");
+        sprite.setMirrored(true);
+        sprite.layer = 1;
+        placeDart(FixedMath.decimalWeight(-500), FixedMath.decimalWeight(-1600), FixedMath.decimalWeight(50), sprite, true);
+        engine.renderer.addChild((SceneNode) sprite);
 
         sprite = new SpriteEntity(engine);
-        sprite.a(FixedMath.a(200), FixedMath.a(200), true, "/sprites/shroom2");
-        sprite.a(true);
-        sprite.ah = 1;
-        placeDart(FixedMath.a(400), FixedMath.a(-700), FixedMath.a(60), sprite, true);
-        engine.a.a((SceneNode) sprite);
+        sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom2");
+        sprite.setMirrored(true);
+        sprite.layer = 1;
+        placeDart(FixedMath.decimalWeight(400), FixedMath.decimalWeight(-700), FixedMath.decimalWeight(60), sprite, true);
+        engine.renderer.addChild((SceneNode) sprite);
 
-        setWindRange(FixedMath.c(5), FixedMath.c(4), FixedMath.c(3), FixedMath.c(15));
-        setGustRange(FixedMath.c(270), FixedMath.c(140), FixedMath.c(40), FixedMath.c(20));
-        int heading = FixedMath.c(180);
+        setWindRange(FixedMath.fromInt(5), FixedMath.fromInt(4), FixedMath.fromInt(3), FixedMath.fromInt(15));
+        setGustRange(FixedMath.fromInt(270), FixedMath.fromInt(140), FixedMath.fromInt(40), FixedMath.fromInt(20));
+        int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].B = FixedMath.a(400);
+        players[1].maxSpeed = FixedMath.decimalWeight(400);
         Dart.idCounter = 1;
 
         currentMusic = "/sounds/minor.mid";
@@ -512,49 +512,49 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite model;
         FigureSprite target;
 
-        cameraOffset.a(0, FixedMath.a(900), FixedMath.a(300));
+        cameraOffset.set(0, FixedMath.decimalWeight(900), FixedMath.decimalWeight(300));
         skyColor = 3757720;
-        backdrop = Image.createImage(ImagePaths.g);
+        backdrop = Image.createImage(ImagePaths.level3Path);
         groundColor = 3959284;
         loadLevelAssets("ocean", false);
-        engine.a.c(0x7F7F7F);
+        engine.renderer.setAmbientLight(0x7F7F7F);
         sky = new LightNode(engine);
-        sky.b(new Vec3(65536, -65536, -65536));
-        sky.a(0xFFFFFF);
-        engine.a.a((SceneNode) sky);
+        sky.updateLightDirection(new Vec3(65536, -65536, -65536));
+        sky.setLightColor(0xFFFFFF);
+        engine.renderer.addChild((SceneNode) sky);
 
         terrain = new HopEntity(engine);
-        terrain.n();
-        terrain.d(0);
+        terrain.flipScale();
+        terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("ocean", false, model);
-        model.ah = 1;
-        model.q = 0;
-        terrain.a(model);
+        model.layer = 1;
+        model.layer2 = 0;
+        terrain.addChild(model);
         InputStream stream = getClass().getResourceAsStream("/levels/ocean.clt");
         CollisionTree.setNodes(CollisionTree.load(stream));
         stream.close();
-        engine.a.a(terrain);
+        engine.renderer.addChild(terrain);
 
         if (gameMode == 0 || gameMode == 1) {
             target = new FigureSprite(engine);
-            target.b("/models/twoRings");
-            target.b(true);
-            placeDart(0, FixedMath.a(-1400), FixedMath.a(30), target, true);
-            target.ah = 1;
-            target.ai = FixedMath.a(200);
-            targetPoint.a(target.ae);
-            engine.a.a((SceneNode) target);
+            target.loadFigure("/models/twoRings");
+            target.setLit(true);
+            placeDart(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(30), target, true);
+            target.layer = 1;
+            target.depth = FixedMath.decimalWeight(200);
+            targetPoint.copyFrom(target.position);
+            engine.renderer.addChild((SceneNode) target);
         } else {
-            targetPoint.a(0, FixedMath.a(-1400), 0);
+            targetPoint.set(0, FixedMath.decimalWeight(-1400), 0);
         }
 
-        setWindRange(FixedMath.c(6), FixedMath.c(6), FixedMath.c(1), FixedMath.c(30));
-        setGustRange(FixedMath.c(0), FixedMath.c(180), FixedMath.c(60), FixedMath.c(15));
-        int heading = FixedMath.c(180);
+        setWindRange(FixedMath.fromInt(6), FixedMath.fromInt(6), FixedMath.fromInt(1), FixedMath.fromInt(30));
+        setGustRange(FixedMath.fromInt(0), FixedMath.fromInt(180), FixedMath.fromInt(60), FixedMath.fromInt(15));
+        int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].B = FixedMath.a(300);
+        players[1].maxSpeed = FixedMath.decimalWeight(300);
         Dart.idCounter = 1;
 
         currentMusic = "/sounds/relaxed.mid";
@@ -566,65 +566,65 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.a(0, FixedMath.a(1900), FixedMath.a(300));
+        cameraOffset.set(0, FixedMath.decimalWeight(1900), FixedMath.decimalWeight(300));
         skyColor = 0x010101;
-        backdrop = Image.createImage(ImagePaths.h);
+        backdrop = Image.createImage(ImagePaths.level4Path);
         groundColor = 0x010101;
         loadLevelAssets("moon", false);
         LawnDarts.drawSpriteQueued("/sprites/earth", 2, 2, 1, 1, "/textures/level4", 256, 256);
 
-        engine.a.c(0x7F7F7F);
+        engine.renderer.setAmbientLight(0x7F7F7F);
         sky = new LightNode(engine);
-        sky.b(new Vec3(65536, -65536, -65536));
-        sky.a(0xFFFFFF);
-        engine.a.a((SceneNode) sky);
+        sky.updateLightDirection(new Vec3(65536, -65536, -65536));
+        sky.setLightColor(0xFFFFFF);
+        engine.renderer.addChild((SceneNode) sky);
 
         terrain = new HopEntity(engine);
-        terrain.n();
-        terrain.d(0);
+        terrain.flipScale();
+        terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("moon", false, model);
-        model.ah = 1;
-        model.q = 1;
-        terrain.a(model);
+        model.layer = 1;
+        model.layer2 = 1;
+        terrain.addChild(model);
         InputStream stream = getClass().getResourceAsStream("/levels/moon.clt");
         CollisionTree.setNodes(CollisionTree.load(stream));
         stream.close();
-        engine.a.a(terrain);
+        engine.renderer.addChild(terrain);
 
         sprite = new SpriteEntity(engine);
-        sprite.a(FixedMath.a(500), FixedMath.a(500), false, "/sprites/earth");
-        sprite.ah = 1;
-        sprite.q = 0;
-        sprite.a(true);
-        sprite.a(FixedMath.a(0), FixedMath.a(-2000), FixedMath.a(100));
-        engine.a.root.a(sprite);
+        sprite.placeSprite(FixedMath.decimalWeight(500), FixedMath.decimalWeight(500), false, "/sprites/earth");
+        sprite.layer = 1;
+        sprite.layer2 = 0;
+        sprite.setMirrored(true);
+        sprite.setPositionXYZ(FixedMath.decimalWeight(0), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(100));
+        engine.renderer.root.addChild(sprite);
 
         if (gameMode == 0 || gameMode == 1) {
             target = new FigureSprite(engine);
-            target.b("/models/twoRings");
-            target.b(true);
-            target.q = 2;
-            placeDart(0, FixedMath.a(-2000), FixedMath.a(20), target, true);
-            FixedMath.a(scratchQuat, FixedMath.f(FixedMath.c(-10)));
-            target.a(scratchQuat);
-            target.ah = 1;
-            target.ai = FixedMath.a(200);
-            targetPoint.a(target.ae);
-            engine.a.a((SceneNode) target);
+            target.loadFigure("/models/twoRings");
+            target.setLit(true);
+            target.layer2 = 2;
+            placeDart(0, FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(20), target, true);
+            FixedMath.rotationX(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(-10)));
+            target.setRotation(scratchQuat);
+            target.layer = 1;
+            target.depth = FixedMath.decimalWeight(200);
+            targetPoint.copyFrom(target.position);
+            engine.renderer.addChild((SceneNode) target);
         } else {
-            targetPoint.a(0, FixedMath.a(-2000), 0);
+            targetPoint.set(0, FixedMath.decimalWeight(-2000), 0);
         }
 
-        setWindRange(FixedMath.c(2), FixedMath.c(2), FixedMath.c(1), FixedMath.c(20));
-        setGustRange(FixedMath.c(180), FixedMath.c(180), FixedMath.c(90), FixedMath.c(15));
-        int heading = FixedMath.c(180);
+        setWindRange(FixedMath.fromInt(2), FixedMath.fromInt(2), FixedMath.fromInt(1), FixedMath.fromInt(20));
+        setGustRange(FixedMath.fromInt(180), FixedMath.fromInt(180), FixedMath.fromInt(90), FixedMath.fromInt(15));
+        int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].B = FixedMath.a(200);
+        players[1].maxSpeed = FixedMath.decimalWeight(200);
         // The moon replaces the vector given in buildLevel, using a z component of -1000 instead
         // of -2500.
-        world.b(new Vec3(0, 0, FixedMath.a(-1000)));
+        world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-1000)));
         Dart.idCounter = 2;
 
         currentMusic = "/sounds/minor.mid";
@@ -632,15 +632,15 @@ public final class DartGameScreen extends Component implements Listener {
     }
 
     public final void draw(Graphics g) {
-        if (!active || world == null || engine.a.T == 0) {
-            LawnDarts.instance.a(g);
+        if (!active || world == null || engine.renderer.nodeCount == 0) {
+            LawnDarts.instance.drawPleaseWait(g);
             return;
         }
 
 		// While the relevant player is in phase 3, bonusView draws the whole frame. The HUD is
 		// marked dirty so it repaints once the 3D view returns.
 		if ((gameType == 3 && players[currentPlayer].phase == 3) || players[humanPlayer].phase == 3) {
-			bonusView.a(g);
+			bonusView.paint(g);
 			hudDirty = true;
 			return;
 		}
@@ -677,17 +677,17 @@ public final class DartGameScreen extends Component implements Listener {
 				g.fillRect(0, offsetY + scrollY + bh, 240, 320 - 93 - (offsetY + scrollY + bh));
 				g.setClip(0, 0, 240, 320);
 			}
-			camera.ah = 1;
-			engine.a.a(g, camera);
+			camera.layer = 1;
+			engine.renderer.renderFrame(g, camera);
 			needsRedraw = false;
 		}
 
 		// HUD/wind redraw
 		int relHeading;
 		if (gameType == 3) {
-			relHeading = heading - FixedMath.b(this.players[currentPlayer].heading);
+			relHeading = heading - FixedMath.integerPart(this.players[currentPlayer].heading);
 		} else {
-			relHeading = heading - FixedMath.b(this.players[humanPlayer].heading);
+			relHeading = heading - FixedMath.integerPart(this.players[humanPlayer].heading);
 		}
 		if (relHeading < 0) relHeading += 360;
 		int transform, frame;
@@ -798,8 +798,8 @@ public final class DartGameScreen extends Component implements Listener {
 			// The light direction is saved in scratchB and replaced for the inset renders, then
 			// restored after focusCamera resets the full viewport. Skipping the restore would
 			// leave the main view lit the inset way.
-			scratchB.a(sky.a);
-			sky.b(GRAVITY_VEC);
+			scratchB.copyFrom(sky.position2);
+			sky.updateLightDirection(GRAVITY_VEC);
 			if ((scoringSide & 1) > 0) {
 				boxX = margin - 2;
 				g.setColor(0xFF0000);
@@ -809,11 +809,11 @@ public final class DartGameScreen extends Component implements Listener {
 				g.fillRect(boxX + 2 + targetWidth, targetY, 2, targetHeight);
 				g.setColor(groundColor);
 				g.fillRect(margin, targetY, targetWidth, targetHeight);
-				players[0].avatarHead.r = true;
-				players[1].avatarHead.r = false;
-				players[0].a(camera);
+				players[0].avatarHead.visible = true;
+				players[1].avatarHead.visible = false;
+				players[0].placeBody(camera);
 				focusRegion(margin, targetY, targetWidth, targetHeight);
-				engine.a.a(g, camera);
+				engine.renderer.renderFrame(g, camera);
 			}
 			if ((scoringSide & 2) > 0) {
 				boxX = 240 - targetWidth - margin;
@@ -824,56 +824,56 @@ public final class DartGameScreen extends Component implements Listener {
 				g.fillRect(boxX + targetWidth, targetY, 2, targetHeight);
 				g.setColor(groundColor);
 				g.fillRect(boxX, targetY, targetWidth, targetHeight);
-				players[0].avatarHead.r = false;
-				players[1].avatarHead.r = true;
-				players[1].a(camera);
+				players[0].avatarHead.visible = false;
+				players[1].avatarHead.visible = true;
+				players[1].placeBody(camera);
 				focusRegion(boxX, targetY, targetWidth, targetHeight);
-				engine.a.a(g, camera);
+				engine.renderer.renderFrame(g, camera);
 			}
 			focusCamera();
-			sky.b(scratchB);
+			sky.updateLightDirection(scratchB);
 			g.setClip(0, 0, 240, 320);
 		}
 
 		if (this.paused || activeDialog != null) {
 			g.translate(120, 160);
-			(this.paused ? this.pauseDialog : this.activeDialog).a(g);
+			(this.paused ? this.pauseDialog : this.activeDialog).draw(g);
 			g.translate(-120, -160);
 			hudDirty = true;
 		}
     }
 
     private void focusCamera() {
-        int fov = FixedMath.a(150);
-        int farPlane = FixedMath.a(5750);
-        camera.c(0, 0, 240, 227);
-        if (camera.j < camera.k) {
-            int angleY = FixedMath.c(camera.k);
-            int angleX = FixedMath.c(camera.j);
-            int halfFov = FixedMath.c(45);
-            camera.a(FixedMath.f(halfFov), FixedMath.b(angleY, angleX), fov, farPlane);
+        int fov = FixedMath.decimalWeight(150);
+        int farPlane = FixedMath.decimalWeight(5750);
+        camera.setLight(0, 0, 240, 227);
+        if (camera.lightZ < camera.lightIntensity) {
+            int angleY = FixedMath.fromInt(camera.lightIntensity);
+            int angleX = FixedMath.fromInt(camera.lightZ);
+            int halfFov = FixedMath.fromInt(45);
+            camera.setOrthographic(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
         } else {
-            int angleX = FixedMath.c(camera.j);
-            int angleY = FixedMath.c(camera.k);
-            int halfFov = FixedMath.c(45);
-            camera.b(FixedMath.f(halfFov), FixedMath.b(angleX, angleY), fov, farPlane);
+            int angleX = FixedMath.fromInt(camera.lightZ);
+            int angleY = FixedMath.fromInt(camera.lightIntensity);
+            int halfFov = FixedMath.fromInt(45);
+            camera.setPerspective(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
         }
     }
 
     private void focusRegion(int minX, int minY, int width, int height) {
-        int fov = FixedMath.a(150);
-        int farPlane = FixedMath.a(1000);
-        camera.c(minX, minY, width, height);
-        if (camera.j < camera.k) {
-            int angleY = FixedMath.c(camera.k);
-            int angleX = FixedMath.c(camera.j);
-            int halfFov = FixedMath.c(45);
-            camera.a(FixedMath.f(halfFov), FixedMath.b(angleY, angleX), fov, farPlane);
+        int fov = FixedMath.decimalWeight(150);
+        int farPlane = FixedMath.decimalWeight(1000);
+        camera.setLight(minX, minY, width, height);
+        if (camera.lightZ < camera.lightIntensity) {
+            int angleY = FixedMath.fromInt(camera.lightIntensity);
+            int angleX = FixedMath.fromInt(camera.lightZ);
+            int halfFov = FixedMath.fromInt(45);
+            camera.setOrthographic(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
         } else {
-            int angleX = FixedMath.c(camera.j);
-            int angleY = FixedMath.c(camera.k);
-            int halfFov = FixedMath.c(45);
-            camera.b(FixedMath.f(halfFov), FixedMath.b(angleX, angleY), fov, farPlane);
+            int angleX = FixedMath.fromInt(camera.lightZ);
+            int angleY = FixedMath.fromInt(camera.lightIntensity);
+            int halfFov = FixedMath.fromInt(45);
+            camera.setPerspective(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
         }
     }
 
@@ -882,7 +882,7 @@ public final class DartGameScreen extends Component implements Listener {
         needsRedraw = true;
         hudDirty = true;
 		if (bonusView != null) {
-			bonusView.G = true;
+			bonusView.needsRepaint = true;
 		}
         // themeName is cleared after building, so re-entering the screen resumes the same level
         // instead of rebuilding it.
@@ -892,8 +892,8 @@ public final class DartGameScreen extends Component implements Listener {
         }
         LawnDarts.setFlag(currentMusic, true);
         try {
-            hudImage = Image.createImage(ImagePaths.c);
-            Image arrowImg = Image.createImage(ImagePaths.d);
+            hudImage = Image.createImage(ImagePaths.hudPath);
+            Image arrowImg = Image.createImage(ImagePaths.windVanePath);
             // Frames are square at half the image width. Frames 0..3 therefore read the image as
             // two columns.
             this.arrowSize = arrowImg.getWidth()/2;
@@ -922,7 +922,7 @@ public final class DartGameScreen extends Component implements Listener {
         }
 
 		if (paused) {
-			pauseDialog.b(elapsed);
+			pauseDialog.update(elapsed);
 			needsRedraw = true;
 			return;
 		}
@@ -950,24 +950,24 @@ public final class DartGameScreen extends Component implements Listener {
 				scatterRandom.setSeed(seed);
 				coinToss();
 				if (gameType == 13) {
-					netSession.a(4);
+					netSession.beginWrite(4);
 					try {
-						netSession.l.writeInt(seed);
+						netSession.output.writeInt(seed);
 					} catch (IOException e) {
 						abortOnlineGame();
 					}
-					netSession.c();
+					netSession.flushOutput();
 				}
 			} else {
-				if (netSession.b) {
+				if (netSession.failed) {
 					abortOnlineGame();
-				} else if (netSession.a() > 0) {
+				} else if (netSession.getPendingSize() > 0) {
 					int seed = 0;
 					try {
-						seed = netSession.h.readInt();
+						seed = netSession.input.readInt();
 					} catch (IOException ignored) {
 					}
-					netSession.b();
+					netSession.notifyReader();
 					aimRandom.setSeed(seed);
 					scatterRandom.setSeed(seed);
 					coinToss();
@@ -977,7 +977,7 @@ public final class DartGameScreen extends Component implements Listener {
             if (delayTimer > 0) {
                 delayTimer -= elapsed;
                 if (delayTimer <= 0) {
-                    roundOverDialog.e();
+                    roundOverDialog.dismiss();
                 }
             }
 		} else if (state2 == 10) {
@@ -994,19 +994,19 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 					Dart dart = (Dart) Dart.instances.elementAt(dartIndex);
 					// The guest (gameType 5) never credits score locally; it receives the host's
-					// totals in state 8. The host adds each dart's score to H so it can send them.
+					// totals in state 8. The host adds each dart's score to frameCount so it can send them.
 					if (gameType != 5) {
 						int score = dart.counter;
 						dart.owner3.addPower(score);
 						hudDirty = true;
 						if (score > 0) {
-							dart.owner3.x++;
+							dart.owner3.throwStep++;
 						}
 						if (gameType == 13) {
-							dart.owner3.H += score;
+							dart.owner3.frameCount += score;
 						}
 					}
-					dart.a();
+					dart.detach();
 					phase = 1;
 				} else {
 					nextState = 8;
@@ -1044,13 +1044,13 @@ public final class DartGameScreen extends Component implements Listener {
 				// a timer going from 1480 to 1520 fires once, and the next frame at 1560 does not.
 				if (stateTimer > 1500 && stateTimer - elapsed <= 1500) {
 					if (activeDialog == scoreDialogOne) {
-						activeDialog.e();
+						activeDialog.dismiss();
 					}
 				} else if (stateTimer > 2000 && stateTimer - elapsed <= 2000) {
 					showDialog(scoreDialogTwo);
 				} else if (stateTimer > 3500 && stateTimer - elapsed <= 3500) {
 					if (activeDialog == scoreDialogTwo) {
-						activeDialog.e();
+						activeDialog.dismiss();
 					}
 				} else if (stateTimer > 4000) {
 					nextState = 4;
@@ -1058,7 +1058,7 @@ public final class DartGameScreen extends Component implements Listener {
 			} else {
 				if (stateTimer > 1500 && stateTimer - elapsed <= 1500) {
 					if (activeDialog == scoreDialogOne) {
-						activeDialog.e();
+						activeDialog.dismiss();
 					}
 				} else if (stateTimer > 2000) {
 					nextState = 4;
@@ -1082,9 +1082,9 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (stateTimer > 3000) {
 				closeSession();
-				LawnDarts.instance.game.a(players[0].pendingPower, players[1].pendingPower);
+				LawnDarts.instance.game.showRoundResult(players[0].pendingPower, players[1].pendingPower);
 				resetState();
-				host.a(LawnDarts.instance.game);
+				host.setScreen(LawnDarts.instance.game);
 				return;
 			}
 		} else if (state2 == 14) {
@@ -1105,9 +1105,9 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (stateTimer > 3000) {
 				closeSession();
-				LawnDarts.instance.game.d(currentPlayer);
+				LawnDarts.instance.game.showGameOver(currentPlayer);
 				resetState();
-				host.a(LawnDarts.instance.game);
+				host.setScreen(LawnDarts.instance.game);
 				return;
 			}
 		}
@@ -1117,9 +1117,9 @@ public final class DartGameScreen extends Component implements Listener {
 
 		if ((gameType == 3 && players[currentPlayer].phase == 3)
 				|| players[currentPlayer].phase == 3) {
-			bonusView.b(elapsed);
+			bonusView.advance(elapsed);
 		} else if (phase != 0) {
-			engine.a.a(elapsed);
+			engine.renderer.advance(elapsed);
 
 			// This stays true only if every dart has state3 4, so an empty list also counts as
 			// settled.
@@ -1132,24 +1132,24 @@ public final class DartGameScreen extends Component implements Listener {
 				Dart dart;
 				dart = (Dart) Dart.instances.elementAt(i);
 				if (dart.state3 == 1) {
-					aimDir.a(dart.f());
-					if (FixedMath.c(pointAim, aimDir, AIM_OFFSET)) {
-						FixedMath.c(pointLook, pointAim, FixedMath.f);
-						if (FixedMath.c(pointLook, AIM_OFFSET)) {
-							FixedMath.c(pointUp, pointLook, pointAim);
-							orientationProxy.a(pointLook.a, -pointUp.a, pointAim.a, pointLook.b, -pointUp.b, pointAim.b, pointLook.c, -pointUp.c, pointAim.c);
-							dart.a(orientationProxy);
+					aimDir.copyFrom(dart.getDisplayPosition());
+					if (FixedMath.clampLength(pointAim, aimDir, AIM_OFFSET)) {
+						FixedMath.crossOf(pointLook, pointAim, FixedMath.UNIT_Z);
+						if (FixedMath.clampLengthInPlace(pointLook, AIM_OFFSET)) {
+							FixedMath.crossOf(pointUp, pointLook, pointAim);
+							orientationProxy.set(pointLook.x, -pointUp.x, pointAim.x, pointLook.y, -pointUp.y, pointAim.y, pointLook.z, -pointUp.z, pointAim.z);
+							dart.setRotation(orientationProxy);
 						}
 					}
 				} else if (dart.state3 == 2) {
-					scratchVec.a(dart.l);
-					scratchVec.c -= dart.K.a.c;
-					dart.a(scratchVec);
-					dart.c(FixedMath.a);
+					scratchVec.copyFrom(dart.position3);
+					scratchVec.z -= dart.bounds.min.z;
+					dart.setPosition(scratchVec);
+					dart.setEndPos(FixedMath.ZERO);
 					// The result is kept until state 7, where 1 and 2 react for the thrower and 3
 					// and 4 for the other side. For the opponent's throw outside gameType 3, only
 					// 2 and 4 are handled.
-					scoreResult = dart.a(gameType == 3 ? currentPlayer : humanPlayer);
+					scoreResult = dart.updateState(gameType == 3 ? currentPlayer : humanPlayer);
 				}
 				if (dart.state3 != 4) {
 					darts_built = false;
@@ -1159,7 +1159,7 @@ public final class DartGameScreen extends Component implements Listener {
 				for (int i = 0; i < Dart.instances.size(); i++) {
 					Dart dart = (Dart) Dart.instances.elementAt(i);
 					if (dart.type == 6) {
-						dart.g();
+						dart.burn();
 					}
 				}
 				nextState = 6;
@@ -1198,7 +1198,7 @@ public final class DartGameScreen extends Component implements Listener {
 				phase = 0;
 			}
 		} else if (scoringSide != 0) {
-			engine.a.a(elapsed);
+			engine.renderer.advance(elapsed);
 		}
 
         if (roundOver && scoringSide == 0) {
@@ -1209,8 +1209,8 @@ public final class DartGameScreen extends Component implements Listener {
         // activeDialog is cleared before the dismissal handler runs, so the handler can show the
         // next dialog (tutorial chain, toss) without it being wiped afterward.
         if (activeDialog != null) {
-            activeDialog.b(elapsed);
-            if(activeDialog.j()) {
+            activeDialog.update(elapsed);
+            if(activeDialog.isFinished()) {
                 BaseScreen dialog = activeDialog;
                 activeDialog = null;
                 onDialogDismissed(dialog);
@@ -1225,18 +1225,18 @@ public final class DartGameScreen extends Component implements Listener {
         }
         if (gameType == 3) {
 			turnDialog = new BaseScreen(this);
-			turnDialog.d(3);
-			turnDialog.a(players[0].avatarName + " is Red", false);
-			turnDialog.a(players[1].avatarName + " is Blue", false);
-			turnDialog.a("OK", true);
-			turnDialog.a(false);
+			turnDialog.setCapacity(3);
+			turnDialog.addItem(players[0].avatarName + " is Red", false);
+			turnDialog.addItem(players[1].avatarName + " is Blue", false);
+			turnDialog.addItem("OK", true);
+			turnDialog.setCyclic(false);
 		} else {
 			turnDialog = new BaseScreen(this);
-			turnDialog.d(3);
-			turnDialog.a("Your opponent is", false);
-			turnDialog.a(players[opponentIndex].avatarName + "!", false);
-			turnDialog.a("OK", true);
-			turnDialog.a(false);
+			turnDialog.setCapacity(3);
+			turnDialog.addItem("Your opponent is", false);
+			turnDialog.addItem(players[opponentIndex].avatarName + "!", false);
+			turnDialog.addItem("OK", true);
+			turnDialog.setCyclic(false);
 		}
         showDialog(turnDialog);
     }
@@ -1245,12 +1245,12 @@ public final class DartGameScreen extends Component implements Listener {
      * Returns a fixed-point distance in the ground plane between the dart and targetPoint.
      */
     public final int distanceFromTarget(Dart dart) {
-        Vec3 pos = dart.ae;
-        int dx = pos.a - targetPoint.a;
-        int dy = pos.b - targetPoint.b;
+        Vec3 pos = dart.position;
+        int dx = pos.x - targetPoint.x;
+        int dy = pos.y - targetPoint.y;
         // Distance is measured in x and y only, so a dart's height above the ground does not
         // affect scoring.
-        return FixedMath.e(FixedMath.a(dx, dx) + FixedMath.a(dy, dy));
+        return FixedMath.sqrt(FixedMath.multiply(dx, dx) + FixedMath.multiply(dy, dy));
     }
 
     public final int scoreZone(Dart dart) {
@@ -1259,7 +1259,7 @@ public final class DartGameScreen extends Component implements Listener {
 		// large starting value lets any dart score.
 		if (gameMode != 0 && gameMode != 1) {
 			int owner_player = dart.owner3.playerIndex;
-			int best = FixedMath.a(100000);
+			int best = FixedMath.decimalWeight(100000);
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Dart otherDart = (Dart) Dart.instances.elementAt(i);
 				if (otherDart.type == 7) continue;
@@ -1298,12 +1298,12 @@ public final class DartGameScreen extends Component implements Listener {
         // seeding, so online peers agree on who goes first.
         boolean value = aimRandom.nextInt() > 0;
         tossDialog = new BaseScreen(this);
-		tossDialog.d(4);
-		tossDialog.a(players[(value)?1:0].avatarName + " wins the", false);
-		tossDialog.a("coin toss and", false);
-		tossDialog.a("goes first!", false);
-		tossDialog.a("OK", true);
-		tossDialog.a(false);
+		tossDialog.setCapacity(4);
+		tossDialog.addItem(players[(value)?1:0].avatarName + " wins the", false);
+		tossDialog.addItem("coin toss and", false);
+		tossDialog.addItem("goes first!", false);
+		tossDialog.addItem("OK", true);
+		tossDialog.setCyclic(false);
         currentPlayer = (value ? 1 : 0);
         otherPlayer = 1 - currentPlayer;
         nextState = 3;
@@ -1311,66 +1311,66 @@ public final class DartGameScreen extends Component implements Listener {
     }
 
     private void throwWithPower(int powerRatio) {
-        scratchB.a(players[currentPlayer].activeDart.ae);
-        scratchA.a(aimDir);
-        scratchA.c = 0;
-        FixedMath.c(scratchA, AIM_OFFSET);
+        scratchB.copyFrom(players[currentPlayer].activeDart.position);
+        scratchA.copyFrom(aimDir);
+        scratchA.z = 0;
+        FixedMath.clampLengthInPlace(scratchA, AIM_OFFSET);
         // Negation happens before the arithmetic shift, so odd negative values round toward
         // negative infinity. For example, -3 becomes -2, not -1.
-        scratchA.a = -scratchA.a >> 1;
-        scratchA.b = -scratchA.b >> 1;
+        scratchA.x = -scratchA.x >> 1;
+        scratchA.y = -scratchA.y >> 1;
         // The shift binds more loosely than the addition, so the whole sum is halved. With
-        // powerRatio at 0x10000 (1.0), the lift grows by half of FixedMath.a(100) plus 0.5.
-        scratchA.c += FixedMath.a(100) + powerRatio >> 1;
+        // powerRatio at 0x10000 (1.0), the lift grows by half of FixedMath.decimalWeight(100) plus 0.5.
+        scratchA.z += FixedMath.decimalWeight(100) + powerRatio >> 1;
         // The scale factor is powerRatio + 1.0, so it ranges from 1.0 to 2.0 across the power
         // window.
-        FixedMath.a(scratchA, powerRatio + 0x0010000);
-        scratchB.c += FixedMath.a(25);
-        FixedMath.a(scratchA, scratchB);
+        FixedMath.scaleBy(scratchA, powerRatio + 0x0010000);
+        scratchB.z += FixedMath.decimalWeight(25);
+        FixedMath.accumulate(scratchA, scratchB);
         applyAim(camera, scratchA, scratchB);
     }
 
     private void throwAtTarget(Dart dart) {
-        scratchB.a(dart.ae);
+        scratchB.copyFrom(dart.position);
 		// When this test holds, a fixed (0, 1, 0) stands in for aimDir before it is flattened and
 		// scaled.
-		if (aimDir.b(FixedMath.a))
-			scratchA.a(0, 0x0010000, 0);
+		if (aimDir.equals(FixedMath.ZERO))
+			scratchA.set(0, 0x0010000, 0);
         else
-			scratchA.a(aimDir);
-        scratchA.c = 0;
-        FixedMath.c(scratchA, AIM_OFFSET);
-        scratchA.a = -scratchA.a >> 1;
-        scratchA.b = -scratchA.b >> 1;
-        scratchA.c += FixedMath.a(100);
-        scratchB.c += FixedMath.a(25);
-        FixedMath.a(scratchA, scratchB);
+			scratchA.copyFrom(aimDir);
+        scratchA.z = 0;
+        FixedMath.clampLengthInPlace(scratchA, AIM_OFFSET);
+        scratchA.x = -scratchA.x >> 1;
+        scratchA.y = -scratchA.y >> 1;
+        scratchA.z += FixedMath.decimalWeight(100);
+        scratchB.z += FixedMath.decimalWeight(25);
+        FixedMath.accumulate(scratchA, scratchB);
         applyAim(camera, scratchA, scratchB);
     }
 
     private void throwDefault() {
-        scratchB.a(cameraOffset);
-        scratchA.a(0, 0x0010000, 0);
+        scratchB.copyFrom(cameraOffset);
+        scratchA.set(0, 0x0010000, 0);
         Vec3 playerPos = scratchA;
-        FixedMath.a(playerPos, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);
-        scratchB.a += scratchA.a >> 1;
-        scratchB.b += scratchA.b >> 1;
-        scratchA.a = -scratchA.a >> 1;
-        scratchA.b = -scratchA.b >> 1;
-        scratchA.c += FixedMath.a(100);
-        scratchB.c += FixedMath.a(25);
-        FixedMath.a(scratchA, scratchB);
+        FixedMath.accumulate(playerPos, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);
+        scratchB.x += scratchA.x >> 1;
+        scratchB.y += scratchA.y >> 1;
+        scratchA.x = -scratchA.x >> 1;
+        scratchA.y = -scratchA.y >> 1;
+        scratchA.z += FixedMath.decimalWeight(100);
+        scratchB.z += FixedMath.decimalWeight(25);
+        FixedMath.accumulate(scratchA, scratchB);
         applyAim(camera, scratchA, scratchB);
     }
 
     private void showBallCamera() {
         // These are fixed look values in 16.16: 0x8000 is 0.5, 0x4000 is 0.25 and 0x1000 is 1/16.
-        scratchA.a = 0x00008000;
-        scratchA.b = 0x00004000;
-        scratchA.c = 0x00004000;
-        scratchB.a = 0;
-        scratchB.b = 0;
-        scratchB.c = 0x00001000;
+        scratchA.x = 0x00008000;
+        scratchA.y = 0x00004000;
+        scratchA.z = 0x00004000;
+        scratchB.x = 0;
+        scratchB.y = 0;
+        scratchB.z = 0x00001000;
         applyAim(camera, scratchA, scratchB);
     }
 
@@ -1388,11 +1388,11 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 		}
 		if (paused) {
-			pauseDialog.a(key);
+			pauseDialog.handleKey(key);
 			return;
 		}
 		if (activeDialog != null) {
-			activeDialog.a(key);
+			activeDialog.handleKey(key);
 			return;
 		}
 
@@ -1409,10 +1409,10 @@ public final class DartGameScreen extends Component implements Listener {
 		// (gameType & 5) is nonzero for 5 and 13 (result 5) and also for 3 (result 1), so the
 		// colour is set in those modes. It stays zero for 0.
 		if ((gameType & 5) > 0) {
-			(pauseDialog).y = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+			(pauseDialog).color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
 		}
 		paused = true;
-		pauseDialog.I = 1;
+		pauseDialog.focusIndex = 1;
 	}
 
     public final void onPointerRelease(int key) {
@@ -1444,50 +1444,50 @@ public final class DartGameScreen extends Component implements Listener {
 					closeSession();
 				}
 				if (gameType == 3) {
-					if (players[currentPlayer] != null) players[currentPlayer].n = 0;
+					if (players[currentPlayer] != null) players[currentPlayer].buttonFlags = 0;
 				} else {
-					if (players[humanPlayer] != null) players[humanPlayer].n = 0;
+					if (players[humanPlayer] != null) players[humanPlayer].buttonFlags = 0;
 				}
-				host.a(LawnDarts.instance.game);
+				host.setScreen(LawnDarts.instance.game);
 			}
 			return;
 		}
 		if (dialog == tutorialDialog || dialog == tutorialDialogTwo || dialog == tutorialDialogThree) {
-			dialog.e();
+			dialog.dismiss();
 		} else if (dialog == opponentThrowDialog) {
 			// The opponent's throw dialog cannot be closed by player input.
 			return;
 		} else if (level == -1) {
 			return;
 		} else {
-			dialog.e();
+			dialog.dismiss();
 		}
     }
 
 	private void applyAim(Camera camera, Vec3 worldPos, Vec3 cursorPos) {
-		FixedMath.b(scratchVec, cursorPos, worldPos);
-		FixedMath.c(scratchVec, AIM_OFFSET);
-		camera.a(worldPos, scratchVec, FixedMath.f);
+		FixedMath.subtract(scratchVec, cursorPos, worldPos);
+		FixedMath.clampLengthInPlace(scratchVec, AIM_OFFSET);
+		camera.lookAt(worldPos, scratchVec, FixedMath.UNIT_Z);
 		int skyAngle = 0;
 		int angle_b = 0;
-		if (Math.abs(scratchVec.a) < Math.abs(scratchVec.b)) {
-			if (scratchVec.b < 0) {
-				skyAngle = FixedMath.b(scratchVec.a, scratchVec.b);
-				skyAngle = FixedMath.k(skyAngle);
-			} else if (scratchVec.b > 0) {
-				skyAngle = FixedMath.b(scratchVec.a, scratchVec.b);
+		if (Math.abs(scratchVec.x) < Math.abs(scratchVec.y)) {
+			if (scratchVec.y < 0) {
+				skyAngle = FixedMath.divide(scratchVec.x, scratchVec.y);
+				skyAngle = FixedMath.atan(skyAngle);
+			} else if (scratchVec.y > 0) {
+				skyAngle = FixedMath.divide(scratchVec.x, scratchVec.y);
 				// 205887 is half of 411774, the 2π constant used in randomizeWind. That makes it
 				// π, and 102943 and 308829 are π/2 and 3π/2.
-				skyAngle = 205887 + FixedMath.k(skyAngle);
+				skyAngle = 205887 + FixedMath.atan(skyAngle);
 			}
-		} else if (scratchVec.a < 0) {
-			angle_b = FixedMath.b(scratchVec.b, scratchVec.a);
-			skyAngle = 102943 - FixedMath.k(angle_b);
-		} else if (scratchVec.a > 0) {
-			angle_b = FixedMath.b(scratchVec.b, scratchVec.a);
-			skyAngle = 308829 - FixedMath.k(angle_b);
+		} else if (scratchVec.x < 0) {
+			angle_b = FixedMath.divide(scratchVec.y, scratchVec.x);
+			skyAngle = 102943 - FixedMath.atan(angle_b);
+		} else if (scratchVec.x > 0) {
+			angle_b = FixedMath.divide(scratchVec.y, scratchVec.x);
+			skyAngle = 308829 - FixedMath.atan(angle_b);
 		}
-		skyAngle = FixedMath.b(FixedMath.g(skyAngle));
+		skyAngle = FixedMath.integerPart(FixedMath.toDegrees(skyAngle));
 		angle_b = skyAngle;
 		skyAngle = 360 * skyAngle/256;
 		angle_b = skyAngle;
@@ -1503,19 +1503,19 @@ public final class DartGameScreen extends Component implements Listener {
 		skyAngle = angle_b;
 		// Vertical backdrop scroll comes from the look vector's z component and is clamped at
 		// zero.
-		int scatter = -FixedMath.b(scratchVec.c * 100) - 10;
+		int scatter = -FixedMath.integerPart(scratchVec.z * 100) - 10;
 		if (scatter < 0) scatter = 0;
 		scrollX = skyAngle;
 		scrollY = scatter;
 	}
 
 	public final void applyDartForce(Dart dart, Vec3 force, Matrix3 basis) {
-		scratchB.a(force);
-		scratchA.a(0, 65536, 0);
-		FixedMath.a(scratchA, basis);
-		scratchB.a += scratchA.a >> 1;
-		scratchB.b += scratchA.b >> 1;
-		dart.a(scratchB);
+		scratchB.copyFrom(force);
+		scratchA.set(0, 65536, 0);
+		FixedMath.transform(scratchA, basis);
+		scratchB.x += scratchA.x >> 1;
+		scratchB.y += scratchA.y >> 1;
+		dart.setPosition(scratchB);
 	}
 
 	private void advanceState() {
@@ -1525,14 +1525,14 @@ public final class DartGameScreen extends Component implements Listener {
 		state2 = nextState;
 		if (state2 == 1) {
 			if (LawnDarts.instance.tutorialOn) {
-				if (LawnDarts.instance.audio != null && LawnDarts.instance.audio.f() == 2) {
-					tutorialDialog.a(2, "Tilt to aim left");
-					tutorialDialog.a(3, "and right. Then");
-					tutorialDialog.a(4, "swing to throw!");
+				if (LawnDarts.instance.audio != null && LawnDarts.instance.audio.getMotionState() == 2) {
+					tutorialDialog.setItemText(2, "Tilt to aim left");
+					tutorialDialog.setItemText(3, "and right. Then");
+					tutorialDialog.setItemText(4, "swing to throw!");
 				} else {
-					tutorialDialog.a(2, "Aim left and right");
-					tutorialDialog.a(3, "Choose your power");
-					tutorialDialog.a(4, "Hit Fire to throw");
+					tutorialDialog.setItemText(2, "Aim left and right");
+					tutorialDialog.setItemText(3, "Choose your power");
+					tutorialDialog.setItemText(4, "Hit Fire to throw");
 				}
 				showDialog(tutorialDialog);
 			} else {
@@ -1547,17 +1547,17 @@ public final class DartGameScreen extends Component implements Listener {
 				otherPlayer = currentPlayer;
 				currentPlayer = swap;
 			}
-			players[currentPlayer].spawnDartAt = 1;
-			players[otherPlayer].spawnDartAt = 8;
+			players[currentPlayer].nextPhase = 1;
+			players[otherPlayer].nextPhase = 8;
 		} else if (state2 == 5) {
 			roundCount++;
 			phase = 2;
-			players[otherPlayer].spawnDartAt = 9;
+			players[otherPlayer].nextPhase = 9;
 			stateTimer = 0;
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Dart dart = (Dart) Dart.instances.elementAt(i);
 				if (dart.type == 6) {
-					dart.g();
+					dart.burn();
 				}
 			}
 		} else if (state2 == 6) {
@@ -1615,7 +1615,7 @@ public final class DartGameScreen extends Component implements Listener {
 			// in state 7.
 			bonusRounds++;
 			if ((gameType & 5) > 0) {
-				(roundOverDialog).y = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+				(roundOverDialog).color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
 			}
 			showDialog(roundOverDialog);
 			delayTimer = 1500;
@@ -1626,10 +1626,10 @@ public final class DartGameScreen extends Component implements Listener {
 			// Every dart's counter is computed before any dart is removed. In modes 2 and 3,
 			// scoreZone compares against the other darts still listed, so scoring after removals
 			// would change results.
-			players[0].H = 0;
-			players[1].H = 0;
-			players[0].x = 0;
-			players[1].x = 0;
+			players[0].frameCount = 0;
+			players[1].frameCount = 0;
+			players[0].throwStep = 0;
+			players[1].throwStep = 0;
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Dart dart = (Dart) Dart.instances.elementAt(i);
 				dart.counter = scoreZone(dart);
@@ -1637,29 +1637,29 @@ public final class DartGameScreen extends Component implements Listener {
 		} else if (state2 == 8) {
 			roundCount = 0;
 			if (gameType == 13) {
-				netSession.a(4);
+				netSession.beginWrite(4);
 				try {
 					// Each total travels as one byte, and readByte on the guest sign-extends it.
 					// Values only survive the trip within 0..127.
-					netSession.l.writeByte(players[0].H);
-					netSession.l.writeByte(players[1].H);
-					netSession.l.writeByte(players[0].x);
-					netSession.l.writeByte(players[1].x);
+					netSession.output.writeByte(players[0].frameCount);
+					netSession.output.writeByte(players[1].frameCount);
+					netSession.output.writeByte(players[0].throwStep);
+					netSession.output.writeByte(players[1].throwStep);
 				} catch (IOException e) {
 					abortOnlineGame();
 				}
-				netSession.c();
+				netSession.flushOutput();
 			} else if (gameType == 5) {
-				// This spins without sleeping until data is available, the session reports b, or
+				// This spins without sleeping until data is available, the session reports failed, or
 				// 10000 ms pass. Every exit still falls through to the reads below, whose
 				// IOException is ignored.
 				long timer = System.currentTimeMillis();
 				while (true) {
-					if (netSession.b) {
+					if (netSession.failed) {
 						abortOnlineGame();
 						break;
 					}
-					if (netSession.a() > 0) {
+					if (netSession.getPendingSize() > 0) {
 						break;
 					}
 					if (System.currentTimeMillis() - timer > 10000) {
@@ -1668,21 +1668,21 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 				}
 				try {
-					players[0].H = netSession.h.readByte();
-					players[1].H = netSession.h.readByte();
-					players[0].x = netSession.h.readByte();
-					players[1].x = netSession.h.readByte();
+					players[0].frameCount = netSession.input.readByte();
+					players[1].frameCount = netSession.input.readByte();
+					players[0].throwStep = netSession.input.readByte();
+					players[1].throwStep = netSession.input.readByte();
 				} catch (IOException ignored) {
 				}
-				netSession.b();
-				players[0].addPower(players[0].H);
-				players[1].addPower(players[1].H);
+				netSession.notifyReader();
+				players[0].addPower(players[0].frameCount);
+				players[1].addPower(players[1].frameCount);
 			}
 			if (gameMode == 0 || gameMode == 2) {
 				for (int player = 0; player < 2; player++) {
-					for (int i = 0; i < players[player].x; i++) {
+					for (int i = 0; i < players[player].throwStep; i++) {
 						// This roll also consumes aimRandom, so it has to run on host and guest
-						// with the same x counts to keep the shared sequence in step. nextInt() %
+						// with the same throwStep counts to keep the shared sequence in step. nextInt() %
 						// 100 can be negative, and the sign flip maps it to 0..99. Buckets: 0-18
 						// gives index 3 (19 values), 19-36 gives 1, 37-54 gives 2, 55-72 gives 4,
 						// 73-90 gives 6 (18 values each), and 91-99 gives 5 (9 values).
@@ -1704,7 +1704,7 @@ public final class DartGameScreen extends Component implements Listener {
 						} else {
 							index = 5;
 						}
-						players[player].y[i] = index;
+						players[player].hitHistory[i] = index;
 					}
 				}
 			}
@@ -1744,81 +1744,81 @@ public final class DartGameScreen extends Component implements Listener {
 			stateTimer = 0;
 			for (int player = 0; player < 2; player++) {
 				TurnController p = players[player];
-				for (int i = 0; i < p.x; i++) {
+				for (int i = 0; i < p.throwStep; i++) {
 					// Each earned index (1..6 from the state 8 roll) is tallied into the player's
-					// w array.
-					p.w[p.y[i]]++;
+					// dartCounts array.
+					p.dartCounts[p.hitHistory[i]]++;
 				}
 			}
-			if (players[humanPlayer].x > 0) {
-				int available = players[humanPlayer].x;
+			if (players[humanPlayer].throwStep > 0) {
+				int available = players[humanPlayer].throwStep;
 				int more = 0;
 				// Up to 6 dart names are listed. Above 6, only 4 are shown plus an "And more" row,
-				// and the row count passed to d() is 1 + shown + that extra row.
+				// and the row count passed to setCapacity() is 1 + shown + that extra row.
 				if (available > 6) {
 					available = 4;
 					more = 1;
 				}
-				(scoreDialogOne).d(1 + available + (more > 0 ? 1 : 0));
-				(scoreDialogOne).a("New darts earned:", false);
+				(scoreDialogOne).setCapacity(1 + available + (more > 0 ? 1 : 0));
+				(scoreDialogOne).addItem("New darts earned:", false);
 				for (int i = 0; i < available; i++) {
-					scoreDialogOne.a(Dart.DART_NAMES[players[humanPlayer].y[i]], false);
+					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].hitHistory[i]], false);
 				}
-				if (more > 0) (scoreDialogOne).a("And more", false);
-				(scoreDialogOne).a(true);
-				(scoreDialogOne).y = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
+				if (more > 0) (scoreDialogOne).addItem("And more", false);
+				(scoreDialogOne).setCyclic(true);
+				(scoreDialogOne).color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
 				showDialog(scoreDialogOne);
 			} else if (gameMode == 0 || gameMode == 2) {
-				(scoreDialogOne).d(1);
-				(scoreDialogOne).a("No darts scored", false);
-				(scoreDialogOne).a(true);
-				(scoreDialogOne).y = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
+				(scoreDialogOne).setCapacity(1);
+				(scoreDialogOne).addItem("No darts scored", false);
+				(scoreDialogOne).setCyclic(true);
+				(scoreDialogOne).color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
 				showDialog(scoreDialogOne);
 			}
 			if (gameType == 3) {
-				if (players[opponentIndex].x > 0) {
-					int available = players[opponentIndex].x;
+				if (players[opponentIndex].throwStep > 0) {
+					int available = players[opponentIndex].throwStep;
 					int more = 0;
 					if (available > 6) {
 						available = 4;
 						more = 1;
 					}
-					(scoreDialogTwo).d(1 + available + (more > 0 ? 1 : 0));
-					(scoreDialogTwo).a("New darts earned:", false);
+					(scoreDialogTwo).setCapacity(1 + available + (more > 0 ? 1 : 0));
+					(scoreDialogTwo).addItem("New darts earned:", false);
 					for (int i = 0; i < available; i++) {
-						scoreDialogTwo.a(Dart.DART_NAMES[players[opponentIndex].y[i]], false);
+						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].hitHistory[i]], false);
 					}
-					if (more > 0) (scoreDialogTwo).a("And more", false);
-					(scoreDialogTwo).a(true);
-					(scoreDialogTwo).y = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
+					if (more > 0) (scoreDialogTwo).addItem("And more", false);
+					(scoreDialogTwo).setCyclic(true);
+					(scoreDialogTwo).color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
 				} else if (gameMode == 0 || gameMode == 2) {
-					(scoreDialogTwo).d(1);
-					(scoreDialogTwo).a("No darts scored", false);
-					(scoreDialogTwo).a(true);
-					(scoreDialogTwo).y = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
+					(scoreDialogTwo).setCapacity(1);
+					(scoreDialogTwo).addItem("No darts scored", false);
+					(scoreDialogTwo).setCyclic(true);
+					(scoreDialogTwo).color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
 				}
 			}
 		} else if (state2 == 12) {
 			stateTimer = 0;
 		} else if (state2 == 13) {
-			// i is stepped back after each node.a() so the node that moves into slot i is not
+			// i is stepped back after each node.detach() so the node that moves into slot i is not
 			// skipped. The players, their heads, the camera and nodes with flag 64 are kept for
 			// the closing scene.
-			for (int i = 0; i < engine.a.Y; i++) {
-				SceneNode node = engine.a.e(i);
-				if (node == players[0] || node == players[1] || node == players[0].avatarHead || node == players[1].avatarHead || node.f(64) || node == camera) {
+			for (int i = 0; i < engine.renderer.childCount; i++) {
+				SceneNode node = engine.renderer.getChild(i);
+				if (node == players[0] || node == players[1] || node == players[0].avatarHead || node == players[1].avatarHead || node.hasFlag(64) || node == camera) {
 					continue;
 				}
-				node.a();
+				node.detach();
 				i--;
 			}
-			this.sky.b(GRAVITY_VEC);
+			this.sky.updateLightDirection(GRAVITY_VEC);
 			if (gameType == 3) {
-				players[currentPlayer].a(true);
-				players[currentPlayer].avatarBody.a(2, false);
+				players[currentPlayer].setAvatarVisible(true);
+				players[currentPlayer].avatarBody.play(2, false);
 			} else {
-				players[humanPlayer].a(true);
-				players[humanPlayer].avatarBody.a(2, false);
+				players[humanPlayer].setAvatarVisible(true);
+				players[humanPlayer].avatarBody.play(2, false);
 			}
 			LawnDarts.setFlag("/sounds/applause", false);
 			roundOver = true;
@@ -1827,17 +1827,17 @@ public final class DartGameScreen extends Component implements Listener {
 		} else if (state2 == 14) {
 			stateTimer = 0;
 		} else if (state2 == 15) {
-			for (int i = 0; i < engine.a.Y; i++) {
-				SceneNode node = engine.a.e(i);
-				if (node == players[0] || node == players[1] || node == players[0].avatarHead || node == players[1].avatarHead || node.f(64) || node == camera) {
+			for (int i = 0; i < engine.renderer.childCount; i++) {
+				SceneNode node = engine.renderer.getChild(i);
+				if (node == players[0] || node == players[1] || node == players[0].avatarHead || node == players[1].avatarHead || node.hasFlag(64) || node == camera) {
 					continue;
 				}
-				node.a();
+				node.detach();
 				i--;
 			}
-			this.sky.b(GRAVITY_VEC);
-			players[humanPlayer].a(true);
-			players[humanPlayer].avatarBody.a(1, false);
+			this.sky.updateLightDirection(GRAVITY_VEC);
+			players[humanPlayer].setAvatarVisible(true);
+			players[humanPlayer].avatarBody.play(1, false);
 			LawnDarts.setFlag("/sounds/boo", false);
 			roundOver = true;
 			stateTimer = 0;
@@ -1873,28 +1873,28 @@ public final class DartGameScreen extends Component implements Listener {
 
     public final void showDialog(BaseScreen dialog) {
         activeDialog = dialog;
-        activeDialog.g();
+        activeDialog.show();
     }
 
-    public final void raycast(Ray ray, RayHit hit) {
-        FixedMath.a(scratchA, ray.a, ray.b);
-        hit.a = CollisionTree.raycast(ray.a, scratchA, 0, hit.c);
-        if (hit.a != -65536) {
-            FixedMath.a(hit.b, ray.b, hit.a);
-            FixedMath.a(hit.b, ray.a);
-            hit.e = terrain;
+    public final void raycast(BoundsBox ray, ColorState hit) {
+        FixedMath.add(scratchA, ray.min, ray.size);
+        hit.color = CollisionTree.raycast(ray.min, scratchA, 0, hit.second);
+        if (hit.color != -65536) {
+            FixedMath.scale(hit.first, ray.size, hit.color);
+            FixedMath.accumulate(hit.first, ray.min);
+            hit.primary = terrain;
         }
     }
 
-    public final void raycast(Ray ray, HopEntity entity, RayHit hit) {
-        FixedMath.a(scratchA, ray.a, ray.b);
+    public final void raycast(BoundsBox ray, HopEntity entity, ColorState hit) {
+        FixedMath.add(scratchA, ray.min, ray.size);
         // The ray is offset by the entity's own height so the hit is measured from its base.
-        int offset = -entity.K.a.c;
-        hit.a = CollisionTree.raycast(ray.a, scratchA, offset, hit.c);
-        if (hit.a != -65536) {
-            FixedMath.a(hit.b, ray.b, hit.a);
-            FixedMath.a(hit.b, ray.a);
-            hit.e = terrain;
+        int offset = -entity.bounds.min.z;
+        hit.color = CollisionTree.raycast(ray.min, scratchA, offset, hit.second);
+        if (hit.color != -65536) {
+            FixedMath.scale(hit.first, ray.size, hit.color);
+            FixedMath.accumulate(hit.first, ray.min);
+            hit.primary = terrain;
         }
     }
 
@@ -1915,18 +1915,18 @@ public final class DartGameScreen extends Component implements Listener {
 
     private void randomizeWind() {
         // 411774 is 2*pi in 16.16 fixed point
-        int phaseX = FixedMath.a(FixedMath.b(411774, windRangeY), windStep) % 411774;
+        int phaseX = FixedMath.multiply(FixedMath.divide(411774, windRangeY), windStep) % 411774;
         // The random term draws from aimRandom, so wind stays identical across seeded online
         // peers. The phase steps by 2π/windRangeY per call, because windStep advances by 65536
-        // (1.0) each time. With windRangeY at FixedMath.c(20), the drift cycle repeats every 20
+        // (1.0) each time. With windRangeY at FixedMath.fromInt(20), the drift cycle repeats every 20
         // calls.
-        windDriftX = windBaseX + FixedMath.a(FixedMath.h(phaseX), windBaseY) + FixedMath.a(aimRandom.nextInt() % 131072 - 65536, windRangeX);
+        windDriftX = windBaseX + FixedMath.multiply(FixedMath.sin(phaseX), windBaseY) + FixedMath.multiply(aimRandom.nextInt() % 131072 - 65536, windRangeX);
         // Only the magnitude is kept, so the displayed wind speed is never negative.
         windDriftX = Math.abs(windDriftX);
-        int phaseY = FixedMath.a(FixedMath.b(411774, gustRangeY), windStep) % 411774;
-        windDriftY = gustBaseX + FixedMath.a(FixedMath.h(phaseY), gustBaseY) + FixedMath.a(aimRandom.nextInt() % 131072 - 65536, gustRangeX);
+        int phaseY = FixedMath.multiply(FixedMath.divide(411774, gustRangeY), windStep) % 411774;
+        windDriftY = gustBaseX + FixedMath.multiply(FixedMath.sin(phaseY), gustBaseY) + FixedMath.multiply(aimRandom.nextInt() % 131072 - 65536, gustRangeX);
         windStep += 65536;
-        applyWind(FixedMath.b(windDriftY), FixedMath.b(windDriftX));
+        applyWind(FixedMath.integerPart(windDriftY), FixedMath.integerPart(windDriftX));
     }
 
     private void applyWind(int direction, int speed) {
@@ -1943,10 +1943,10 @@ public final class DartGameScreen extends Component implements Listener {
             direction -= 360;
         }
         heading = direction;
-        Vec3 wind = new Vec3(0, FixedMath.c(speed), 0);
-        FixedMath.c(scratchQuat, FixedMath.f(FixedMath.c(360 - direction)));
-        FixedMath.a(wind, scratchQuat);
-        world.c(wind);
+        Vec3 wind = new Vec3(0, FixedMath.fromInt(speed), 0);
+        FixedMath.rotationZ(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(360 - direction)));
+        FixedMath.transform(wind, scratchQuat);
+        world.setWind(wind);
     }
 
     public final boolean isLoaded() {
@@ -1981,38 +1981,38 @@ public final class DartGameScreen extends Component implements Listener {
     public static void applyLevelAssets(String level, boolean small, FigureSprite model) {
         String texture;
         if (level.equals("lawn")) {
-            model.b(small ? "/levels/lawn_nofence_small" : "/levels/lawn_nofence");
+            model.loadFigure(small ? "/levels/lawn_nofence_small" : "/levels/lawn_nofence");
             texture = "/textures/level1";
         } else if (level.equals("forest")) {
-            model.b(small ? "/levels/forest_small" : "/levels/forest");
+            model.loadFigure(small ? "/levels/forest_small" : "/levels/forest");
             texture = "/textures/level2";
         } else if (level.equals("ocean")) {
-            model.b(small ? "/levels/ocean_small" : "/levels/ocean");
+            model.loadFigure(small ? "/levels/ocean_small" : "/levels/ocean");
             texture = "/textures/level3";
         } else {
             if (!level.equals("moon")) {
                 return;
             }
-            model.b(small ? "/levels/moon_small" : "/levels/moon");
+            model.loadFigure(small ? "/levels/moon_small" : "/levels/moon");
             texture = "/textures/level4";
         }
-        model.a(texture);
-        model.b(false);
+        model.setTexture(texture);
+        model.setLit(false);
     }
 
     public final void closeSession() {
         if (netSession != null) {
-            netSession.d();
+            netSession.close();
             netSession = null;
         }
     }
 
     public final void abortOnlineGame() {
-        LawnDarts.instance.game.f = 8;
-        host.a(LawnDarts.instance.game);
+        LawnDarts.instance.game.pendingAction = 8;
+        host.setScreen(LawnDarts.instance.game);
     }
 
-    public final void onMotion(DragEvent dragEvent) {
+    public final void onMotion(ColorState dragEvent) {
         TurnController curPlayer;
         if (gameType == 3)
             curPlayer = players[currentPlayer];
@@ -2021,10 +2021,10 @@ public final class DartGameScreen extends Component implements Listener {
         else return;
         if (curPlayer != null) {
             if (curPlayer.phase == 5) {
-                int gyroX = -dragEvent.b.a;
-                if (FixedMath.d(gyroX) > FixedMath.a(100)) {
+                int gyroX = -dragEvent.first.x;
+                if (FixedMath.abs(gyroX) > FixedMath.decimalWeight(100)) {
 					// Heading is in 16.16 degrees, so wrapping uses 360 * 0x10000. The drag value
-					// is doubled for sensitivity and ignored below the FixedMath.a(100) dead zone.
+					// is doubled for sensitivity and ignored below the FixedMath.decimalWeight(100) dead zone.
 					int diff = curPlayer.heading + (2 * gyroX);
 					if (diff < 0) {
 						diff += 360 * 0x10000;
@@ -2037,28 +2037,28 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 				}
 			} else if (curPlayer.phase == 7) {
-				int cutVelocity = FixedMath.e(FixedMath.d(FixedMath.a(dragEvent.d.a, dragEvent.d.a)) + FixedMath.d(FixedMath.a(dragEvent.d.b, dragEvent.d.b)));
+				int cutVelocity = FixedMath.sqrt(FixedMath.abs(FixedMath.multiply(dragEvent.third.x, dragEvent.third.x)) + FixedMath.abs(FixedMath.multiply(dragEvent.third.y, dragEvent.third.y)));
 				// A run of readings at or above the threshold is counted and its peak kept. The
-				// throw is flagged once the run passes game.ag, or when it ends after more than
-				// game.ah readings. Otherwise the run resets.
-				if (1000 * cutVelocity >= FixedMath.c(LawnDarts.instance.game.af)) {
-					if (cutVelocity > curPlayer.K) {
-						curPlayer.K = cutVelocity;
+				// throw is flagged once the run passes game.margin, or when it ends after more than
+				// game.stepSize readings. Otherwise the run resets.
+				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.centerX)) {
+					if (cutVelocity > curPlayer.landingX) {
+						curPlayer.landingX = cutVelocity;
 					}
-					curPlayer.J++;
-					if (curPlayer.J > LawnDarts.instance.game.ag) {
-						LawnDarts.instance.audio.a((Component)null);
-						curPlayer.I = true;
+					curPlayer.releaseTime++;
+					if (curPlayer.releaseTime > LawnDarts.instance.game.margin) {
+						LawnDarts.instance.audio.setScreen((Component)null);
+						curPlayer.resetPending = true;
 						return;
 					}
 				} else {
-					if (curPlayer.J > LawnDarts.instance.game.ah) {
-						LawnDarts.instance.audio.a((Component)null);
-						curPlayer.I = true;
+					if (curPlayer.releaseTime > LawnDarts.instance.game.stepSize) {
+						LawnDarts.instance.audio.setScreen((Component)null);
+						curPlayer.resetPending = true;
 						return;
 					}
-					curPlayer.J = 0;
-					curPlayer.K = 0;
+					curPlayer.releaseTime = 0;
+					curPlayer.landingX = 0;
 				}
 			}
         }

@@ -45,14 +45,14 @@ public final class DiskScene {
         scene = paramGameScene;
         rootGroup = new NodeGroup(scene);
         rootGroup.layer = 32;
-        scene.world.add(rootGroup);
+        scene.renderer.addChild(rootGroup);
         if(paramBoolean)
         {
             light = new LightNode(scene);
-            light.setColor(0x00FFFFFF);
+            light.setLightColor(0x00FFFFFF);
             light.updateLightDirection(new Vec3(0, -1<<16, -1<<16));
             light.layer = 32;
-            scene.world.add((SceneNode) light);
+            scene.renderer.addChild((SceneNode) light);
         }
         if(paramCamera == null)
         {
@@ -60,7 +60,7 @@ public final class DiskScene {
             camera = new Camera(scene);
             // 0x10000 is an aspect ratio of 1.0 in 16.16 fixed point.
             camera.setOrthographic(FixedMath.toRadians(FixedMath.fromInt(45)), 0x10000, FixedMath.decimalWeight(150), FixedMath.decimalWeight(5000));
-            scene.world.add(camera);
+            scene.renderer.addChild(camera);
         } else
         {
             ownsCamera = false;
@@ -224,7 +224,7 @@ public final class DiskScene {
             g.fillRect(0, ScreenLayout.barHeight, w, h - ScreenLayout.barHeight * 3);
         else
             g.fillRect(0, ScreenLayout.barHeight, w, h - ScreenLayout.barHeight * 2);
-        scene.world.render(g, camera);
+        scene.renderer.renderFrame(g, camera);
         if(needsRepaint)
         {
             int x = w / 2;
@@ -268,7 +268,7 @@ public final class DiskScene {
 
     public final void advance(int millis)
     {
-        scene.world.update(millis);
+        scene.renderer.advance(millis);
         if(autoRotate)
         {
             // Keeps the time within one 4000 ms cycle. The added quarter turn per thousand then

@@ -57,13 +57,13 @@ public final class FigureSprite extends Model {
     }
     
     /**
-     * The figure must already be cached in NodeGroup, or this throws. Any previous table is
+     * The figure must already be cached in the Scene, or this throws. Any previous table is
      * released first.
      */
     public final void loadFigure(String name) {
         releasePosture();
         figureName = name;
-        figure = NodeGroup.findFigure(name);
+        figure = scene.findFigure(name);
         if( figure == null ){
           throw new RuntimeException("Figure " + name + " not cached");
         }
@@ -91,10 +91,10 @@ public final class FigureSprite extends Model {
         // The table is looked up once per figure. Without one, only the fields change and
         // frameCount keeps its old value.
         if (actionTable == null) {
-            actionTable = NodeGroup.findActionTable(figureName);
+            actionTable = scene.findActionTable(figureName);
 
             if (actionTable != null) {
-                owner2 = NodeGroup.renderer;
+                owner2 = scene.renderer;
                 owner2.addEffect(this);
             }
         }

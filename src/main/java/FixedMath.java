@@ -504,7 +504,7 @@ public final class FixedMath {
          }
 
          // normal is written even when the checks below then report a miss.
-         target.set(maxNormal);
+         target.copyFrom(maxNormal);
          // A miss returned below can leave point partly written.
          if(maxT >= 0 && maxT <= 65536) {
             if(maxAxis != 0) {
@@ -542,7 +542,7 @@ public final class FixedMath {
    }
 
    static {
-      new Color();
+      new ColorState();
       new Bounds();
       int[] axisOrder = new int[]{1, 2, 0};
    }

@@ -232,7 +232,7 @@ public final class LawnDarts extends MIDlet
 
         if (menu != null)
         {
-            menu.restart();
+            menu.reset();
             menu = null;
         }
 

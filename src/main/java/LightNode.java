@@ -11,15 +11,15 @@ public final class LightNode extends SceneNode
     {
         super(owner);
         flags |= 0x40;
-        // A light is in the scene's `lights` group from construction until `detach`.
-        scene.lights.addChild(this);
+        // A light is registered with the scene's renderer from construction until `detach`.
+        scene.renderer.addLight(this);
     }
 
     // Override detach to hook the removal from the light list
     public final void detach()
     {
-        if (scene.lights != null)
-            scene.lights.removeChild(this);
+        if (scene.renderer != null)
+            scene.renderer.removeLight(this);
 
         super.detach();
     }

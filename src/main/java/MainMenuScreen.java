@@ -410,7 +410,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 */
 	public final void releaseResources() {
 		if (highScoresScreen != null) {
-			highScoresScreen.release();
+			highScoresScreen.save();
 			highScoresScreen = null;
 		}
 		if (networkScreen != null) {
@@ -418,7 +418,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			networkScreen = null;
 		}
 		if (serverBrowser != null) {
-			serverBrowser.close();
+			serverBrowser.release();
 			serverBrowser = null;
 		}
 		if (socketThread != null) {
@@ -670,7 +670,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 						if (tournamentActive) {
 							tournamentLevel = 0;
 							selectedLevel = 0;
-							LawnDarts.instance.renderer.sceneRenderer.clearScene();
+							LawnDarts.instance.renderer.renderer.detach();
 							if (selectionList != null) {
 								selectionList.dispose();
 								selectionList = null;
@@ -711,7 +711,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				selectionList.camera.lookAt(cameraTemp, cameraOffset, FixedMath.UNIT_Z);
 				// The level swoop lasts 1000 ms before the match starts.
 				if (selectionTimer > 1000) {
-					LawnDarts.instance.renderer.sceneRenderer.clearScene();
+					LawnDarts.instance.renderer.renderer.detach();
 					if ((gameMode == 0) || (gameMode == 3)) {
 						startGame(true);
 					} else if (gameMode == 13) {
@@ -1371,7 +1371,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	private void showMenu(BaseScreen component) {
 		updateMenuTitle(component);
 		if (currentMenu != null) {
-			currentMenu.suspend();
+			currentMenu.dismiss();
 			nextMenu = component;
 		} else if (component != null) {
 			currentMenu = component;
@@ -1397,11 +1397,11 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	private void startSelection(int playerNumber) {
 		phase = 2;
 		selectedPlayer = playerNumber;
-		TurnController renderer = LawnDarts.instance.renderer;
+		Scene renderer = LawnDarts.instance.renderer;
 		if (selectionList == null) {
 			LawnDarts.instance.menu.resetState();
-			renderer.sceneRenderer = new SceneRenderer(renderer);
-			renderer.sceneRenderer.shift = 5;
+			renderer.renderer = new SceneRenderer(renderer);
+			renderer.renderer.shift = 5;
 			selectionList = new DiskScene(renderer, null, true);
 		}
 		selectionList.setView(FixedMath.decimalWeight(100), FixedMath.decimalWeight(2500), FixedMath.decimalWeight(900));
@@ -1421,9 +1421,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			SpriteEntity sprite = null;
 			loadPadlockSprite();
 			for (int index = 0; index < characters.length; ++index) {
-				AvatarLoader.loadAvatarModels(characters[index][0], false);
+				TurnController.loadAvatarModels(characters[index][0], false);
 				figure = new FigureSprite(renderer);
-				AvatarLoader.applyAvatarModels(characters[index][0], figure, null, null);
+				TurnController.applyAvatarModels(characters[index][0], figure, null, null);
 				selectionList.discs[index].addChild(figure);
 				selectionList.labels[index] = characters[index][1];
 				// The second player cannot take the first player's character
@@ -1472,7 +1472,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 */
 	private void startLevelSelect() {
 		phase = 3;
-		TurnController renderer = LawnDarts.instance.renderer;
+		Scene renderer = LawnDarts.instance.renderer;
 		selectionList.setView(FixedMath.decimalWeight(25), FixedMath.decimalWeight(2500), FixedMath.decimalWeight(900));
 		selectionList.title = "Choose Level";
 		selectionList.highlightColor = 0xff0000;
@@ -1483,9 +1483,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			SpriteEntity sprite = null;
 			loadPadlockSprite();
 			for (int index = 0; index < levels.length; ++index) {
-				DartGameScreen.prepareLevel(levels[index][0], true);
+				DartGameScreen.loadLevelAssets(levels[index][0], true);
 				figure = new FigureSprite(renderer);
-				DartGameScreen.prepareLevel(levels[index][0], true, figure);
+				DartGameScreen.applyLevelAssets(levels[index][0], true, figure);
 				selectionList.discs[index].addChild(figure);
 				selectionList.labels[index] = levels[index][1];
 				selectionList.altLabels[index] = levels[index][2];
@@ -1508,11 +1508,11 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 
 	private void showTrophies() {
 		phase = 4;
-		TurnController renderer = LawnDarts.instance.renderer;
+		Scene renderer = LawnDarts.instance.renderer;
 		if (selectionList == null) {
 			LawnDarts.instance.menu.resetState();
-			renderer.sceneRenderer = new SceneRenderer(renderer);
-			renderer.sceneRenderer.shift = 5;
+			renderer.renderer = new SceneRenderer(renderer);
+			renderer.renderer.shift = 5;
 			selectionList = new DiskScene(renderer, null, true);
 		}
 		selectionList.setView(FixedMath.decimalWeight(100), FixedMath.decimalWeight(2500), FixedMath.decimalWeight(900));
@@ -1567,11 +1567,11 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		}
 		// Tutorial hints are shown only at the start of a session, never on an automatic follow-on
 		// level.
-		LawnDarts.instance.showHints = LawnDarts.instance.hintsOn && newSession;
+		LawnDarts.instance.tutorialOn = LawnDarts.instance.hintsOn && newSession;
 		// The main menu is made current first, so returning from the match lands there.
 		switchMenu(mainMenu);
-		if (LawnDarts.instance.renderer.sceneRenderer != null) {
-			LawnDarts.instance.renderer.sceneRenderer.clearScene();
+		if (LawnDarts.instance.renderer.renderer != null) {
+			LawnDarts.instance.renderer.renderer.detach();
 		}
 		if (selectionList != null) {
 			selectionList.dispose();
@@ -1581,10 +1581,10 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		boolean lightWind = false;
 		// In this branch the match is started without a socket link.
 		if ((gameMode & 5) == 0) {
-			LawnDarts.instance.menu.startMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
+			LawnDarts.instance.menu.prepareMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
 					characters[selectedOpponents[1]][0], levels[selectedLevel][0]);
 		} else {
-			LawnDarts.instance.menu.startMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
+			LawnDarts.instance.menu.prepareOnlineMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
 					characters[selectedOpponents[1]][0], levels[selectedLevel][0], socketThread);
 			// The socket link is passed to the match. Clearing the field here keeps
 			// releaseResources from closing it.

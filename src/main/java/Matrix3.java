@@ -9,7 +9,7 @@ public final class Matrix3 {
       this.values[8] = 65536;
    }
 
-   public final void set(Matrix3 other) {
+   public final void copyFrom(Matrix3 other) {
       System.arraycopy(other.values, 0, this.values, 0, 9);
    }
 
@@ -32,7 +32,7 @@ public final class Matrix3 {
     * row and col must be 0 to 2; other pairs can reach a different element without failing, e.g.
     * (3, 0) reads (0, 1).
     */
-   public final int get(int row, int col) {
+   public final int getAt(int row, int col) {
       return this.values[row + col * 3];
    }
 

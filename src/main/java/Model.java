@@ -21,20 +21,20 @@ public abstract class Model extends SceneNode
 	{
 		super( p );
 		
-		// The constructor puts every model into the scene graph, and detach removes it again.
+		// The constructor registers every model with the scene's renderer, and detach removes it again.
 		flags |= 2;
 
 		layer2 = 1;
 		
 		visible = true;
 		
-		scene.graph.addChild( this );
+		scene.renderer.addPart( this );
 	}
 	
 	public void detach()
 	{
-		if ( scene.graph != null )
-			scene.graph.removeChild( this );
+		if ( scene.renderer != null )
+			scene.renderer.removePart( this );
 		
 		super.detach();
 	}
@@ -70,7 +70,7 @@ public abstract class Model extends SceneNode
 		{
 			// The scene's main light is taken as it is when this is called. With no main light,
 			// the model is lit with a null light.
-			LightNode l =  scene.graph.mainLight;
+			LightNode l =  scene.renderer.light;
 			Light light = ( l != null ) ? l.light : null;
 			effect.setLight( light );
 		}

@@ -117,7 +117,7 @@ public class SceneRenderer extends NodeGroup
         int n2;
         int n3;
         int n4;
-        if (NodeGroup.absoluteClip) {
+        if (this.scene.absoluteClip) {
             n2 = FixedMath.divide(FixedMath.fromInt(this.clipWidth), FixedMath.fromInt(this.clipWidth - this.clipX));
             n3 = FixedMath.fromInt(this.clipHeight);
             n4 = this.clipHeight - this.clipY;
@@ -128,7 +128,7 @@ public class SceneRenderer extends NodeGroup
             n4 = this.clipHeight;
         }
         final int divide = FixedMath.divide(n3, FixedMath.fromInt(n4));
-        final int multiply = FixedMath.multiply(this.viewportWidth, FixedMath.tanFixed(this.viewportLeft >> 1));
+        final int multiply = FixedMath.multiply(this.viewportWidth, FixedMath.tan(this.viewportLeft >> 1));
         int n8;
         int n9;
         if (this.projectionType == 0) {
@@ -238,7 +238,7 @@ public class SceneRenderer extends NodeGroup
     }
     
     public final void renderFrame(final Graphics graphics, final Camera camera) {
-        this.renderFrameAt(graphics, NodeGroup.defaultOriginX, NodeGroup.defaultOriginY, camera);
+        this.renderFrameAt(graphics, this.scene.defaultOriginX, this.scene.defaultOriginY, camera);
     }
     
     /**
@@ -247,7 +247,7 @@ public class SceneRenderer extends NodeGroup
      * last frame.
      */
     public final void renderFrameAt(final Graphics graphics, final int originX, final int originY, final Camera camera) {
-        this.renderer = NodeGroup.graphics3D;
+        this.renderer = this.scene.graphics3D;
         int x = graphics.getClipX();
         int y = graphics.getClipY();
         int width = graphics.getClipWidth();
@@ -258,11 +258,11 @@ public class SceneRenderer extends NodeGroup
         int clipY = y;
         int n = width;
         int n2 = height;
-        if (camera.customViewport) {
-            clipX = camera.viewportX;
-            clipY = camera.viewportY;
-            n = camera.viewportWidth;
-            n2 = camera.viewportHeight;
+        if (camera.hasLight) {
+            clipX = camera.lightX;
+            clipY = camera.lightY;
+            n = camera.lightZ;
+            n2 = camera.lightIntensity;
         }
         this.viewport = camera;
         // The camera's owner chain must be combined before applyTransform reads it.
@@ -285,7 +285,7 @@ public class SceneRenderer extends NodeGroup
             this.originY = originY;
             this.updateProjection();
         }
-        if (NodeGroup.absoluteClip) {
+        if (this.scene.absoluteClip) {
             // Clip size is given as right/bottom edge here, and only applied when it fits
             if (height - clipY >= clipY + n2 && width - clipX >= clipX + n) {
                 graphics.setClip(clipX, clipY, clipX + n + 1, clipY + n2 + 1);
@@ -303,7 +303,7 @@ public class SceneRenderer extends NodeGroup
         if (this.light != null) {
             // The camera translation is subtracted so the light direction takes only the camera
             // rotation.
-            final Vector3D transform = camera.transform.transform(this.light.direction);
+            final Vector3D transform = camera.transform.transform(this.light.lightDirection);
             transform.x -= camera.transform.m03;
             transform.y -= camera.transform.m13;
             transform.z -= camera.transform.m23;

@@ -26,13 +26,13 @@ public final class SpriteEntity extends Model {
         flags |= 8;
         frameOffset = -1;
         manager = this.scene.renderer;
-        manager.addPart(this);
+        manager.addTrack(this);
     }
 
     public final void detach() {
         // Removed from the renderer list before the node detaches from its owner.
         if (manager != null) {
-            manager.removePart(this);
+            manager.removeTrack(this);
         }
         super.detach();
     }
