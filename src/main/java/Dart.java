@@ -83,7 +83,7 @@ public final class Dart extends HopEntity
 
 	public boolean attached = false;
 
-	public TraceSprite chain = null;
+	public SpriteEffect chain = null;
 	public Vec3 anchor = new Vec3();
 	public ColorState line = new ColorState();
 		
@@ -306,7 +306,7 @@ public final class Dart extends HopEntity
 				// puff and hit sound in updateState.
 				sub.primary = ( i == 0 ) ? true : false;
 				
-				scene.graph.addChild( sub );
+				scene.renderer.addChild( sub );
 				
 				if( i == 0 )
 				{
@@ -478,7 +478,7 @@ public final class Dart extends HopEntity
 			FixedMath.subtract( anchor, LawnDarts.instance.menu.targetPoint, startPos );
 			
 			// The aim vector runs from the throw start to the game's target point.
-			FixedMath.dot( anchor, DartGameScreen.AIM_OFFSET );
+			FixedMath.clampLengthInPlace( anchor, DartGameScreen.AIM_OFFSET );
 
 			// Scale the aim direction.
 			FixedMath.scaleBy( anchor, FixedMath.decimalWeight( 25 ) );
@@ -489,7 +489,7 @@ public final class Dart extends HopEntity
 			
 			timer = 0;
 
-			chain = new TraceSprite( scene );
+			chain = new SpriteEffect( scene );
 			chain.setPoints( -65536, FixedMath.decimalWeight( 7 ), FixedMath.ZERO, FixedMath.ZERO );
 			
 			sceneGraph.addChild( chain );
@@ -504,7 +504,7 @@ public final class Dart extends HopEntity
 	{
 		position3.copyFrom( anchor );
 		
-		FixedMath.dot( position3, DartGameScreen.AIM_OFFSET );
+		FixedMath.clampLengthInPlace( position3, DartGameScreen.AIM_OFFSET );
 		// 1048576 is 16 << 16, so in 16.16 fixed point the sight line reaches 16 times the aim
 		// vector from the dart.
 		FixedMath.scaleBy( position3, 1048576 );
@@ -592,7 +592,7 @@ public final class Dart extends HopEntity
 			
 			position3.copyFrom( anchor );
 			
-			FixedMath.dot( position3, DartGameScreen.AIM_OFFSET );
+			FixedMath.clampLengthInPlace( position3, DartGameScreen.AIM_OFFSET );
 			
 			FixedMath.scaleBy( position3, FixedMath.decimalWeight( 3000 ) );
 			
@@ -636,7 +636,7 @@ public final class Dart extends HopEntity
 					puff.frame = 80;
 					puff.finished = true;
 						
-					scene.graph.addChild( puff );
+					scene.renderer.addChild( puff );
 					
 					LawnDarts.setFlag( "/sounds/dartHit", false );
 				}
@@ -701,7 +701,7 @@ public final class Dart extends HopEntity
 				blast.frame = 80;
 				blast.finished = true;
 
-				scene.graph.addChild( blast );
+				scene.renderer.addChild( blast );
 				
 				LawnDarts.setFlag( "/sounds/boom", false );
 				
@@ -746,7 +746,7 @@ public final class Dart extends HopEntity
 				nuke.frame = 80;
 				nuke.finished = true;
 				
-				scene.graph.addChild( nuke );
+				scene.renderer.addChild( nuke );
 				
 				LawnDarts.setFlag( "/sounds/nuke", false );
 				
@@ -798,7 +798,7 @@ public final class Dart extends HopEntity
 				puff.frame = 80;
 				puff.finished = true;
 					
-				scene.graph.addChild( puff );
+				scene.renderer.addChild( puff );
 				
 				LawnDarts.setFlag( "/sounds/dartHit", false );
 						
@@ -880,7 +880,7 @@ public final class Dart extends HopEntity
 		flame.layer2 = idCounter;
 		flame.setPositionXYZ( position.x, position.y, position.z + FIRE_HEIGHT );
 
-		scene.graph.addChild( flame );
+		scene.renderer.addChild( flame );
 
 		for( int i = 0; i < instances.size(); i++ )
 		{
@@ -899,7 +899,7 @@ public final class Dart extends HopEntity
 				fire.layer2 = idCounter;
 				fire.setPositionXYZ( d.position.x, d.position.y, d.position.z + FIRE_HEIGHT );
 
-				scene.graph.addChild( fire );
+				scene.renderer.addChild( fire );
 
 				d.detach();
 				i--;

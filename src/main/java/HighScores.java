@@ -96,14 +96,14 @@ public final class HighScores extends BaseScreen {
         }
 
         // Define the entries for the menu
-        setVisibleCount(6);
-        appendItem("High Scores", false);
+        setCapacity(6);
+        addItem("High Scores", false);
         for (int i = 0; i < 4; i ++) {
             // Row i of the menu is slot i - 1: row 0 is the title and row 5 is Back.
-            appendItem("Empty", false);
+            addItem("Empty", false);
         }
-        appendItem("Back", true);
-        setWrapping(true);
+        addItem("Back", true);
+        setCyclic(true);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class HighScores extends BaseScreen {
             if (this.hasIcon[i] && cursorImage != null) {
                 // Just set the color as white
                 g.setColor(0xFFFFFFFF);
-            } else if (focusRow != -1 && i == rowIndexes[focusRow]) {
+            } else if (focusIndex != -1 && i == rowIndexes[focusIndex]) {
                 if (editTexts[i] != null) {
                     g.setColor(0x9F9F9F);
 
@@ -226,7 +226,7 @@ public final class HighScores extends BaseScreen {
             }
             else if (focusFirst && i == 0)
             {
-                g.setColor(focusColor);
+                g.setColor(color);
             }
             else
             {
@@ -255,7 +255,7 @@ public final class HighScores extends BaseScreen {
                 } else {
                     // Text entry, drawn on the button image if it has one
                     if (this.hasIcon[i] && cursorImage != null) {
-                        if (focusRow != -1 && i == rowIndexes[focusRow] && (cursorVisible || holdCursor)) {
+                        if (focusIndex != -1 && i == rowIndexes[focusIndex] && (cursorVisible || holdCursor)) {
                             // Bottom half of the image while focused and the cursor is visible,
                             // top half otherwise.
                             LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,

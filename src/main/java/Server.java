@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The connection thread writes state and lines[0] under lock. handleInput acts on state at the
+ * The connection thread writes state and entries[0] under lock. handleInput acts on state at the
  * next selection.
  */
 public final class Server extends BaseScreen implements ConnectionListener {
@@ -32,16 +32,16 @@ public final class Server extends BaseScreen implements ConnectionListener {
         this.link = (StreamLink)null;
         this.cancelled = false;
         this.state = this.STATE_NONE;
-        // lines[0] is the status line. Every later rewrite of it holds lock.
-        this.setStyle(2);
+        // entries[0] is the status line. Every later rewrite of it holds lock.
+        this.setCapacity(2);
         this.addItem("Starting Server", false);
         this.addItem("Cancel", true);
-        this.setActive(true);
+        this.setCyclic(true);
         this.game = game;
     }
 
     public final void close() {
-        this.stopServing();
+        this.onExit();
         synchronized (this.lock) {
             if (this.connector != null) {
                 this.connector.shutdown();
@@ -56,11 +56,11 @@ public final class Server extends BaseScreen implements ConnectionListener {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Painting and input take lock, so the status line and state cannot change mid-frame from
         // the connection thread.
         synchronized (this.lock) {
-            super.paint(g);
+            super.draw(g);
         }
 
     }
@@ -97,13 +97,13 @@ public final class Server extends BaseScreen implements ConnectionListener {
         }
     }
 
-    public final void startServing() {
+    public final void onEnter() {
         if (this.connector == null) {
             this.connector = new BluetoothServer();
         }
 
         synchronized (this.lock) {
-            this.lines[0] = "Awaiting client";
+            this.entries[0] = "Awaiting client";
             if (this.connector != null) {
                 this.connector.start("63228B30ADAC11DBABBD0800200C9A66", this);
             }
@@ -111,7 +111,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
         }
     }
 
-    public final void stopServing() {
+    public final void onExit() {
         if (this.connector != null) {
             this.connector.requestStop();
         }
@@ -127,7 +127,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
 
     public final void startConnect(Thread thread) {
         synchronized (this.lock) {
-            this.lines[0] = "Client connecting";
+            this.entries[0] = "Client connecting";
         }
 
         this.thread = thread;
@@ -136,7 +136,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
 
     public final void reportError() {
         synchronized (this.lock) {
-            this.lines[0] = "Server error";
+            this.entries[0] = "Server error";
         }
 
     }
@@ -252,10 +252,10 @@ public final class Server extends BaseScreen implements ConnectionListener {
                     // -2 maps to SERVING. Timeouts, mismatches and exceptions (result 0) map to
                     // CONNECTING.
                     this.state = handshakeResult == -2 ? this.STATE_SERVING : this.STATE_CONNECTING;
-                    this.lines[0] = "Connect failed";
+                    this.entries[0] = "Connect failed";
                 } else {
                     this.state = this.STATE_CONNECTED;
-                    this.lines[0] = "Client connected";
+                    this.entries[0] = "Client connected";
                 }
 
                 this.thread = (Thread)null;

@@ -18,7 +18,7 @@ public final class ServerSearch extends BaseScreen
 	public int STATE_NONE		= 0;
 	/**
 	 * These are written into `resultState` by the worker thread under `lock`, and read and reset
-	 * by `onPointerPress`.
+	 * by `update`.
 	 */
 	public int STATE_FAILED	= 1;
 	public int STATE_CONNECTED = 2;
@@ -100,17 +100,17 @@ public final class ServerSearch extends BaseScreen
     // Builds the menu (static piece)
     private void buildMenu()
     {
-        // Cancel is the last item. `onPointerRelease` treats the last index as leaving the screen.
-        setItemCount(2);
+        // Cancel is the last item. `handleInput` treats the last index as leaving the screen.
+        setCapacity(2);
         addItem("Looking for servers", false);
         addItem("Cancel", true);
-        layoutItems(true);
+        setCyclic(true);
     }
 
     // Custom drawing
     public final void draw(Graphics g)
     {
-        // Held while drawing because the worker thread rewrites `labels` under the same lock.
+        // Held while drawing because the worker thread rewrites `entries` under the same lock.
         synchronized(lock) {
         super.draw(g);
         }
@@ -120,19 +120,19 @@ public final class ServerSearch extends BaseScreen
     }
 
     // Handles key strokes
-    public final boolean onKey(int keyCode)
+    public final boolean handleKey(int keyCode)
     {
         synchronized(lock) {
-        return super.onKey(keyCode);
+        return super.handleKey(keyCode);
         }
     }
 
-    public final void onPointerPress(int y)
+    public final void update(int y)
     {
         // Check state
         synchronized (lock)
         {
-            super.onPointerPress(y);
+            super.update(y);
             // Discovery starts only once `draw` has moved the state from 1 to 2, so the "Please
             // wait" menu has been shown at least once. State 3 marks that it has started.
             if (searchState == 2)
@@ -149,13 +149,13 @@ public final class ServerSearch extends BaseScreen
                 buildMenu();
                 searchState = 3;
             }
-            // The result from the worker is handled on the next press. Only a rejected
+            // The result from the worker is handled on the next update. Only a rejected
             // acknowledgement (`handshake` returning -2) becomes `STATE_FAILED`.
             if (resultState == STATE_FAILED)
             {
-                if (owner.dialog != null)
+                if (owner.currentMenu != null)
                 {
-                    owner.dialog.show();
+                    owner.currentMenu.dismiss();
                 }
                 owner.resumeRequested = true;
             }
@@ -172,20 +172,20 @@ public final class ServerSearch extends BaseScreen
     }
 
     // When an option is selected
-    public final void onPointerRelease(int selected)
+    public final void handleInput(int selected)
     {
         // Find out which option we're currently selecting
-        if (selected == items.length-1 || this.discovery == null)
+        if (selected == rowCount-1 || this.discovery == null)
         {
             // Leave this screen
-            SpriteEntity.exitScreen(this, -1);
+            owner.handleEvent(this, -1);
         }
 		else if (searchThread == null)
 		{
 			// Only one connect thread runs at a time, because a new one starts only while
 			// `searchThread` is null.
 			if (selected < this.discovery.getDeviceCount()) {
-				labels[0] = ("Connecting");
+				entries[0] = ("Connecting");
 				// Fire up the connect thread
 				target = discovery.getDevice(selected);
 				searchThread = new Thread(this);
@@ -204,9 +204,9 @@ public final class ServerSearch extends BaseScreen
         // Check if the discovery has been created yet
         if (this.discovery == null) {
             synchronized (lock) {
-                setItemCount(1);
+                setCapacity(1);
                 addItem("Please wait", false);
-                layoutItems(true);
+                setCyclic(true);
             }
           
             // Request search mode
@@ -302,13 +302,13 @@ public final class ServerSearch extends BaseScreen
             // A nonzero inquiry status only changes the first label, and the cleared menu is left
             // empty.
             if (stat != 0) {
-                this.labels[0] = ("Unknown Error");
+                this.entries[0] = ("Unknown Error");
             } else {
                 // Setup the menu
-                setItemCount(text.length);
+                setCapacity(text.length);
                 for (int i=0; i < text.length; i++)
                     addItem(text[i], option[i]);
-                layoutItems(true);
+                setCyclic(true);
             }
         }
     }
@@ -454,13 +454,13 @@ public final class ServerSearch extends BaseScreen
 					if (result == -2)
 						resultState = STATE_FAILED;
 
-					this.labels[0] = ("Connect error");
+					this.entries[0] = ("Connect error");
 				}
 				else
 				{
 					// Allow click back
 					resultState = STATE_CONNECTED;
-					this.labels[0] = ("Connect success");
+					this.entries[0] = ("Connect success");
 				}
 
 				// Dispose the result thread

@@ -104,7 +104,7 @@ public final class TurnController extends NodeGroup {
         avatarBody = new FigureSprite(scene);
         addChild(avatarBody);
         avatarHead = new FigureSprite(scene);
-        scene.graph.add(avatarHead);
+        scene.renderer.addChild(avatarHead);
         dartCounts[0] = -1; // default type has infinite ammo
         // Modes 0 and 2 give one each of types 1 to 6; other modes leave only type 0.
         if (LawnDarts.instance.menu.gameMode == 0 || LawnDarts.instance.menu.gameMode == 2) {
@@ -281,7 +281,7 @@ public final class TurnController extends NodeGroup {
         // midAngle is the midpoint of the power range, (MIN_ANGLE + MAX_ANGLE) / 2. It is both the
         // fallback speed when no arc exists and the centre of the landingX range.
         int midAngle = FixedMath.divide(MAX_ANGLE + MIN_ANGLE, FixedMath.fromInt(2));
-        if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.menu.world.launch.angle, vel))
+        if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.menu.world.gravity.z, vel))
             vel.set(0, midAngle, midAngle);
         dartPos.x = vel.x;
         dartPos.y = vel.y;
@@ -292,10 +292,10 @@ public final class TurnController extends NodeGroup {
         dartVel.z = 0;
         FixedMath.scaleBy(
             dartPos,
-            FixedMath.clampLengthInPlace(dartPos, LawnDarts.instance.menu.world.gravityScale));
-        FixedMath.divideVec(dartPos, LawnDarts.instance.menu.world.gravityScale, dartPos);
+            FixedMath.dot(dartPos, LawnDarts.instance.menu.world.wind));
+        FixedMath.subtract(dartPos, LawnDarts.instance.menu.world.wind, dartPos);
         FixedMath.accumulate(dartPos, dartVel);
-        LawnDarts.instance.menu.world.applyImpulse(dartPos);
+        LawnDarts.instance.menu.world.setWind(dartPos);
         // Maps landingX linearly from the screenHeight..screenWidth range onto midAngle ±
         // decimalWeight(100). loScreen gives loBoard, hiScreen gives hiBoard, and the halfway
         // point gives midAngle.
@@ -389,7 +389,7 @@ public final class TurnController extends NodeGroup {
                 arcAngle = 7;
             } else if (dartCounts[arcAngle] > 0)
                 dartCounts[arcAngle]--;
-            if (!computeArc(dartPos, level.cameraOffset, -level.world.launch.angle, dartVel))
+            if (!computeArc(dartPos, level.cameraOffset, -level.world.gravity.z, dartVel))
                 dartVel.set(0x8000, 0x8000, 0x8000);
             spawnDart(arcAngle);
             throwDart(level.cameraOffset, dartVel);
@@ -469,7 +469,7 @@ public final class TurnController extends NodeGroup {
                         FixedMath.accumulate(dartPos, activeDart.position);
                         throwEffect.setPosition(dartPos);
                         throwEffect.setPosition(activeDart.position);
-                        activeDart.sceneGraph.add(throwEffect);
+                        activeDart.sceneGraph.addChild(throwEffect);
                         level.needsRedraw = true;
                     }
                 } else if (phase == 8) {
@@ -494,7 +494,7 @@ public final class TurnController extends NodeGroup {
         activeDart = new Dart(scene);
         activeDart.throwFrom(this, model);
         activeDart.recycle();
-        scene.graph.add(activeDart);
+        scene.renderer.addChild(activeDart);
         if (LawnDarts.instance.menu.gameType == 0
                 && LawnDarts.instance.menu.humanPlayer != playerIndex) {
             activeDart.countdown = 0;
@@ -524,7 +524,7 @@ public final class TurnController extends NodeGroup {
             level.netSession.flushOutput();
         }
         activeDart.setPosition(pos);
-        activeDart.setVelocity(vel);
+        activeDart.setEndPos(vel);
         activeDart.activate();
         // Every throw ends the turn: the phase returns to 0 and the screen moves to state 5.
         level.nextState = 5;
@@ -558,9 +558,9 @@ public final class TurnController extends NodeGroup {
         } else if (keyCode == 8) {
             if (phase == 5) {
                 // Fire while aiming opens the power meter (phase 6), or the phase 7 throw when
-                // updateFrameTime() returns 2.
+                // getMotionState() returns 2.
                 if (LawnDarts.instance.audio == null
-                        || LawnDarts.instance.audio.updateFrameTime() != 2)
+                        || LawnDarts.instance.audio.getMotionState() != 2)
                     nextPhase = 6;
                 else
                     nextPhase = 7;
@@ -703,11 +703,11 @@ public final class TurnController extends NodeGroup {
         // Runs for every name, even one that matched none, so visibility and layers are set
         // regardless.
         if (body != null) {
-            body.setVisible(true);
+            body.visible = true;
             body.layer = 1;
         }
         if (head != null) {
-            head.setVisible(true);
+            head.visible = true;
             head.layer = 2;
         }
     }
@@ -773,15 +773,15 @@ public final class TurnController extends NodeGroup {
         // within range.
         for (int i = 0; i < Dart.instances.size(); i++) {
             Dart d = (Dart) Dart.instances.elementAt(i);
-            if (d.owner == this)
+            if (d.owner3 == this)
                 firstThrow = false;
-            if (d.type == 6 && d.owner != this
+            if (d.type == 6 && d.owner3 != this
                     && level.distanceFromTarget(d) < Dart.FIRE_RANGE) {
                 hasOpp = true;
                 cx = d.position.x;
                 cy = d.position.y;
             }
-            if (d.type == 6 && d.owner == this
+            if (d.type == 6 && d.owner3 == this
                     && level.distanceFromTarget(d) < Dart.FIRE_RANGE)
                 hasOwn = true;
         }
@@ -849,7 +849,7 @@ public final class TurnController extends NodeGroup {
                 else if ((clickFire == 1) && hasOpp == true)
                     idx = 0;
                 else
-                    idx = dartCounts[1] >= 0 ? 1 :
+                    idx = dartCounts[1] > 0 ? 1 :
                           (!firstThrow && (dartCounts[2] > 0)) ? 2 :
                           (dartCounts[3] > 0) ? 3 : 0;
             } else if (diff <= -1 && diff >= -2) {
@@ -878,7 +878,7 @@ public final class TurnController extends NodeGroup {
             accuracy >>= 1;
             idx = 0;
         }
-        int spread = FixedMath.multiply(accuracy, FixedMath.tanFixed(FixedMath.multiply(205887, jitter)));
+        int spread = FixedMath.multiply(accuracy, FixedMath.tan(FixedMath.multiply(205887, jitter)));
         int angle = level.aimRandom.nextInt() % 205887 + 205887;
         int ax = FixedMath.multiply(spread, FixedMath.cos(angle));
         int bx = FixedMath.multiply(spread, FixedMath.sin(angle));
