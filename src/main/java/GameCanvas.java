@@ -205,7 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			currentScreen.state = 0;
 	}
 	
-	public final synchronized void paint( Graphics g )
+	// Not synchronized: setScreen, called from the frame loop under the canvas lock, waits in
+	// serviceRepaints for this paint.
+	public final void paint( Graphics g )
 	{
 		if ( repaintPending == true )
 			return;
