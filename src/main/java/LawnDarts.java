@@ -220,7 +220,6 @@ public final class LawnDarts extends MIDlet
         if (mainCanvas != null)
         {
             mainCanvas.detachScreen();
-            mainCanvas = null;
         }
 
         // Release the resources
@@ -229,6 +228,8 @@ public final class LawnDarts extends MIDlet
             game.releaseResources();
             game = null;
         }
+        // Dropped only now: releaseResources saves the high scores through the canvas.
+        mainCanvas = null;
 
         if (menu != null)
         {

@@ -993,7 +993,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 					// Offsets the increment in showRoundResultScreen, so the tournament card shows
 					// the saved round again.
 					tournamentLevel--;
-					showRoundResult(0, 0);
+					showRoundResultScreen();
 				}
 			} else {
 				if (gameMode == 0) {
@@ -1365,7 +1365,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	}
 
 	/**
-	 * showMenu suspends the current menu and defers the change until it reports finished. With no
+	 * showMenu dismisses the current menu and defers the change until it reports finished. With no
 	 * current menu it shows the new one at once.
 	 */
 	private void showMenu(BaseScreen component) {
@@ -1380,7 +1380,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	}
 
 	/**
-	 * switchMenu closes the current menu and resumes the new one immediately, without the suspend
+	 * switchMenu closes the current menu and resumes the new one immediately, without the dismiss
 	 * transition.
 	 */
 	private void switchMenu(BaseScreen component) {

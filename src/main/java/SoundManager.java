@@ -149,6 +149,8 @@ public final class SoundManager {
         
         if (track.player != null) {
             try {
+                // Stopped first: MicroEmulator's deallocate leaves a playing MIDI clip playing.
+                track.player.stop();
                 track.player.deallocate();
             } catch (Exception e) {
             }
