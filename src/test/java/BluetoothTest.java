@@ -1,0 +1,223 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/**
+ * Two phones on BlueCove's emulated stack in one JVM: the game and everything it starts use one
+ * emulated device, each peer opened here runs on a device of its own.
+ */
+public class BluetoothTest {
+	static final String UUID = "63228B30ADAC11DBABBD0800200C9A66";
+	static final byte[] WRONG = { 0, 0, 0, 0 };
+
+	@BeforeClass
+	public static void emulator() throws Exception {
+		EmulatorTestsHelper.startInProcessServer();
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+		GameHarness.start();
+	}
+
+	/**
+	 * The other phone, reduced to its end of the handshake: a client connecting to url, or with url
+	 * null a server waiting on the game's service UUID. It sends each token in turn, a client
+	 * after reading the game's token and a server before reading the game's echo, then holds the
+	 * link until the game drops it.
+	 */
+	static final class Peer implements Runnable {
+		String url;
+		byte[][] tokens;
+		volatile String address;
+
+		Peer(String url, byte[][] tokens) throws Exception {
+			this.url = url;
+			this.tokens = tokens;
+			EmulatorTestsHelper.runNewEmulatorStack(this);
+		}
+
+		public void run() {
+			try {
+				StreamConnection conn;
+				if (url == null) {
+					StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + UUID);
+					address = LocalDevice.getLocalDevice().getBluetoothAddress();
+					conn = notifier.acceptAndOpen();
+				} else {
+					conn = (StreamConnection) Connector.open(url);
+				}
+				DataInputStream in = conn.openDataInputStream();
+				OutputStream out = conn.openOutputStream();
+				byte[] got = new byte[4];
+				for (int i = 0; i < tokens.length; i++) {
+					if (url != null)
+						in.readFully(got);
+					out.write(tokens[i]);
+					out.flush();
+					if (url == null)
+						in.readFully(got);
+				}
+				while (in.read() != -1) {
+				}
+				conn.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	static void await(String what, Callable condition, long millis) throws Exception {
+		GameHarness.waitUntil(what, condition, millis);
+	}
+
+	static void select(final MainMenuScreen game, final BaseScreen menu, int downs) throws Exception {
+		await("menu open", new Callable() {
+			public Object call() { return Boolean.valueOf(game.currentMenu == menu && menu.mode == 2); }
+		}, 5000);
+		for (int i = 0; i < downs; i++)
+			GameHarness.press(Canvas.DOWN);
+		GameHarness.press(Canvas.FIRE);
+	}
+
+	static String url(Server server) throws Exception {
+		final BluetoothServer connector = server.connector;
+		await("server listening", new Callable() {
+			public Object call() { return Boolean.valueOf(connector.netConn != null); }
+		}, 5000);
+		return LocalDevice.getLocalDevice().getRecord(connector.netConn).getConnectionURL(0, false);
+	}
+
+	static void awaitStatus(final BaseScreen screen, final String status, long millis) throws Exception {
+		await(status, new Callable() {
+			public Object call() { return Boolean.valueOf(status.equals(screen.entries[0])); }
+		}, millis);
+	}
+
+	/**
+	 * Runs a joiner's connect thread, on a device of its own, against the device at address, as
+	 * selecting that device in the list of servers does.
+	 */
+	static ServerSearch join(MainMenuScreen owner, final String address) throws Exception {
+		final ServerSearch search = new ServerSearch(owner);
+		search.connector = new SppConnector();
+		search.searchThread = Thread.currentThread();
+		EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+			public void run() {
+				search.target = new DiscoveredDevice(new RemoteDevice(address) {}, new BluetoothDiscovery(UUID));
+				search.run();
+			}
+		}).join(10000);
+		return search;
+	}
+
+	@Test
+	public void hostAndJoinerShakeHandsAndHandTheLinkToTheMatch() throws Exception {
+		final MainMenuScreen game = LawnDarts.instance.game;
+		select(game, game.mainMenu, 1);
+		if (LawnDarts.instance.showFps)
+			select(game, game.motionPromptMenu, 0);
+		select(game, game.multiplayerMenu, 1);
+		select(game, game.serverMenu, 0);
+		select(game, game.chooseGameMenu, 0);
+		final Server host = game.networkScreen;
+		awaitStatus(host, "Awaiting client", 5000);
+		url(host);
+
+		final ServerSearch joiner = join(game, LocalDevice.getLocalDevice().getBluetoothAddress());
+		assertEquals("Connect success", joiner.entries[0]);
+		assertEquals(joiner.STATE_CONNECTED, joiner.resultState);
+		awaitStatus(host, "Client connected", 5000);
+
+		// The host selects the status dialog and the match setup starts on its side.
+		select(game, host, 0);
+		await("host hand-over", new Callable() {
+			public Object call() { return Boolean.valueOf(game.socketThread != null); }
+		}, 5000);
+		SocketThread hostLink = game.socketThread;
+		assertEquals(13, game.gameMode);
+		assertNull(host.link);
+
+		// The joiner's next update hands its end over; the host's setup bytes then reach it.
+		joiner.update(0);
+		assertNull(joiner.link);
+		assertEquals(5, game.gameMode);
+		assertNotSame(hostLink, game.socketThread);
+		hostLink.beginWrite(3);
+		hostLink.output.writeByte(2);
+		hostLink.output.writeByte(3);
+		hostLink.output.writeByte(1);
+		hostLink.flushOutput();
+		await("joiner picks blue", new Callable() {
+			public Object call() { return Boolean.valueOf(game.pendingAction == 0 && game.selectedPlayer == 1); }
+		}, 5000);
+		assertEquals(2, game.selectedDifficulty);
+		assertEquals(3, game.selectedOpponents[0]);
+		hostLink.close();
+		game.socketThread.close();
+	}
+
+	static void awaitResult(final Server server) throws Exception {
+		await("handshake result", new Callable() {
+			public Object call() { return Boolean.valueOf(server.state != server.STATE_NONE); }
+		}, 5000);
+		assertEquals("Connect failed", server.entries[0]);
+		assertNull(server.link);
+	}
+
+	@Test
+	public void hostRefusesAWrongTokenOrSilence() throws Exception {
+		Server server = new Server(LawnDarts.instance.game);
+		server.onEnter();
+		String url = url(server);
+		// A wrong second token, then no reply within about a second: each time the host listens
+		// again once the player selects the dialog.
+		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, WRONG });
+		awaitResult(server);
+		assertEquals(server.STATE_CONNECTING, server.state);
+		server.handleInput(0);
+		new Peer(url, new byte[0][]);
+		awaitResult(server);
+		assertEquals(server.STATE_CONNECTING, server.state);
+		server.handleInput(0);
+		// A wrong acknowledgement: the host gives up.
+		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, WRONG });
+		awaitResult(server);
+		assertEquals(server.STATE_SERVING, server.state);
+		server.close();
+	}
+
+	@Test
+	public void joinerRefusesAWrongTokenOrSilence() throws Exception {
+		byte[][][] scripts = { { WRONG }, { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, WRONG }, {} };
+		int[] results = new int[3];
+		for (int i = 0; i < 3; i++) {
+			Peer peer = new Peer(null, scripts[i]);
+			while (peer.address == null)
+				Thread.sleep(20);
+			long start = System.currentTimeMillis();
+			ServerSearch search = join(null, peer.address);
+			assertEquals("Connect error", search.entries[0]);
+			assertNull(search.link);
+			results[i] = search.resultState;
+			if (i == 2)
+				assertTrue(System.currentTimeMillis() - start >= 5000);
+		}
+		// Only the wrong acknowledgement sends the joiner back to the menu.
+		assertEquals(0, results[0]);
+		assertEquals(1, results[1]);
+		assertEquals(0, results[2]);
+	}
+}
