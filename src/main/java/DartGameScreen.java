@@ -286,8 +286,13 @@ public final class DartGameScreen extends Component implements Listener {
         players[1].setAvatar(model2);
         players[1].playerIndex = 1;
         engine.renderer.addChild(players[1]);
+        // A failure inside a level builder is swallowed here, so the steps after it (wind ranges,
+        // headings, music) are skipped for that level.
+        try {
+            loadLevel(level);
+        } catch (Exception ignored) {}
         // index runs from tournamentLevel + 1, giving maxSpeed = (23 - index)², for example 484 at index 1 and 144 at
-        // index 11. loadLevel runs after this, and each level builder assigns players[1].maxSpeed again.
+        // index 11. It is set after loadLevel, replacing the players[1].maxSpeed each level builder assigns.
         if (this.gameType == 0 && LawnDarts.instance.game.tournamentActive) {
             int index = LawnDarts.instance.game.tournamentLevel + 1;
             players[1].maxSpeed = FixedMath.decimalWeight((23 - index) * (23 - index));
@@ -297,11 +302,6 @@ public final class DartGameScreen extends Component implements Listener {
                 players[1].defaultSpin = 1;
             }
         }
-        // A failure inside a level builder is swallowed here, so the steps after it (wind ranges,
-        // headings, music) are skipped for that level.
-        try {
-            loadLevel(level);
-        } catch (Exception ignored) {}
         randomizeWind();
         System.gc();
 
