@@ -146,9 +146,13 @@ public class BluetoothTest {
 		await("host hand-over", new Callable() {
 			public Object call() { return Boolean.valueOf(game.socketThread != null); }
 		}, 5000);
-		SocketThread hostLink = game.socketThread;
-		assertEquals(13, game.gameMode);
-		assertNull(host.link);
+		SocketThread hostLink;
+		// The hand-over runs on the frame thread under the canvas lock; the link is dropped last.
+		synchronized (LawnDarts.instance.mainCanvas) {
+			hostLink = game.socketThread;
+			assertEquals(13, game.gameMode);
+			assertNull(host.link);
+		}
 
 		// The joiner's next update hands its end over; the host's setup bytes then reach it.
 		joiner.update(0);
@@ -173,8 +177,11 @@ public class BluetoothTest {
 		await("handshake result", new Callable() {
 			public Object call() { return Boolean.valueOf(server.state != server.STATE_NONE); }
 		}, 5000);
-		assertEquals("Connect failed", server.entries[0]);
-		assertNull(server.link);
+		// The connect thread sets the state, then the status line, under the server's lock.
+		synchronized (server.lock) {
+			assertEquals("Connect failed", server.entries[0]);
+			assertNull(server.link);
+		}
 	}
 
 	@Test

@@ -157,11 +157,13 @@ public class MenuTest {
 		select(1);
 		GameHarness.waitUntil("trophies", new Callable() {
 			public Object call() {
-				return Boolean.valueOf(game.phase == 4);
+				return Boolean.valueOf(game.phase == 4 && game.selectionTimer == -1);
 			}
 		}, 5000);
-		assertEquals(2, game.selectionList.discs.length);
-		assertEquals("Tournament King", game.selectionList.labels[1]);
+		synchronized (LawnDarts.instance.mainCanvas) {
+			assertEquals(2, game.selectionList.discs.length);
+			assertEquals("Tournament King", game.selectionList.labels[1]);
+		}
 		GameHarness.press(Canvas.FIRE);
 		open(game.mainMenu);
 

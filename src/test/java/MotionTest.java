@@ -71,7 +71,7 @@ public class MotionTest {
 	private static Callable phaseIs(final MainMenuScreen game, final int phase) {
 		return new Callable() {
 			public Object call() {
-				return Boolean.valueOf(game.phase == phase);
+				return Boolean.valueOf(game.phase == phase && game.selectionTimer == -1);
 			}
 		};
 	}

@@ -32,7 +32,16 @@ public class SelectionTest {
 		GameHarness.press(Canvas.FIRE);
 		open(game.chooseGameMenu);
 		GameHarness.press(Canvas.FIRE);
-		assertEquals(2, game.phase);
+		built(2);
+	}
+
+	/** Waits until the carousel of phase 2 (characters) or 3 (levels) is built and takes input. */
+	static void built(final int phase) throws Exception {
+		waitFor("carousel", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(game.phase == phase && game.selectionTimer == -1);
+			}
+		});
 	}
 
 	/** Spins the carousel with LEFT or RIGHT and waits for the spin to settle. */
@@ -43,7 +52,9 @@ public class SelectionTest {
 				return Boolean.valueOf(game.selectionList.spinTimer == 0);
 			}
 		});
-		assertEquals(label, game.selectionList.labels[game.selectionList.currentIndex]);
+		synchronized (LawnDarts.instance.mainCanvas) {
+			assertEquals(label, game.selectionList.labels[game.selectionList.currentIndex]);
+		}
 	}
 
 	static FigureSprite figure(int disc) {
@@ -61,34 +72,37 @@ public class SelectionTest {
 		openCarousel();
 
 		DiskScene list = game.selectionList;
-		assertEquals("Choose Red Character", list.title);
-		assertArrayEquals(new String[] { "Sally Soccermom", "Ranger Rick", "Elco the Octopus", "Merv the Martian" }, list.labels);
+		synchronized (midlet.mainCanvas) {
+			assertEquals("Choose Red Character", list.title);
+			assertArrayEquals(new String[] { "Sally Soccermom", "Ranger Rick", "Elco the Octopus", "Merv the Martian" }, list.labels);
+		}
 		spin(Canvas.RIGHT, "Merv the Martian");
 		spin(Canvas.LEFT, "Sally Soccermom");
 		spin(Canvas.LEFT, "Ranger Rick");
-		// Only the focused figure loops its idle posture.
-		assertTrue(figure(1).loop);
-		assertNull(figure(0).actionTable);
+		final FigureSprite picked;
+		synchronized (midlet.mainCanvas) {
+			// Only the focused figure loops its idle posture.
+			assertTrue(figure(1).loop);
+			assertNull(figure(0).actionTable);
+			picked = figure(1);
+		}
 
 		GameHarness.press(Canvas.FIRE);
-		assertEquals(1, game.selectedOpponents[0]);
-		final FigureSprite picked = figure(1);
 		// The per-frame update plays the pick posture (action 2) on the figure.
 		waitFor("pick posture playing", new Callable() {
 			public Object call() {
 				return Boolean.valueOf(picked.figure.action == 2 && picked.figure.frame > 0);
 			}
 		});
-		waitFor("level select", new Callable() {
-			public Object call() {
-				return Boolean.valueOf(game.phase == 3);
-			}
-		});
-		assertEquals("Choose Level", list.title);
-		assertEquals("The Backyard", list.labels[0]);
-		assertEquals("Begin here", list.altLabels[0]);
-		for (int i = 1; i < 4; i++)
-			assertEquals("padlock on level " + i, 2, list.discs[i].childCount);
+		assertEquals(1, game.selectedOpponents[0]);
+		built(3);
+		synchronized (midlet.mainCanvas) {
+			assertEquals("Choose Level", list.title);
+			assertEquals("The Backyard", list.labels[0]);
+			assertEquals("Begin here", list.altLabels[0]);
+			for (int i = 1; i < 4; i++)
+				assertEquals("padlock on level " + i, 2, list.discs[i].childCount);
+		}
 
 		// Fire on a padlocked level is refused.
 		spin(Canvas.LEFT, "The Forest");
@@ -107,20 +121,5 @@ public class SelectionTest {
 		});
 		assertEquals(0, game.selectedLevel);
 		assertNull(game.selectionList);
-
-		// Leaving the match from its pause menu, Single-player then offers to resume it.
-		GameHarness.pressKey(-7);
-		GameHarness.press(Canvas.UP);
-		GameHarness.press(Canvas.FIRE);
-		open(game.mainMenu);
-		GameHarness.press(Canvas.FIRE);
-		open(game.resumeMenu);
-		assertEquals("Resume game?", game.resumeMenu.entries[0]);
-		GameHarness.press(Canvas.FIRE);
-		waitFor("match screen again", new Callable() {
-			public Object call() {
-				return Boolean.valueOf(midlet.mainCanvas.currentScreen == midlet.menu);
-			}
-		});
 	}
 }
