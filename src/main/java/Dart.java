@@ -530,7 +530,7 @@ public final class Dart extends HopEntity
 			if ( ( g.gameType & 5 ) == 5 )
 			{
 				// The non-human side waits up to 10000 ms for a packet, then reads the human
-				// side's three ints into anchor.
+				// side's three ints into anchor. A failed session ends the game instead.
 				if ( owner3.playerIndex != g.humanPlayer )
 				{
 					long timeout = System.currentTimeMillis();
@@ -540,6 +540,8 @@ public final class Dart extends HopEntity
 						if( g.netSession.failed )
 						{
 							g.abortOnlineGame();
+							
+							return;
 						}
 						else if( g.netSession.getPendingSize() > 0 )
 						{

@@ -965,7 +965,8 @@ public final class DartGameScreen extends Component implements Listener {
 					int seed = 0;
 					try {
 						seed = netSession.input.readInt();
-					} catch (IOException ignored) {
+					} catch (IOException e) {
+						abortOnlineGame();
 					}
 					netSession.notifyReader();
 					aimRandom.setSeed(seed);
@@ -1116,7 +1117,7 @@ public final class DartGameScreen extends Component implements Listener {
 		players[1].update(elapsed);
 
 		if ((gameType == 3 && players[currentPlayer].phase == 3)
-				|| players[currentPlayer].phase == 3) {
+				|| players[humanPlayer].phase == 3) {
 			bonusView.advance(elapsed);
 		} else if (phase != 0) {
 			engine.renderer.advance(elapsed);
@@ -1651,20 +1652,20 @@ public final class DartGameScreen extends Component implements Listener {
 				netSession.flushOutput();
 			} else if (gameType == 5) {
 				// This spins without sleeping until data is available, the session reports failed, or
-				// 10000 ms pass. Every exit still falls through to the reads below, whose
-				// IOException is ignored.
+				// 10000 ms pass. A failure, a timeout or a failed read ends the game without
+				// adding any score.
 				long timer = System.currentTimeMillis();
 				while (true) {
 					if (netSession.failed) {
 						abortOnlineGame();
-						break;
+						return;
 					}
 					if (netSession.getPendingSize() > 0) {
 						break;
 					}
 					if (System.currentTimeMillis() - timer > 10000) {
 						abortOnlineGame();
-						break;
+						return;
 					}
 				}
 				try {
@@ -1672,7 +1673,9 @@ public final class DartGameScreen extends Component implements Listener {
 					players[1].frameCount = netSession.input.readByte();
 					players[0].throwStep = netSession.input.readByte();
 					players[1].throwStep = netSession.input.readByte();
-				} catch (IOException ignored) {
+				} catch (IOException e) {
+					abortOnlineGame();
+					return;
 				}
 				netSession.notifyReader();
 				players[0].addPower(players[0].frameCount);

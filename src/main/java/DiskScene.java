@@ -375,16 +375,15 @@ public final class DiskScene {
     }
 
     /**
-     * The timer is cleared first so spinBy gets past its guard. spinBy(0) then re-highlights this
-     * disc but starts a 1000 ms spin, so the timer is cleared again. advance(0) then snaps the
-     * group straight to the disc's angle.
+     * The timer is cleared first so spinBy gets past its guard. spinBy then moves the highlight
+     * from the current disc to this one but starts a 1000 ms spin, so the timer is cleared again.
+     * advance(0) then snaps the group straight to the disc's angle.
      */
     public final void selectDisc(int index)
     {
-        currentIndex = index;
         settledIndex = index;
         spinTimer = 0;
-        spinBy(0);
+        spinBy(index - currentIndex);
         spinTimer = 0;
         pendingRedraw = true;
         advance(0);

@@ -38,6 +38,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 	public boolean repaintPending;
 	
+	// The thread that start2 started last; an older loop ends when it sees another one here.
+	public Thread loopThread;
+	
 	public MIDlet midlet;
 	public Display display;
 	
@@ -106,7 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		
 		display.setCurrent( this );
 		
-		new Thread( this ).start();
+		loopThread = new Thread( this );
+		loopThread.start();
 	}
 	
 	public final synchronized void stop()
@@ -142,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if ( currentScreen != null )
 			currentScreen.onEnter();
 
-		while ( running == true )
+		while ( running == true && loopThread == Thread.currentThread() )
 		{
 			try
 			{
@@ -296,10 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
 			is = new ByteArrayInputStream( re.nextRecord() );
 			
+			re.destroy();
+			
 			recordStores.put( is, rs );
         }
         else
         {
+              re.destroy();
               rs.closeRecordStore();   
         }
         
@@ -352,11 +359,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
 			ByteArrayOutputStream bos = (ByteArrayOutputStream) os;
         	
-        	rs.addRecord( bos.toByteArray(), 0, bos.size() );
-        	
-            rs.closeRecordStore();
-            
-            recordStores.remove( os );
+			try
+			{
+				rs.addRecord( bos.toByteArray(), 0, bos.size() );
+			}
+			finally
+			{
+				rs.closeRecordStore();
+				
+				recordStores.remove( os );
+			}
         }
     }
 

@@ -163,6 +163,11 @@ public final class LawnDarts extends MIDlet
                         in = null;
                     }
                 } catch (Exception ee) {
+                    try {
+                        if (in != null)
+                            mainCanvas.closeRecordInput(in);
+                    } catch (Exception e) {
+                    }
                 }
 
                 // Display the game screen
@@ -170,6 +175,12 @@ public final class LawnDarts extends MIDlet
             } catch (Exception e) {
                 // Gracefully die if any errors on startup
                 e.printStackTrace();
+                if (audio != null)
+                {
+                    audio.stop();
+                    audio.close();
+                    audio = null;
+                }
                 // `started` stays false, so a later `startApp` repeats the setup.
                 mainCanvas.showError(e.toString());
                 return;

@@ -392,7 +392,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			difficultyIndex = index;
 			optionsMenu.addItem("Back", true);
 			optionsMenu.setCyclic(false);
-			LawnDarts.instance.showFps = true;
+			LawnDarts.instance.showFps = false;
 		}
 		setSoundOn(LawnDarts.instance.vibrateOn);
 		setVibrationOn(LawnDarts.instance.sfxOn);

@@ -285,18 +285,18 @@ public class SceneRenderer extends NodeGroup
             this.originY = originY;
             this.updateProjection();
         }
+        // Undoes the current translation so clip and drawing use untranslated coordinates. It is
+        // reapplied after drawing.
+        graphics.translate(-translateX, -translateY);
         if (this.scene.absoluteClip) {
             // Clip size is given as right/bottom edge here, and only applied when it fits
             if (height - clipY >= clipY + n2 && width - clipX >= clipX + n) {
-                graphics.setClip(clipX, clipY, clipX + n + 1, clipY + n2 + 1);
+                graphics.setClip(clipX, clipY, n - clipX + 1, n2 - clipY + 1);
             }
         }
         else {
             graphics.setClip(clipX, clipY, n, n2);
         }
-        // Undoes the current translation so clip and drawing use untranslated coordinates. It is
-        // reapplied after drawing.
-        graphics.translate(-translateX, -translateY);
         this.screenCenterX = clipX + n / 2;
         this.screenCenterY = clipY + n2 / 2;
         this.layerMask = this.viewport.layer;
@@ -311,14 +311,14 @@ public class SceneRenderer extends NodeGroup
         }
         // renderNode only fills the queues. Drawing happens in flushQueues between bind and
         // release.
-        this.renderNode(this);
         try {
             this.renderer.bind(graphics);
+            this.renderNode(this);
             this.flushQueues();
         }
         catch (Exception ex) {
-            // Counts are reset so the next frame starts with empty queues even if drawing failed
-            // partway.
+            // Counts are reset so the next frame starts with empty queues even if queueing or
+            // drawing failed partway.
             for (int i = 0; i < 4; ++i) {
                 final boolean b = false;
                 this.queueCount[i] = (b ? 1 : 0);

@@ -468,7 +468,6 @@ public final class TurnController extends NodeGroup {
                         dartPos.set(0, 0, FixedMath.decimalWeight(100));
                         FixedMath.accumulate(dartPos, activeDart.position);
                         throwEffect.setPosition(dartPos);
-                        throwEffect.setPosition(activeDart.position);
                         activeDart.sceneGraph.addChild(throwEffect);
                         level.needsRedraw = true;
                     }

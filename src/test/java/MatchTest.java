@@ -220,12 +220,20 @@ public class MatchTest {
 		toMainMenu();
 		open(1, game.multiplayerMenu, 0);
 		choose(game.chooseGameMenu, 0);
+		// Red takes the last character, so the blue carousel opens on it and only it is lit.
+		SelectionTest.game = game;
+		SelectionTest.built(2);
+		SelectionTest.spin(Canvas.RIGHT, "Merv the Martian");
 		pick(2);
 		waitFor("blue pick", new Callable() {
 			public Object call() {
 				return Boolean.valueOf(game.selectedPlayer == 1 && game.selectionTimer == -1);
 			}
 		});
+		synchronized (LawnDarts.instance.mainCanvas) {
+			for (int i = 0; i < 4; i++)
+				assertEquals("highlight of disc " + i, i == 3 ? 2 : 0, SelectionTest.figure(i).layer2);
+		}
 		GameHarness.press(Canvas.LEFT);
 		pick(2);
 		pick(3);

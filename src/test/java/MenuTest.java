@@ -110,6 +110,24 @@ public class MenuTest {
 	}
 
 	@Test
+	public void withoutMotionSupportThePlayMenuOpensDirectly() throws Exception {
+		LawnDarts midlet = GameHarness.start();
+		synchronized (midlet.mainCanvas) {
+			AudioPlayer audio = midlet.audio;
+			boolean motion = midlet.showFps;
+			midlet.audio = null;
+			try {
+				MainMenuScreen phone = new MainMenuScreen(midlet.mainCanvas);
+				phone.handleEvent(phone.mainMenu, 0);
+				assertSame(phone.singlePlayerMenu, phone.currentMenu);
+			} finally {
+				midlet.audio = audio;
+				midlet.showFps = motion;
+			}
+		}
+	}
+
+	@Test
 	public void helpScrollsToItsLastLineAndOkReturns() throws Exception {
 		game = GameHarness.start().game;
 		if (game.currentMenu != game.mainMenu) {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,6 +123,26 @@ public class RulesTest {
 			torch.burn();
 			assertFalse(Dart.instances.contains(near));
 			assertTrue(Dart.instances.contains(out) && Dart.instances.contains(crown));
+			clear();
+		}
+	}
+
+	@Test
+	public void aFrameWithMoreDartsThanALayerHoldsStillDraws() {
+		synchronized (LawnDarts.instance.mainCanvas) {
+			clear();
+			Graphics g = Image.createImage(240, 320).getGraphics();
+			match.needsRedraw = true;
+			match.draw(g);
+			// 40 darts where the camera stands, all in the view and in one layer
+			for (int i = 0; i < 40; i++)
+				dart(0, 0, 0, 0).setPosition(match.camera.translation);
+			for (int frame = 0; frame < 2; frame++) {
+				match.needsRedraw = true;
+				match.draw(g);
+			}
+			assertEquals(0, g.getTranslateX());
+			assertEquals(320, g.getClipHeight());
 			clear();
 		}
 	}
