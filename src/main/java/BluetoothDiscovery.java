@@ -19,6 +19,8 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 	public UUID[] uuids;
 	public int maxAttributes=0;
 	public int searchIndex=0;
+	// Service searches started and not yet completed
+	public int pendingSearches=0;
 	public ServerSearch listener=null;
 	public int inquiryStatus=0;
 
@@ -151,6 +153,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 		synchronized(devices)
 		{
 			searchIndex=0;
+			pendingSearches=0;
 			// For each device, start discovering information
 			for(searchIndex=0;searchIndex<devices.size()&&searchIndex<maxAttributes;searchIndex++)
 			{
@@ -159,7 +162,12 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 				{
 					dd.state=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
 							null, uuids, dd.device, this);
-				} catch(BluetoothStateException ex){}
+					pendingSearches++;
+				} catch(BluetoothStateException ex){
+					// The radio takes no more searches now: this device and the rest are started
+					// as searches complete.
+					break;
+				}
 			}
 		}
 	}
@@ -175,6 +183,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 	{
 		synchronized(devices)
 		{
+			pendingSearches--;
 			// Any result other than a completed search is dropped, including no records found.
 			// Only devices offering the UUID stay in the list.
 			if(respCode!=DiscoveryListener.SERVICE_SEARCH_COMPLETED)
@@ -186,25 +195,34 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 					if(dd.state==transID)
 					{
 						devices.removeElementAt(i);
+						// The devices after it move down one place, so the next to search does too
+						if(i<searchIndex)
+							searchIndex--;
 						break;
 					}
 				}
 			}
 
-			// For each remaining device, start discovering information
-			if(searchIndex<devices.size())
+			// For each remaining device, start discovering information. No completion comes for a
+			// search that cannot start, so that device is dropped as a failed search and the next
+			// one is tried.
+			while(searchIndex<devices.size())
 			{
 				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(searchIndex);
 				try
 				{
 					dd.state=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
 							null, uuids, dd.device, this);
-				} catch(BluetoothStateException ex){}
-				searchIndex++;
-			} else
-			{	
-				devices.notify();
+					pendingSearches++;
+					searchIndex++;
+					break;
+				} catch(BluetoothStateException ex){
+					devices.removeElementAt(searchIndex);
+				}
 			}
+			// The list is reported once no search is left running
+			if(pendingSearches==0)
+				devices.notify();
 		}
 	}
 	

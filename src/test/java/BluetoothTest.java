@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.microedition.io.Connector;
@@ -226,5 +227,50 @@ public class BluetoothTest {
 		assertEquals(0, results[0]);
 		assertEquals(1, results[1]);
 		assertEquals(0, results[2]);
+	}
+
+	/** The devices an inquiry found: the first at address, the others at no device. */
+	static DiscoveredDevice[] found(BluetoothDiscovery discovery, String address, int count) {
+		DiscoveredDevice[] devices = new DiscoveredDevice[count];
+		for (int i = 0; i < count; i++) {
+			devices[i] = new DiscoveredDevice(new RemoteDevice(i == 0 ? address : "00000000000" + i) {}, discovery);
+			devices[i].state = i < 2 ? i + 1 : 0;
+			discovery.devices.addElement(devices[i]);
+		}
+		// The first two are being searched, as after the inquiry.
+		discovery.searchIndex = 2;
+		discovery.pendingSearches = 2;
+		return devices;
+	}
+
+	@Test
+	public void discoveryListsOnlyServersOnceEverySearchHasEnded() throws Exception {
+		BluetoothDiscovery discovery = new BluetoothDiscovery(UUID);
+		ServerSearch search = new ServerSearch(null);
+		search.discovery = discovery;
+		discovery.listener = search;
+		Peer host = new Peer(null, new byte[0][]);
+		while (host.address == null)
+			Thread.sleep(20);
+		found(discovery, host.address, 2);
+		final Thread waiter = new Thread(discovery);
+		waiter.start();
+		await("waiting for the searches", new Callable() {
+			public Object call() { return Boolean.valueOf(waiter.getState() == Thread.State.TIMED_WAITING); }
+		}, 5000);
+		// The server's search ends first; the other device has no game.
+		discovery.serviceSearchCompleted(1, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
+		waiter.join(300);
+		assertTrue(waiter.isAlive());
+		discovery.serviceSearchCompleted(2, DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
+		waiter.join(5000);
+		// Header, the server and Cancel.
+		assertEquals(3, search.count);
+
+		// A device without the game leaves the list while two more wait: the next one is searched.
+		discovery = new BluetoothDiscovery(UUID);
+		DiscoveredDevice[] devices = found(discovery, host.address, 4);
+		discovery.serviceSearchCompleted(1, DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
+		assertTrue(devices[2].state != 0);
 	}
 }
