@@ -102,13 +102,23 @@ public final class BluetoothServer implements Runnable
 			try
 			{
 				connection=new StreamLink(conn);
+				conn=null;
 			} catch(IOException ioe){}
 		}
+		// An accepted connection that is not kept, after requestStop or a failure to open its
+		// streams, is closed.
+		if(conn!=null)
+		{
+			try
+			{
+				conn.close();
+			}catch(IOException iox){}
+		}
 		
-		// acceptThread is cleared only after the callback, so a start from inside the callback
-		// does not create a second thread.
-		callback.startConnect(acceptThread);
+		// acceptThread is cleared before the callback, so a start from inside the callback
+		// accepts the next client on a new thread.
 		acceptThread=null;
+		callback.startConnect(Thread.currentThread());
 	}
 
 	/** Release communication resources */

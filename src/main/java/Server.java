@@ -158,7 +158,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
             return -1;
         }
 
-        conn.input.read(buffer, 0, 4);
+        conn.input.readFully(buffer, 0, 4);
 
         int mismatch;
         for(mismatch = 0; mismatch < 4; ++mismatch) {
@@ -177,7 +177,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
         if (count == 1000) {
             return -1;
         } else {
-            conn.input.read(buffer, 0, 4);
+            conn.input.readFully(buffer, 0, 4);
 
             for(mismatch = 0; mismatch < 4; ++mismatch) {
                 if (buffer[mismatch] != LawnDarts.LAWN_MAGIC[mismatch]) {
@@ -197,7 +197,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
             if (count == 1000) {
                 return -1;
             } else {
-                conn.input.read(buffer, 0, 4);
+                conn.input.readFully(buffer, 0, 4);
 
                 for(int j = 0; j < 4; ++j) {
                     if (buffer[j] != LawnDarts.ACK_BYTES[j]) {
@@ -212,42 +212,48 @@ public final class Server extends BaseScreen implements ConnectionListener {
 
     private void runConnect() {
         // The connection is taken from the connector and cleared there, so it cannot be handed out
-        // twice.
+        // twice. close clears the connector, which also ends a pending accept.
+        StreamLink conn;
         synchronized (this.lock) {
             if (this.link != null) {
                 this.link.disconnect();
                 this.link = (StreamLink)null;
             }
 
-            this.link = this.connector.connection;
-            this.connector.clearConnection();
+            if (this.connector != null) {
+                this.link = this.connector.connection;
+                this.connector.clearConnection();
+            }
+            conn = this.link;
         }
 
         // The handshake runs outside lock because it can block for seconds, and paint and input
-        // must keep running meanwhile.
+        // must keep running meanwhile. It uses its own reference, as close and onExit clear link.
         int handshakeResult = 0;
-    	if (this.link != null) {
+    	if (conn != null) {
             this.cancelled = false;
             // While this is the listener, onConnected cancels the handshake. The listener is
             // cleared once the handshake succeeds.
-            this.link.listener = this;
+            conn.listener = this;
 
             try {
-                handshakeResult = handshake(this.link);
+                handshakeResult = handshake(conn);
             } catch (Exception e) {
             }
 
             // A cancel during the handshake discards the link even if every token matched.
             if (!this.cancelled && handshakeResult >= 1) {
-                this.link.listener = (ConnectionListener)null;
+                conn.listener = (ConnectionListener)null;
             } else {
-                this.link.disconnect();
-                this.link = (StreamLink)null;
+                conn.disconnect();
+                conn = (StreamLink)null;
             }
         }
 
         synchronized (this.lock) {
-            if (this.thread != null) {
+            // onExit clears thread, and a start after it gives the next accept thread its own.
+            if (this.thread == Thread.currentThread()) {
+                this.link = conn;
                 if (this.link == null) {
                     // -2 maps to SERVING. Timeouts, mismatches and exceptions (result 0) map to
                     // CONNECTING.

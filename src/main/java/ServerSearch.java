@@ -182,8 +182,8 @@ public final class ServerSearch extends BaseScreen
         }
 		else if (searchThread == null)
 		{
-			// Only one connect thread runs at a time, because a new one starts only while
-			// `searchThread` is null.
+			// A new connect thread starts only while `searchThread` is null. One that `onExit`
+			// left running publishes nothing and keeps to its own connection.
 			if (selected < this.discovery.getDeviceCount()) {
 				entries[0] = ("Connecting");
 				// Fire up the connect thread
@@ -380,6 +380,8 @@ public final class ServerSearch extends BaseScreen
     public final void run()
     {
 		int result = 0;
+		// This thread's connection: `onExit` and a later connect thread also set `link`.
+		StreamLink conn;
 
 		// Taken under `lock` because `releaseConnection` and `cancelConnect` use `link` from other
 		// threads.
@@ -408,20 +410,20 @@ public final class ServerSearch extends BaseScreen
 		{
 			// Taken out of the connector under `lock`, so that `cancelConnect` sees either the
 			// connector's connection or `link`.
-			link = connector.connection;
+			link = conn = connector.connection;
 			connector.clearConnection();
 		}
 
 		// Handshake connection!
-		if (link != null)
+		if (conn != null)
 		{
 			cancelled = false;
 			// While this listener is set, `onConnected` aborts the handshake. It is cleared once
 			// the handshake succeeds.
-			link.listener = this;
+			conn.listener = this;
 			try
 			{
-				result = handshake(link);
+				result = handshake(conn);
 			}
 			catch (Exception ex)
 			{
@@ -430,13 +432,13 @@ public final class ServerSearch extends BaseScreen
 			// Cancelled by the user?
 			if (cancelled || result < 1)
 			{
-				link.disconnect();
-				link = null;
+				conn.disconnect();
+				conn = null;
 			}
 			else
 			{
 				// We are connected!
-				link.listener = null;
+				conn.listener = null;
 			}
 		}
 
@@ -444,9 +446,11 @@ public final class ServerSearch extends BaseScreen
 		// Setup the result
 		synchronized(lock)
 		{
-			// A null `searchThread` means `onExit` ran meanwhile, so the result is dropped.
-			if (searchThread != null)
+			// A `searchThread` other than this one means `onExit` ran meanwhile, so the result is
+			// dropped and its connection closed.
+			if (searchThread == Thread.currentThread())
 			{
+				link = conn;
 				if (link == null)
 				{
 					// Timeouts and wrong magic (-1) only change the label. The owner is told only
@@ -466,6 +470,8 @@ public final class ServerSearch extends BaseScreen
 				// Dispose the result thread
 				searchThread = null;
 			}
+			else if (conn != null)
+				conn.disconnect();
 		}
 	}
 

@@ -24,7 +24,16 @@ public final class StreamLink
   public StreamLink(StreamConnection connection) throws IOException {
     this.connection = connection;
     this.input = ((InputConnection)this.connection).openDataInputStream();
-    this.output = ((OutputConnection)this.connection).openDataOutputStream();
+    try
+    {
+      this.output = ((OutputConnection)this.connection).openDataOutputStream();
+    }
+    catch (IOException e)
+    {
+      // An open stream keeps the connection open, so the input is closed before giving up.
+      this.input.close();
+      throw e;
+    }
     this.listener = null;
   }
 
@@ -69,9 +78,22 @@ public final class StreamLink
   public final void close2()
     throws IOException
   {
-    // Closes input, output and then the connection. An exception from one skips the rest.
-    this.input.close();
-    this.output.close();
-    this.connection.close();
+    // Closes input, output and then the connection. An exception from one is thrown once the
+    // rest are closed.
+    try
+    {
+      this.input.close();
+    }
+    finally
+    {
+      try
+      {
+        this.output.close();
+      }
+      finally
+      {
+        this.connection.close();
+      }
+    }
   }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.bluetooth.DiscoveryListener;
@@ -38,17 +39,24 @@ public class BluetoothTest {
 	 * The other phone, reduced to its end of the handshake: a client connecting to url, or with url
 	 * null a server waiting on the game's service UUID. It sends each token in turn, a client
 	 * after reading the game's token and a server before reading the game's echo, then holds the
-	 * link until the game drops it.
+	 * link until the game drops it. With a pause each token goes in two halves that far apart.
 	 */
 	static final class Peer implements Runnable {
 		String url;
 		byte[][] tokens;
+		int pause;
 		volatile String address;
+		Thread thread;
 
 		Peer(String url, byte[][] tokens) throws Exception {
+			this(url, tokens, 0);
+		}
+
+		Peer(String url, byte[][] tokens, int pause) throws Exception {
 			this.url = url;
 			this.tokens = tokens;
-			EmulatorTestsHelper.runNewEmulatorStack(this);
+			this.pause = pause;
+			thread = EmulatorTestsHelper.runNewEmulatorStack(this);
 		}
 
 		public void run() {
@@ -67,8 +75,12 @@ public class BluetoothTest {
 				for (int i = 0; i < tokens.length; i++) {
 					if (url != null)
 						in.readFully(got);
-					out.write(tokens[i]);
-					out.flush();
+					for (int j = 0, step = pause > 0 ? 2 : 4; j < 4; j += step) {
+						if (j > 0)
+							Thread.sleep(pause);
+						out.write(tokens[i], j, step);
+						out.flush();
+					}
 					if (url == null)
 						in.readFully(got);
 				}
@@ -108,20 +120,36 @@ public class BluetoothTest {
 	}
 
 	/**
-	 * Runs a joiner's connect thread, on a device of its own, against the device at address, as
+	 * Starts a joiner's connect thread, on a device of its own, against the device at address, as
 	 * selecting that device in the list of servers does.
 	 */
-	static ServerSearch join(MainMenuScreen owner, final String address) throws Exception {
-		final ServerSearch search = new ServerSearch(owner);
-		search.connector = new SppConnector();
-		search.searchThread = Thread.currentThread();
-		EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+	static Thread connect(final ServerSearch search, final String address) throws Exception {
+		return EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
 			public void run() {
 				search.target = new DiscoveredDevice(new RemoteDevice(address) {}, new BluetoothDiscovery(UUID));
+				search.searchThread = Thread.currentThread();
 				search.run();
 			}
-		}).join(10000);
+		});
+	}
+
+	static ServerSearch join(MainMenuScreen owner, String address) throws Exception {
+		ServerSearch search = new ServerSearch(owner);
+		search.connector = new SppConnector();
+		connect(search, address).join(10000);
 		return search;
+	}
+
+	static final Vector uncaught = new Vector();
+
+	/** Keeps what thread t throws and does not catch. */
+	static Thread watch(Thread t) {
+		t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				uncaught.addElement(e);
+			}
+		});
+		return t;
 	}
 
 	@Test
@@ -227,6 +255,84 @@ public class BluetoothTest {
 		assertEquals(0, results[0]);
 		assertEquals(1, results[1]);
 		assertEquals(0, results[2]);
+	}
+
+	@Test
+	public void hostListensAgainDuringAHandshakeAndTakesTokensInHalves() throws Exception {
+		final Server server = new Server(LawnDarts.instance.game);
+		server.onEnter();
+		String url = url(server);
+		final BluetoothServer connector = server.connector;
+		// Listening again is asked for while the first client's handshake waits for the lock.
+		synchronized (server.lock) {
+			new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, WRONG });
+			await("client accepted", new Callable() {
+				public Object call() { return Boolean.valueOf(connector.connection != null); }
+			}, 5000);
+			connector.start(UUID, server);
+		}
+		awaitResult(server);
+		// The next client sends each token in two halves.
+		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, LawnDarts.ACK_BYTES }, 200);
+		await("client connected", new Callable() {
+			public Object call() { return Boolean.valueOf(server.state == server.STATE_CONNECTED); }
+		}, 5000);
+		server.close();
+	}
+
+	@Test
+	public void leavingTheHostEndsItsConnectQuietly() throws Exception {
+		final Server server = new Server(LawnDarts.instance.game);
+		server.onEnter();
+		String url = url(server);
+		// Left during a handshake.
+		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC });
+		await("handshake running", new Callable() {
+			public Object call() { return Boolean.valueOf(server.link != null); }
+		}, 5000);
+		Thread handshake = watch(server.thread);
+		server.onExit();
+		handshake.join(5000);
+		// Left before a client came: the client is let go.
+		server.onEnter();
+		Thread accept = server.connector.acceptThread;
+		server.onExit();
+		Peer late = new Peer(url, new byte[0][]);
+		late.thread.join(5000);
+		assertFalse(late.thread.isAlive());
+		accept.join(5000);
+		// Closed while listening, as when the game exits.
+		server.onEnter();
+		accept = watch(server.connector.acceptThread);
+		server.close();
+		accept.join(5000);
+		assertEquals("[]", uncaught.toString());
+	}
+
+	@Test
+	public void joinerLeftDuringAHandshakeKeepsItsNextConnect() throws Exception {
+		Peer silent = new Peer(null, new byte[0][]);
+		// The other host is slow: its handshake outlasts the first connect's wait.
+		Peer host = new Peer(null, new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, LawnDarts.ACK_BYTES }, 2000);
+		while (silent.address == null || host.address == null)
+			Thread.sleep(20);
+		final ServerSearch search = new ServerSearch(null);
+		search.connector = new SppConnector();
+		Thread first = watch(connect(search, silent.address));
+		await("handshake running", new Callable() {
+			public Object call() { return Boolean.valueOf(search.link != null); }
+		}, 5000);
+		// The player leaves, comes back and picks another host while the first connect still waits.
+		search.onExit();
+		connect(search, host.address).join(15000);
+		first.join(5000);
+		assertEquals("Connect success", search.entries[0]);
+		synchronized (search.lock) {
+			assertEquals(search.STATE_CONNECTED, search.resultState);
+			assertNotNull(search.link);
+		}
+		assertEquals("[]", uncaught.toString());
+		search.release();
 	}
 
 	/** The devices an inquiry found: the first at address, the others at no device. */
