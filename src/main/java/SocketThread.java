@@ -75,8 +75,10 @@ public final class SocketThread implements Runnable, ConnectionListener
 					inputBuffer.reset();
 					
 					// The thread blocks until notifyReader or close signals. Until then
-					// pendingSize > 0 tells the reader data is waiting.
-					lock.wait();
+					// pendingSize > 0 tells the reader data is waiting. A close that has already
+					// signalled has also cleared running, so the wait is skipped.
+					if ( running )
+						lock.wait();
 				}
 			}
 			catch ( InterruptedException e )

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -18,12 +20,16 @@ import org.junit.Test;
  */
 public class SocketThreadTest {
 	static StreamLink link(final Socket socket) throws Exception {
+		return link(socket.getInputStream(), socket.getOutputStream(), socket);
+	}
+
+	static StreamLink link(final InputStream in, final OutputStream out, final Socket socket) throws Exception {
 		return new StreamLink(new StreamConnection() {
-			public InputStream openInputStream() throws IOException { return socket.getInputStream(); }
+			public InputStream openInputStream() throws IOException { return in; }
 			public DataInputStream openDataInputStream() throws IOException { return new DataInputStream(openInputStream()); }
-			public OutputStream openOutputStream() throws IOException { return socket.getOutputStream(); }
+			public OutputStream openOutputStream() throws IOException { return out; }
 			public DataOutputStream openDataOutputStream() throws IOException { return new DataOutputStream(openOutputStream()); }
-			public void close() throws IOException { socket.close(); }
+			public void close() throws IOException { if (socket != null) socket.close(); }
 		});
 	}
 
@@ -97,5 +103,32 @@ public class SocketThreadTest {
 		}, 5000);
 		t[0].close();
 		t[1].close();
+	}
+
+	@Test
+	public void closeRightAfterAPacketIsReadEndsTheThread() throws Exception {
+		final SocketThread[] s = new SocketThread[1];
+		final Thread closer = new Thread(new Runnable() {
+			public void run() { s[0].close(); }
+		});
+		// A one-byte packet whose byte is handed over once close has signalled and waits for the end.
+		InputStream in = new ByteArrayInputStream(new byte[] { 1, 7 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				try {
+					while (s[0] == null)
+						Thread.sleep(10);
+					closer.start();
+					while (closer.getState() != Thread.State.TIMED_WAITING)
+						Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+				return super.read(b, off, len);
+			}
+		};
+		s[0] = new SocketThread(link(in, new ByteArrayOutputStream(), null), 128);
+		GameHarness.waitUntil("close returned", new Callable() {
+			public Object call() { return Boolean.valueOf(closer.getState() == Thread.State.TERMINATED); }
+		}, 5000);
+		assertTrue(s[0].finished);
 	}
 }
