@@ -2,8 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.microedition.io.Connector;
@@ -37,17 +39,24 @@ public class BluetoothTest {
 	 * The other phone, reduced to its end of the handshake: a client connecting to url, or with url
 	 * null a server waiting on the game's service UUID. It sends each token in turn, a client
 	 * after reading the game's token and a server before reading the game's echo, then holds the
-	 * link until the game drops it.
+	 * link until the game drops it. With a pause each token goes in two halves that far apart.
 	 */
 	static final class Peer implements Runnable {
 		String url;
 		byte[][] tokens;
+		int pause;
 		volatile String address;
+		Thread thread;
 
 		Peer(String url, byte[][] tokens) throws Exception {
+			this(url, tokens, 0);
+		}
+
+		Peer(String url, byte[][] tokens, int pause) throws Exception {
 			this.url = url;
 			this.tokens = tokens;
-			EmulatorTestsHelper.runNewEmulatorStack(this);
+			this.pause = pause;
+			thread = EmulatorTestsHelper.runNewEmulatorStack(this);
 		}
 
 		public void run() {
@@ -66,8 +75,12 @@ public class BluetoothTest {
 				for (int i = 0; i < tokens.length; i++) {
 					if (url != null)
 						in.readFully(got);
-					out.write(tokens[i]);
-					out.flush();
+					for (int j = 0, step = pause > 0 ? 2 : 4; j < 4; j += step) {
+						if (j > 0)
+							Thread.sleep(pause);
+						out.write(tokens[i], j, step);
+						out.flush();
+					}
 					if (url == null)
 						in.readFully(got);
 				}
@@ -107,20 +120,36 @@ public class BluetoothTest {
 	}
 
 	/**
-	 * Runs a joiner's connect thread, on a device of its own, against the device at address, as
+	 * Starts a joiner's connect thread, on a device of its own, against the device at address, as
 	 * selecting that device in the list of servers does.
 	 */
-	static ServerSearch join(MainMenuScreen owner, final String address) throws Exception {
-		final ServerSearch search = new ServerSearch(owner);
-		search.connector = new SppConnector();
-		search.searchThread = Thread.currentThread();
-		EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+	static Thread connect(final ServerSearch search, final String address) throws Exception {
+		return EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
 			public void run() {
 				search.target = new DiscoveredDevice(new RemoteDevice(address) {}, new BluetoothDiscovery(UUID));
+				search.searchThread = Thread.currentThread();
 				search.run();
 			}
-		}).join(10000);
+		});
+	}
+
+	static ServerSearch join(MainMenuScreen owner, String address) throws Exception {
+		ServerSearch search = new ServerSearch(owner);
+		search.connector = new SppConnector();
+		connect(search, address).join(10000);
 		return search;
+	}
+
+	static final Vector uncaught = new Vector();
+
+	/** Keeps what thread t throws and does not catch. */
+	static Thread watch(Thread t) {
+		t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				uncaught.addElement(e);
+			}
+		});
+		return t;
 	}
 
 	@Test
@@ -226,5 +255,128 @@ public class BluetoothTest {
 		assertEquals(0, results[0]);
 		assertEquals(1, results[1]);
 		assertEquals(0, results[2]);
+	}
+
+	@Test
+	public void hostListensAgainDuringAHandshakeAndTakesTokensInHalves() throws Exception {
+		final Server server = new Server(LawnDarts.instance.game);
+		server.onEnter();
+		String url = url(server);
+		final BluetoothServer connector = server.connector;
+		// Listening again is asked for while the first client's handshake waits for the lock.
+		synchronized (server.lock) {
+			new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, WRONG });
+			await("client accepted", new Callable() {
+				public Object call() { return Boolean.valueOf(connector.connection != null); }
+			}, 5000);
+			connector.start(UUID, server);
+		}
+		awaitResult(server);
+		// The next client sends each token in two halves.
+		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, LawnDarts.ACK_BYTES }, 200);
+		await("client connected", new Callable() {
+			public Object call() { return Boolean.valueOf(server.state == server.STATE_CONNECTED); }
+		}, 5000);
+		server.close();
+	}
+
+	@Test
+	public void leavingTheHostEndsItsConnectQuietly() throws Exception {
+		final Server server = new Server(LawnDarts.instance.game);
+		server.onEnter();
+		String url = url(server);
+		// Left during a handshake.
+		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC });
+		await("handshake running", new Callable() {
+			public Object call() { return Boolean.valueOf(server.link != null); }
+		}, 5000);
+		Thread handshake = watch(server.thread);
+		server.onExit();
+		handshake.join(5000);
+		// Left before a client came: the client is let go.
+		server.onEnter();
+		Thread accept = server.connector.acceptThread;
+		server.onExit();
+		Peer late = new Peer(url, new byte[0][]);
+		late.thread.join(5000);
+		assertFalse(late.thread.isAlive());
+		accept.join(5000);
+		// Closed while listening, as when the game exits.
+		server.onEnter();
+		accept = watch(server.connector.acceptThread);
+		server.close();
+		accept.join(5000);
+		assertEquals("[]", uncaught.toString());
+	}
+
+	@Test
+	public void joinerLeftDuringAHandshakeKeepsItsNextConnect() throws Exception {
+		Peer silent = new Peer(null, new byte[0][]);
+		// The other host is slow: its handshake outlasts the first connect's wait.
+		Peer host = new Peer(null, new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, LawnDarts.ACK_BYTES }, 2000);
+		while (silent.address == null || host.address == null)
+			Thread.sleep(20);
+		final ServerSearch search = new ServerSearch(null);
+		search.connector = new SppConnector();
+		Thread first = watch(connect(search, silent.address));
+		await("handshake running", new Callable() {
+			public Object call() { return Boolean.valueOf(search.link != null); }
+		}, 5000);
+		// The player leaves, comes back and picks another host while the first connect still waits.
+		search.onExit();
+		connect(search, host.address).join(15000);
+		first.join(5000);
+		assertEquals("Connect success", search.entries[0]);
+		synchronized (search.lock) {
+			assertEquals(search.STATE_CONNECTED, search.resultState);
+			assertNotNull(search.link);
+		}
+		assertEquals("[]", uncaught.toString());
+		search.release();
+	}
+
+	/** The devices an inquiry found: the first at address, the others at no device. */
+	static DiscoveredDevice[] found(BluetoothDiscovery discovery, String address, int count) {
+		DiscoveredDevice[] devices = new DiscoveredDevice[count];
+		for (int i = 0; i < count; i++) {
+			devices[i] = new DiscoveredDevice(new RemoteDevice(i == 0 ? address : "00000000000" + i) {}, discovery);
+			devices[i].state = i < 2 ? i + 1 : 0;
+			discovery.devices.addElement(devices[i]);
+		}
+		// The first two are being searched, as after the inquiry.
+		discovery.searchIndex = 2;
+		discovery.pendingSearches = 2;
+		return devices;
+	}
+
+	@Test
+	public void discoveryListsOnlyServersOnceEverySearchHasEnded() throws Exception {
+		BluetoothDiscovery discovery = new BluetoothDiscovery(UUID);
+		ServerSearch search = new ServerSearch(null);
+		search.discovery = discovery;
+		discovery.listener = search;
+		Peer host = new Peer(null, new byte[0][]);
+		while (host.address == null)
+			Thread.sleep(20);
+		found(discovery, host.address, 2);
+		final Thread waiter = new Thread(discovery);
+		waiter.start();
+		await("waiting for the searches", new Callable() {
+			public Object call() { return Boolean.valueOf(waiter.getState() == Thread.State.TIMED_WAITING); }
+		}, 5000);
+		// The server's search ends first; the other device has no game.
+		discovery.serviceSearchCompleted(1, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
+		waiter.join(300);
+		assertTrue(waiter.isAlive());
+		discovery.serviceSearchCompleted(2, DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
+		waiter.join(5000);
+		// Header, the server and Cancel.
+		assertEquals(3, search.count);
+
+		// A device without the game leaves the list while two more wait: the next one is searched.
+		discovery = new BluetoothDiscovery(UUID);
+		DiscoveredDevice[] devices = found(discovery, host.address, 4);
+		discovery.serviceSearchCompleted(1, DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
+		assertTrue(devices[2].state != 0);
 	}
 }
