@@ -1091,7 +1091,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 
 	private void loadRecording() {
 		// This is a poll. With nothing pending, pendingAction stays at 2 and is retried on the
-		// next onKey, while draw shows the wait screen.
+		// next onKey, while draw shows the wait screen, until the link fails.
 		if (socketThread.getPendingSize() > 0) {
 			DataInputStream input = socketThread.input;
 			try {
@@ -1113,6 +1113,10 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			startSelection(1);
 			socketThread.notifyReader();
 			pendingAction = 0;
+		} else if (socketThread.failed) {
+			// The other phone is gone: the connection error is shown instead of waiting on.
+			socketThread.close();
+			pendingAction = 8;
 		}
 	}
 
@@ -1145,6 +1149,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			socketThread.notifyReader();
 			startGame(true);
 			pendingAction = 0;
+		} else if (socketThread.failed) {
+			socketThread.close();
+			pendingAction = 8;
 		}
 	}
 
@@ -1180,6 +1187,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			}
 			socketThread.notifyReader();
 			pendingAction = 7;
+		} else if (socketThread.failed) {
+			socketThread.close();
+			pendingAction = 8;
 		}
 	}
 

@@ -198,8 +198,21 @@ public class BluetoothTest {
 		}, 5000);
 		assertEquals(2, game.selectedDifficulty);
 		assertEquals(3, game.selectedOpponents[0]);
+
+		// The joiner picks blue and waits for the level; the host leaving shows the error.
+		await("blue carousel", new Callable() {
+			public Object call() { return Boolean.valueOf(game.phase == 2 && game.selectionTimer == -1); }
+		}, 5000);
+		GameHarness.press(Canvas.LEFT);
+		GameHarness.press(Canvas.FIRE);
+		await("joiner waits for the level", new Callable() {
+			public Object call() { return Boolean.valueOf(game.pendingAction == 4); }
+		}, 5000);
 		hostLink.close();
-		game.socketThread.close();
+		await("connection error", new Callable() {
+			public Object call() { return Boolean.valueOf(game.currentMenu == game.errorMenu && game.pendingAction == 0); }
+		}, 5000);
+		assertTrue(game.socketThread.finished);
 	}
 
 	static void awaitResult(final Server server) throws Exception {
