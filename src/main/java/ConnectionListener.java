@@ -1,6 +1,6 @@
 /**
- * Callback that receives the open StreamLink once a connection is made.
+ * Callback that receives the StreamLink whose connection has failed.
  */
 public interface ConnectionListener {
-	public void onConnected(StreamLink link);
+	public void onLinkFailed(StreamLink link);
 }

@@ -232,7 +232,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
         int handshakeResult = 0;
     	if (conn != null) {
             this.cancelled = false;
-            // While this is the listener, onConnected cancels the handshake. The listener is
+            // While this is the listener, onLinkFailed cancels the handshake. The listener is
             // cleared once the handshake succeeds.
             conn.listener = this;
 
@@ -302,8 +302,8 @@ public final class Server extends BaseScreen implements ConnectionListener {
         }
     }
 
-    public final void onConnected(StreamLink conn) {
-        // Any onConnected callback received while this is the link's listener aborts the handshake
+    public final void onLinkFailed(StreamLink conn) {
+        // Any onLinkFailed callback received while this is the link's listener aborts the handshake
         // in progress.
         this.cancelConnect();
     }

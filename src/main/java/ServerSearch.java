@@ -418,7 +418,7 @@ public final class ServerSearch extends BaseScreen
 		if (conn != null)
 		{
 			cancelled = false;
-			// While this listener is set, `onConnected` aborts the handshake. It is cleared once
+			// While this listener is set, `onLinkFailed` aborts the handshake. It is cleared once
 			// the handshake succeeds.
 			conn.listener = this;
 			try
@@ -497,7 +497,7 @@ public final class ServerSearch extends BaseScreen
 	/**
 	 * Any callback arriving during the handshake cancels it.
 	 */
-	public final void onConnected(StreamLink connection)
+	public final void onLinkFailed(StreamLink connection)
 	{
 		// Aborts the handshake in progress
 		cancelConnect();

@@ -183,7 +183,7 @@ public final class SocketThread implements Runnable, ConnectionListener
 		}
 	}
 
-	public final void onConnected( StreamLink s )
+	public final void onLinkFailed( StreamLink s )
 	{
 		failed = true;
 	}

@@ -62,7 +62,7 @@ public final class StreamLink
   {
     try
     {
-      // A failure is reported to the listener through onConnected and yields 0, so callers just
+      // A failure is reported to the listener through onLinkFailed and yields 0, so callers just
       // see no data.
       return this.input.available();
     }
@@ -70,7 +70,7 @@ public final class StreamLink
     {
       /* If we couldn't read the data, we have a failed connection. */
       if(this.listener != null)
-        this.listener.onConnected(this);
+        this.listener.onLinkFailed(this);
       return 0;
     }
   }
