@@ -76,14 +76,14 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 	*/
 	public final void stopDiscovery() throws Exception
 	{
-		// Uses the transaction ID stored in each device's state to cancel its service search.
+		// Uses the search transaction ID each device holds in transID to cancel its service search.
 		LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this);
 		synchronized(devices)
 		{
 			for(int i=0;i<devices.size();i++)
 			{
 				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(i);
-				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(dd.state);
+				LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(dd.transID);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(searchIndex);
 				try
 				{
-					dd.state=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
+					dd.transID=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
 							null, uuids, dd.device, this);
 					pendingSearches++;
 				} catch(BluetoothStateException ex){
@@ -192,7 +192,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 				for(int i=0;i<devices.size();i++)
 				{
 					DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(i);
-					if(dd.state==transID)
+					if(dd.transID==transID)
 					{
 						devices.removeElementAt(i);
 						// The devices after it move down one place, so the next to search does too
@@ -211,7 +211,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 				DiscoveredDevice dd=(DiscoveredDevice)devices.elementAt(searchIndex);
 				try
 				{
-					dd.state=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
+					dd.transID=LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(
 							null, uuids, dd.device, this);
 					pendingSearches++;
 					searchIndex++;

@@ -9,12 +9,12 @@ public final class DiscoveredDevice
 {
     public RemoteDevice device;
     public BluetoothDiscovery service;
-    public int state;
+    public int transID;
     
     public DiscoveredDevice(final RemoteDevice device, final BluetoothDiscovery service) {
         this.device = null;
         this.service = null;
-        this.state = 0;
+        this.transID = 0;
         this.device = device;
         this.service = service;
     }

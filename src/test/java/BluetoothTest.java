@@ -353,7 +353,7 @@ public class BluetoothTest {
 		DiscoveredDevice[] devices = new DiscoveredDevice[count];
 		for (int i = 0; i < count; i++) {
 			devices[i] = new DiscoveredDevice(new RemoteDevice(i == 0 ? address : "00000000000" + i) {}, discovery);
-			devices[i].state = i < 2 ? i + 1 : 0;
+			devices[i].transID = i < 2 ? i + 1 : 0;
 			discovery.devices.addElement(devices[i]);
 		}
 		// The first two are being searched, as after the inquiry.
@@ -390,6 +390,6 @@ public class BluetoothTest {
 		discovery = new BluetoothDiscovery(UUID);
 		DiscoveredDevice[] devices = found(discovery, host.address, 4);
 		discovery.serviceSearchCompleted(1, DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
-		assertTrue(devices[2].state != 0);
+		assertTrue(devices[2].transID != 0);
 	}
 }
