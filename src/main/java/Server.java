@@ -14,16 +14,16 @@ public final class Server extends BaseScreen implements ConnectionListener {
 	public StreamLink link;
 	public int state;
 	public int STATE_NONE;
-	public int STATE_SERVING;
-	public int STATE_CONNECTING;
+	public int STATE_FAILED;
+	public int STATE_RETRY;
 	public int STATE_CONNECTED;
 	public MainMenuScreen game;
 
     public Server(MainMenuScreen game) {
         super(game);
         this.STATE_NONE = 0;
-        this.STATE_SERVING = 1;
-        this.STATE_CONNECTING = 2;
+        this.STATE_FAILED = 1;
+        this.STATE_RETRY = 2;
         this.STATE_CONNECTED = 3;
         this.connector = (BluetoothServer)null;
         this.lock = new Object();
@@ -74,15 +74,15 @@ public final class Server extends BaseScreen implements ConnectionListener {
     public final void handleInput(int selectedIndex) {
         synchronized (this.lock) {
             super.handleInput(selectedIndex);
-        	// SERVING is set only after a final ack mismatch and returns to the game. CONNECTING
+        	// FAILED is set only after a final ack mismatch and returns to the game. RETRY
         	// follows other failures and restarts listening. CONNECTED hands the link to the game.
-        	if (this.state == this.STATE_SERVING) {
+        	if (this.state == this.STATE_FAILED) {
             if (this.game.currentMenu != null) {
                 this.game.currentMenu.dismiss();
             }
 
             this.game.resumeRequested = true;
-        	} else if (this.state == this.STATE_CONNECTING) {
+        	} else if (this.state == this.STATE_RETRY) {
             if (this.connector != null) {
                 this.connector.closeConnection();
                 this.connector.start("63228B30ADAC11DBABBD0800200C9A66", this);
@@ -255,9 +255,9 @@ public final class Server extends BaseScreen implements ConnectionListener {
             if (this.thread == Thread.currentThread()) {
                 this.link = conn;
                 if (this.link == null) {
-                    // -2 maps to SERVING. Timeouts, mismatches and exceptions (result 0) map to
-                    // CONNECTING.
-                    this.state = handshakeResult == -2 ? this.STATE_SERVING : this.STATE_CONNECTING;
+                    // -2 maps to FAILED. Timeouts, mismatches and exceptions (result 0) map to
+                    // RETRY.
+                    this.state = handshakeResult == -2 ? this.STATE_FAILED : this.STATE_RETRY;
                     this.entries[0] = "Connect failed";
                 } else {
                     this.state = this.STATE_CONNECTED;

@@ -235,16 +235,16 @@ public class BluetoothTest {
 		// again once the player selects the dialog.
 		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, WRONG });
 		awaitResult(server);
-		assertEquals(server.STATE_CONNECTING, server.state);
+		assertEquals(server.STATE_RETRY, server.state);
 		server.handleInput(0);
 		new Peer(url, new byte[0][]);
 		awaitResult(server);
-		assertEquals(server.STATE_CONNECTING, server.state);
+		assertEquals(server.STATE_RETRY, server.state);
 		server.handleInput(0);
 		// A wrong acknowledgement: the host gives up.
 		new Peer(url, new byte[][] { LawnDarts.LTLT_MAGIC, LawnDarts.LAWN_MAGIC, WRONG });
 		awaitResult(server);
-		assertEquals(server.STATE_SERVING, server.state);
+		assertEquals(server.STATE_FAILED, server.state);
 		server.close();
 	}
 
