@@ -129,7 +129,7 @@ public final class BluetoothServer implements Runnable
 		try
 		{
 			// Close errors are ignored, and the reference is dropped either way.
-			connection.close2();
+			connection.close();
 		}catch(IOException fysioe){}
 		finally
 		{

@@ -294,7 +294,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
 
             if (this.link != null) {
                 try {
-                    this.link.close2();
+                    this.link.close();
                 } catch (IOException ioException) {
                 }
             }

@@ -487,7 +487,7 @@ public final class ServerSearch extends BaseScreen
 				connector.closeConnection();
 			if (link != null) {
 				try {
-					link.close2();
+					link.close();
 				} catch (IOException ex) {
 				}
 			}

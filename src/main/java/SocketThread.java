@@ -146,7 +146,7 @@ public final class SocketThread implements Runnable, ConnectionListener
 			{
 				// Closing the socket first breaks a blocked read, and the notify below releases a
 				// wait. Either way run can see running false and finish.
-				socket.close2();
+				socket.close();
 			}
 			catch ( IOException e )
 			{

@@ -67,9 +67,9 @@ public final class SppConnector implements DiscoveryListener
     {
         if (this.connection != null) {
             try {
-                // The return still runs the finally block, so connection is cleared whether close2
+                // The return still runs the finally block, so connection is cleared whether close
                 // succeeds or fails. A close failure is swallowed.
-                this.connection.close2();
+                this.connection.close();
                 return;
             }
             catch (IOException ex) {}

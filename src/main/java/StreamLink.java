@@ -47,7 +47,7 @@ public final class StreamLink
       this.listener = null;
 
       /* Close out our connection. */
-      this.close2();
+      this.close();
     }
     catch (IOException e)
     {
@@ -75,7 +75,7 @@ public final class StreamLink
     }
   }
 
-  public final void close2()
+  public final void close()
     throws IOException
   {
     // Closes input, output and then the connection. An exception from one is thrown once the
