@@ -52,7 +52,7 @@ public final class ServerSearch extends BaseScreen
 	 */
 
     // The connect thread
-    public Thread searchThread = null;
+    public Thread connectThread = null;
 
 	// Our connection;
 	public StreamLink link = null;
@@ -180,16 +180,16 @@ public final class ServerSearch extends BaseScreen
             // Leave this screen
             owner.handleEvent(this, -1);
         }
-		else if (searchThread == null)
+		else if (connectThread == null)
 		{
-			// A new connect thread starts only while `searchThread` is null. One that `onExit`
+			// A new connect thread starts only while `connectThread` is null. One that `onExit`
 			// left running publishes nothing and keeps to its own connection.
 			if (selected < this.discovery.getDeviceCount()) {
 				entries[0] = ("Connecting");
 				// Fire up the connect thread
 				target = discovery.getDevice(selected);
-				searchThread = new Thread(this);
-				searchThread.start();
+				connectThread = new Thread(this);
+				connectThread.start();
 			}
 		} 
     }
@@ -230,10 +230,10 @@ public final class ServerSearch extends BaseScreen
     public final void onExit()
     {
         // Cancel the worker thread
-        if (searchThread != null) {
-            // A running worker keeps going, but with `searchThread` null it publishes no result
+        if (connectThread != null) {
+            // A running worker keeps going, but with `connectThread` null it publishes no result
             // when it finishes.
-            searchThread = null;
+            connectThread = null;
         }
         
         buildMenu();
@@ -446,9 +446,9 @@ public final class ServerSearch extends BaseScreen
 		// Setup the result
 		synchronized(lock)
 		{
-			// A `searchThread` other than this one means `onExit` ran meanwhile, so the result is
+			// A `connectThread` other than this one means `onExit` ran meanwhile, so the result is
 			// dropped and its connection closed.
-			if (searchThread == Thread.currentThread())
+			if (connectThread == Thread.currentThread())
 			{
 				link = conn;
 				if (link == null)
@@ -468,7 +468,7 @@ public final class ServerSearch extends BaseScreen
 				}
 
 				// Dispose the result thread
-				searchThread = null;
+				connectThread = null;
 			}
 			else if (conn != null)
 				conn.disconnect();

@@ -127,7 +127,7 @@ public class BluetoothTest {
 		return EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
 			public void run() {
 				search.target = new DiscoveredDevice(new RemoteDevice(address) {}, new BluetoothDiscovery(UUID));
-				search.searchThread = Thread.currentThread();
+				search.connectThread = Thread.currentThread();
 				search.run();
 			}
 		});
