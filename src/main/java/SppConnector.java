@@ -107,7 +107,7 @@ public final class SppConnector implements DiscoveryListener
      * Wakes connect() even when nothing matched, so a search with no match returns with
      * serviceRecord null.
      */
-    public final void serviceSearchCompleted(final int n, final int n2) {
+    public final void serviceSearchCompleted(final int transID, final int respCode) {
         synchronized (this.lock) {
             this.lock.notifyAll();
         }
@@ -116,6 +116,6 @@ public final class SppConnector implements DiscoveryListener
     public final void deviceDiscovered(final RemoteDevice remoteDevice, final DeviceClass deviceClass) {
     }
     
-    public final void inquiryCompleted(final int n) {
+    public final void inquiryCompleted(final int discType) {
     }
 }
