@@ -62,9 +62,9 @@ public final class SoundManager {
             return;
         }
         
-        // locator holds the MIME type given to load. Only the exact string "audio/midi" counts as
+        // mimeType holds the MIME type given to load. Only the exact string "audio/midi" counts as
         // MIDI; every other type is a sound effect.
-        if (selectedTrack.locator.equals("audio/midi")) {
+        if (selectedTrack.mimeType.equals("audio/midi")) {
             if (!this.midiEnabled || !this.midiAllowed) {
                 return;
             }
@@ -75,7 +75,7 @@ public final class SoundManager {
         SoundClip activeTrack = null;
         boolean isMidi = false;
         
-        if (selectedTrack.locator.equals("audio/midi")) {
+        if (selectedTrack.mimeType.equals("audio/midi")) {
             activeTrack = this.midiTrack;
             isMidi = true;
         } else {
@@ -118,7 +118,7 @@ public final class SoundManager {
                 // reaches a playing clip only on its next play.
                 VolumeControl volumeControl = (VolumeControl)((Controllable)selectedTrack.player).getControl("VolumeControl");
                 if (volumeControl != null) {
-                    if (selectedTrack.locator.equals("audio/midi")) {
+                    if (selectedTrack.mimeType.equals("audio/midi")) {
                         volumeControl.setLevel(this.midiVolume);
                     } else {
                         volumeControl.setLevel(this.sfxVolume);
@@ -155,7 +155,7 @@ public final class SoundManager {
             } catch (Exception e) {
             }
             
-            if (track.locator.equals("audio/midi")) {
+            if (track.mimeType.equals("audio/midi")) {
                 if (this.midiTrack == track) {
                     this.midiTrack = null;
                 }
@@ -205,12 +205,12 @@ public final class SoundManager {
         }
         
         track = new SoundClip();
-        track.locator = mimeType;
+        track.mimeType = mimeType;
         
         boolean canLoad = true;
-        if (track.locator.equals("audio/midi") && !this.midiAllowed) {
+        if (track.mimeType.equals("audio/midi") && !this.midiAllowed) {
             canLoad = false;
-        } else if (!track.locator.equals("audio/midi") && !this.sfxAllowed) {
+        } else if (!track.mimeType.equals("audio/midi") && !this.sfxAllowed) {
             canLoad = false;
         }
         
