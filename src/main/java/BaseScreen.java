@@ -32,9 +32,9 @@ public class BaseScreen {
     public int cursorMode;
     public int cursorPos;
 
-    // rowIndexes[n] is the row of the n-th selectable row; rowCount selectable rows are in use.
-    public int[] rowIndexes;
-    public int rowCount;
+    // selectableRows[n] is the row of the n-th selectable row; selectableCount of them are in use.
+    public int[] selectableRows;
+    public int selectableCount;
     // The focused selectable row, -1 when there is none.
     public int focusIndex;
     public boolean cyclic;
@@ -82,13 +82,13 @@ public class BaseScreen {
         hasIcon = new boolean[n];
         icons = new Image[n];
         editTexts = new String[n];
-        rowIndexes = new int[n];
+        selectableRows = new int[n];
         clearItems();
     }
 
     public final void clearItems() {
         count = 0;
-        rowCount = 0;
+        selectableCount = 0;
         focusIndex = -1;
         focusFirst = false;
         firstIndex = 0;
@@ -111,11 +111,11 @@ public class BaseScreen {
         entries[count] = text;
         hasIcon[count] = button;
         if (selectable) {
-            rowIndexes[rowCount] = count;
+            selectableRows[selectableCount] = count;
             if (focusIndex == -1) {
                 focusIndex = 0;
             }
-            rowCount++;
+            selectableCount++;
         }
         count++;
         // As many rows as fit on the 320 pixel screen.
@@ -206,22 +206,22 @@ public class BaseScreen {
             return false;
         }
         if (key == 1) {
-            if (focusIndex > 0 && rowIndexes[focusIndex - 1] >= firstIndex - 1) {
+            if (focusIndex > 0 && selectableRows[focusIndex - 1] >= firstIndex - 1) {
                 focusIndex--;
-                firstIndex = Math.min(firstIndex, rowIndexes[focusIndex]);
+                firstIndex = Math.min(firstIndex, selectableRows[focusIndex]);
             } else if (firstIndex > 0) {
                 firstIndex--;
-            } else if (cyclic && rowCount > 0) {
-                focusIndex = rowCount - 1;
+            } else if (cyclic && selectableCount > 0) {
+                focusIndex = selectableCount - 1;
                 firstIndex = count - visibleCount;
             }
         } else if (key == 6) {
-            if (focusIndex + 1 < rowCount && rowIndexes[focusIndex + 1] <= firstIndex + visibleCount) {
+            if (focusIndex + 1 < selectableCount && selectableRows[focusIndex + 1] <= firstIndex + visibleCount) {
                 focusIndex++;
-                firstIndex = Math.max(firstIndex, rowIndexes[focusIndex] - visibleCount + 1);
+                firstIndex = Math.max(firstIndex, selectableRows[focusIndex] - visibleCount + 1);
             } else if (firstIndex + visibleCount < count) {
                 firstIndex++;
-            } else if (cyclic && rowCount > 0) {
+            } else if (cyclic && selectableCount > 0) {
                 focusIndex = 0;
                 firstIndex = 0;
             }
@@ -288,7 +288,7 @@ public class BaseScreen {
         int x = (hasScrollbar ? width - scrollbarWidth : width) / 2;
         int y = topPadding * 3 - lineHeight / 2;
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
-            boolean focused = focusIndex != -1 && i == rowIndexes[focusIndex];
+            boolean focused = focusIndex != -1 && i == selectableRows[focusIndex];
             if (hasIcon[i]) {
                 int half = cursorImage.getHeight() / 2;
                 LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,

@@ -170,7 +170,7 @@ public final class HighScores extends BaseScreen {
             if (this.hasIcon[i] && cursorImage != null) {
                 // Just set the color as white
                 g.setColor(0xFFFFFFFF);
-            } else if (focusIndex != -1 && i == rowIndexes[focusIndex]) {
+            } else if (focusIndex != -1 && i == selectableRows[focusIndex]) {
                 if (editTexts[i] != null) {
                     g.setColor(0x9F9F9F);
 
@@ -255,7 +255,7 @@ public final class HighScores extends BaseScreen {
                 } else {
                     // Text entry, drawn on the button image if it has one
                     if (this.hasIcon[i] && cursorImage != null) {
-                        if (focusIndex != -1 && i == rowIndexes[focusIndex] && (cursorVisible || holdCursor)) {
+                        if (focusIndex != -1 && i == selectableRows[focusIndex] && (cursorVisible || holdCursor)) {
                             // Bottom half of the image while focused and the cursor is visible,
                             // top half otherwise.
                             LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,

@@ -175,7 +175,7 @@ public final class ServerSearch extends BaseScreen
     public final void handleInput(int selected)
     {
         // Find out which option we're currently selecting
-        if (selected == rowCount-1 || this.discovery == null)
+        if (selected == selectableCount-1 || this.discovery == null)
         {
             // Leave this screen
             owner.handleEvent(this, -1);

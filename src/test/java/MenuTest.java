@@ -58,7 +58,7 @@ public class MenuTest {
 			select(rows[i]);
 			assertEquals(texts[i][0], game.optionsMenu.entries[rows[i]]);
 		}
-		select(game.optionsMenu.rowCount - 1);
+		select(game.optionsMenu.selectableCount - 1);
 		open(game.mainMenu);
 
 		// Records > High scores lists four empty slots; Records > Trophies has none yet.
@@ -144,7 +144,7 @@ public class MenuTest {
 		for (int i = 0; i <= help.count - help.visibleCount; i++)
 			GameHarness.press(Canvas.DOWN);
 		assertEquals(help.count - help.visibleCount, help.firstIndex);
-		assertEquals(last, help.rowIndexes[help.focusIndex]);
+		assertEquals(last, help.selectableRows[help.focusIndex]);
 		GameHarness.press(Canvas.UP);
 		assertEquals(help.count - help.visibleCount - 1, help.firstIndex);
 		GameHarness.press(Canvas.FIRE);
