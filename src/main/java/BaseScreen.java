@@ -40,7 +40,7 @@ public class BaseScreen {
     public boolean cyclic;
 
     // Row 0 is a title, drawn in color.
-    public boolean focusFirst;
+    public boolean hasTitle;
     public int color = 0xFFFFFF;
 
     public int firstIndex;
@@ -90,7 +90,7 @@ public class BaseScreen {
         count = 0;
         selectableCount = 0;
         focusIndex = -1;
-        focusFirst = false;
+        hasTitle = false;
         firstIndex = 0;
         visibleCount = 0;
         hasScrollbar = false;
@@ -106,7 +106,7 @@ public class BaseScreen {
      */
     public final void addItem(String text, boolean selectable, boolean button) {
         if (count == 0) {
-            focusFirst = !selectable;
+            hasTitle = !selectable;
         }
         entries[count] = text;
         hasIcon[count] = button;
@@ -305,7 +305,7 @@ public class BaseScreen {
                         lineHeight + 2, cornerRadius, cornerRadius);
                     g.setColor(0x000000);
                 }
-            } else if (focusFirst && i == 0) {
+            } else if (hasTitle && i == 0) {
                 g.setColor(color);
             } else {
                 g.setColor(0x9F9F9F);

@@ -224,7 +224,7 @@ public final class HighScores extends BaseScreen {
                     }
                 }
             }
-            else if (focusFirst && i == 0)
+            else if (hasTitle && i == 0)
             {
                 g.setColor(color);
             }
