@@ -26,7 +26,7 @@ public class BaseScreen {
     public String[] entries;
     public int count;
     // Rows drawn on the button image.
-    public boolean[] hasIcon;
+    public boolean[] isButton;
     public Image[] icons;
     public String[] editTexts;
     public int cursorMode;
@@ -79,7 +79,7 @@ public class BaseScreen {
      */
     public final void setCapacity(int n) {
         entries = new String[n];
-        hasIcon = new boolean[n];
+        isButton = new boolean[n];
         icons = new Image[n];
         editTexts = new String[n];
         selectableRows = new int[n];
@@ -109,7 +109,7 @@ public class BaseScreen {
             hasTitle = !selectable;
         }
         entries[count] = text;
-        hasIcon[count] = button;
+        isButton[count] = button;
         if (selectable) {
             selectableRows[selectableCount] = count;
             if (focusIndex == -1) {
@@ -255,7 +255,7 @@ public class BaseScreen {
     public void draw(Graphics g) {
         int height = (topPadding * 3 - lineHeight / 2) * 2 - rowGap;
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
-            height += (hasIcon[i] ? cursorImage.getHeight() / 2 : lineHeight) + rowGap;
+            height += (isButton[i] ? cursorImage.getHeight() / 2 : lineHeight) + rowGap;
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -289,7 +289,7 @@ public class BaseScreen {
         int y = topPadding * 3 - lineHeight / 2;
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
             boolean focused = focusIndex != -1 && i == selectableRows[focusIndex];
-            if (hasIcon[i]) {
+            if (isButton[i]) {
                 int half = cursorImage.getHeight() / 2;
                 LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
                     0, focused && (cursorVisible || holdCursor) ? half : 0, cursorImage.getWidth(), half);

@@ -164,10 +164,10 @@ public final class HighScores extends BaseScreen {
             // A button row is half the cursor image tall, because the image holds two states
             // stacked vertically.
             int lineHeight2 = icons[i] != null ? icons[i].getHeight() :
-                this.hasIcon[i] && cursorImage != null ? cursorImage.getHeight() / 2 : lineHeight;
+                this.isButton[i] && cursorImage != null ? cursorImage.getHeight() / 2 : lineHeight;
 
             // Entry drawn on the button image
-            if (this.hasIcon[i] && cursorImage != null) {
+            if (this.isButton[i] && cursorImage != null) {
                 // Just set the color as white
                 g.setColor(0xFFFFFFFF);
             } else if (focusIndex != -1 && i == selectableRows[focusIndex]) {
@@ -254,7 +254,7 @@ public final class HighScores extends BaseScreen {
                     g.drawImage(icons[i], x, y, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     // Text entry, drawn on the button image if it has one
-                    if (this.hasIcon[i] && cursorImage != null) {
+                    if (this.isButton[i] && cursorImage != null) {
                         if (focusIndex != -1 && i == selectableRows[focusIndex] && (cursorVisible || holdCursor)) {
                             // Bottom half of the image while focused and the cursor is visible,
                             // top half otherwise.
