@@ -18,7 +18,7 @@ public class BaseScreen {
     public static int scrollbarWidth;
     public static int rowGap;
     // Two button states stacked vertically: normal on the top half, focused on the bottom half.
-    public static Image cursorImage;
+    public static Image buttonImage;
 
     public Listener listener;
 
@@ -71,7 +71,7 @@ public class BaseScreen {
         lineHeight = height;
         cornerRadius = radius;
         scrollbarWidth = barWidth;
-        cursorImage = image;
+        buttonImage = image;
     }
 
     /**
@@ -255,7 +255,7 @@ public class BaseScreen {
     public void draw(Graphics g) {
         int height = (topPadding * 3 - lineHeight / 2) * 2 - rowGap;
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
-            height += (isButton[i] ? cursorImage.getHeight() / 2 : lineHeight) + rowGap;
+            height += (isButton[i] ? buttonImage.getHeight() / 2 : lineHeight) + rowGap;
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -290,9 +290,9 @@ public class BaseScreen {
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
             boolean focused = focusIndex != -1 && i == selectableRows[focusIndex];
             if (isButton[i]) {
-                int half = cursorImage.getHeight() / 2;
-                LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
-                    0, focused && (cursorVisible || holdCursor) ? half : 0, cursorImage.getWidth(), half);
+                int half = buttonImage.getHeight() / 2;
+                LawnDarts.drawClippedImage(g, buttonImage, x - buttonImage.getWidth() / 2, y,
+                    0, focused && (cursorVisible || holdCursor) ? half : 0, buttonImage.getWidth(), half);
                 g.setColor(0xFFFFFF);
                 g.drawString(entries[i], x, y + half / 2 - lineHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
                 y += half + rowGap;

@@ -161,13 +161,13 @@ public final class HighScores extends BaseScreen {
         
         // Go through each visible menu line
         for (int i = firstIndex; i < firstIndex + visibleCount; i ++) {
-            // A button row is half the cursor image tall, because the image holds two states
+            // A button row is half the button image tall, because the image holds two states
             // stacked vertically.
             int lineHeight2 = icons[i] != null ? icons[i].getHeight() :
-                this.isButton[i] && cursorImage != null ? cursorImage.getHeight() / 2 : lineHeight;
+                this.isButton[i] && buttonImage != null ? buttonImage.getHeight() / 2 : lineHeight;
 
             // Entry drawn on the button image
-            if (this.isButton[i] && cursorImage != null) {
+            if (this.isButton[i] && buttonImage != null) {
                 // Just set the color as white
                 g.setColor(0xFFFFFFFF);
             } else if (focusIndex != -1 && i == selectableRows[focusIndex]) {
@@ -254,19 +254,19 @@ public final class HighScores extends BaseScreen {
                     g.drawImage(icons[i], x, y, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     // Text entry, drawn on the button image if it has one
-                    if (this.isButton[i] && cursorImage != null) {
+                    if (this.isButton[i] && buttonImage != null) {
                         if (focusIndex != -1 && i == selectableRows[focusIndex] && (cursorVisible || holdCursor)) {
                             // Bottom half of the image while focused and the cursor is visible,
                             // top half otherwise.
-                            LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
-                                0, cursorImage.getHeight() / 2, cursorImage.getWidth(), cursorImage.getHeight() / 2);
+                            LawnDarts.drawClippedImage(g, buttonImage, x - buttonImage.getWidth() / 2, y,
+                                0, buttonImage.getHeight() / 2, buttonImage.getWidth(), buttonImage.getHeight() / 2);
                         } else {
-                            LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
-                                0, 0, cursorImage.getWidth(), cursorImage.getHeight() / 2);
+                            LawnDarts.drawClippedImage(g, buttonImage, x - buttonImage.getWidth() / 2, y,
+                                0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 2);
                         }
 
                         // Set the text's y position
-                        int textY = y + cursorImage.getHeight()/4 - lineHeight / 2 + 1;
+                        int textY = y + buttonImage.getHeight()/4 - lineHeight / 2 + 1;
 
                         g.drawString(entries[i], x, textY, Graphics.HCENTER | Graphics.TOP);
                     } else {
