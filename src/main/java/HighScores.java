@@ -163,7 +163,7 @@ public final class HighScores extends BaseScreen {
         for (int i = firstIndex; i < firstIndex + visibleCount; i ++) {
             // A button row is half the button image tall, because the image holds two states
             // stacked vertically.
-            int lineHeight2 = icons[i] != null ? icons[i].getHeight() :
+            int rowHeight = icons[i] != null ? icons[i].getHeight() :
                 this.isButton[i] && buttonImage != null ? buttonImage.getHeight() / 2 : lineHeight;
 
             // Entry drawn on the button image
@@ -292,7 +292,7 @@ public final class HighScores extends BaseScreen {
             }
             
             // Move to the next line
-            y += lineHeight2 + rowGap;
+            y += rowHeight + rowGap;
         }
     }
 
