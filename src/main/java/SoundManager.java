@@ -227,13 +227,13 @@ public final class SoundManager {
         return track;
     }
 
-    public final void setSfxVolume(int volumePercent) {
+    public final void setSfxVolume(int volumePerMille) {
         // The input is divided by ten, e.g. 1000 gives level 100 and 550 gives 55.
-        this.sfxVolume = volumePercent / 10;
+        this.sfxVolume = volumePerMille / 10;
     }
 
-    public final void setMidiVolume(int volumePercent) {
-        this.midiVolume = volumePercent / 10;
+    public final void setMidiVolume(int volumePerMille) {
+        this.midiVolume = volumePerMille / 10;
     }
 
     private SoundClip findTrack(String clipName) {
