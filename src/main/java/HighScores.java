@@ -312,12 +312,12 @@ public final class HighScores extends BaseScreen {
         if(score > 0 && score > stroke)
         {
             // Margin used to rank the entries
-            int ourScore = score - stroke;
+            int margin = score - stroke;
             // The first slot with a smaller margin takes the result, so ties rank below older
             // entries. Empty slots have margin 0, so any accepted result fills them. For example,
             // 10 and 4 give margin 6, which beats a slot of 9-4.
             for(int i = 0; i < this.scores.length; ++i)
-                if(this.scores[i] - this.strokes[i] < ourScore)
+                if(this.scores[i] - this.strokes[i] < margin)
                 {
                     // Bump the rest of the scores down by one to make room for the new high score
                     System.arraycopy(this.scores, i, this.scores, i + 1, this.scores.length - i - 1);
