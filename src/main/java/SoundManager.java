@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -116,7 +115,7 @@ public final class SoundManager {
             try {
                 // The stored volume is applied only here, when a clip starts, so a volume change
                 // reaches a playing clip only on its next play.
-                VolumeControl volumeControl = (VolumeControl)((Controllable)selectedTrack.player).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl)selectedTrack.player.getControl("VolumeControl");
                 if (volumeControl != null) {
                     if (selectedTrack.mimeType.equals("audio/midi")) {
                         volumeControl.setLevel(this.midiVolume);
