@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -205,7 +206,7 @@ public class BaseScreen {
         if (mode != 2) {
             return false;
         }
-        if (key == 1) {
+        if (key == Canvas.UP) {
             if (focusIndex > 0 && selectableRows[focusIndex - 1] >= firstIndex - 1) {
                 focusIndex--;
                 firstIndex = Math.min(firstIndex, selectableRows[focusIndex]);
@@ -215,7 +216,7 @@ public class BaseScreen {
                 focusIndex = selectableCount - 1;
                 firstIndex = count - visibleCount;
             }
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             if (focusIndex + 1 < selectableCount && selectableRows[focusIndex + 1] <= firstIndex + visibleCount) {
                 focusIndex++;
                 firstIndex = Math.max(firstIndex, selectableRows[focusIndex] - visibleCount + 1);
@@ -225,7 +226,7 @@ public class BaseScreen {
                 focusIndex = 0;
                 firstIndex = 0;
             }
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             handleInput(focusIndex);
         } else {
             return false;
