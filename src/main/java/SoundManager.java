@@ -44,7 +44,7 @@ public final class SoundManager {
             if (track.stream != null) {
                 try {
                     track.stream.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 track.stream = null;
             }
@@ -107,7 +107,7 @@ public final class SoundManager {
             try {
                 // Per MMAPI, -1 repeats without end and 1 plays once.
                 selectedTrack.player.setLoopCount(loop ? -1 : 1);
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             
             selectedTrack.player.start();
@@ -123,7 +123,7 @@ public final class SoundManager {
                         volumeControl.setLevel(this.sfxVolume);
                     }
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
             
             // The clip is recorded as active only if start did not throw.
@@ -132,7 +132,7 @@ public final class SoundManager {
             } else {
                 this.sfxTrack = selectedTrack;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -186,7 +186,7 @@ public final class SoundManager {
         if (track.stream != null) {
             try {
                 track.stream.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             track.stream = null;
         }
