@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,7 +19,7 @@ public class BaseScreen {
     public static int scrollbarWidth;
     public static int rowGap;
     // Two button states stacked vertically: normal on the top half, focused on the bottom half.
-    public static Image cursorImage;
+    public static Image buttonImage;
 
     public Listener listener;
 
@@ -26,21 +27,21 @@ public class BaseScreen {
     public String[] entries;
     public int count;
     // Rows drawn on the button image.
-    public boolean[] hasIcon;
+    public boolean[] isButton;
     public Image[] icons;
     public String[] editTexts;
     public int cursorMode;
     public int cursorPos;
 
-    // rowIndexes[n] is the row of the n-th selectable row; rowCount selectable rows are in use.
-    public int[] rowIndexes;
-    public int rowCount;
+    // selectableRows[n] is the row of the n-th selectable row; selectableCount of them are in use.
+    public int[] selectableRows;
+    public int selectableCount;
     // The focused selectable row, -1 when there is none.
     public int focusIndex;
     public boolean cyclic;
 
     // Row 0 is a title, drawn in color.
-    public boolean focusFirst;
+    public boolean hasTitle;
     public int color = 0xFFFFFF;
 
     public int firstIndex;
@@ -71,7 +72,7 @@ public class BaseScreen {
         lineHeight = height;
         cornerRadius = radius;
         scrollbarWidth = barWidth;
-        cursorImage = image;
+        buttonImage = image;
     }
 
     /**
@@ -79,18 +80,18 @@ public class BaseScreen {
      */
     public final void setCapacity(int n) {
         entries = new String[n];
-        hasIcon = new boolean[n];
+        isButton = new boolean[n];
         icons = new Image[n];
         editTexts = new String[n];
-        rowIndexes = new int[n];
+        selectableRows = new int[n];
         clearItems();
     }
 
     public final void clearItems() {
         count = 0;
-        rowCount = 0;
+        selectableCount = 0;
         focusIndex = -1;
-        focusFirst = false;
+        hasTitle = false;
         firstIndex = 0;
         visibleCount = 0;
         hasScrollbar = false;
@@ -106,16 +107,16 @@ public class BaseScreen {
      */
     public final void addItem(String text, boolean selectable, boolean button) {
         if (count == 0) {
-            focusFirst = !selectable;
+            hasTitle = !selectable;
         }
         entries[count] = text;
-        hasIcon[count] = button;
+        isButton[count] = button;
         if (selectable) {
-            rowIndexes[rowCount] = count;
+            selectableRows[selectableCount] = count;
             if (focusIndex == -1) {
                 focusIndex = 0;
             }
-            rowCount++;
+            selectableCount++;
         }
         count++;
         // As many rows as fit on the 320 pixel screen.
@@ -205,27 +206,27 @@ public class BaseScreen {
         if (mode != 2) {
             return false;
         }
-        if (key == 1) {
-            if (focusIndex > 0 && rowIndexes[focusIndex - 1] >= firstIndex - 1) {
+        if (key == Canvas.UP) {
+            if (focusIndex > 0 && selectableRows[focusIndex - 1] >= firstIndex - 1) {
                 focusIndex--;
-                firstIndex = Math.min(firstIndex, rowIndexes[focusIndex]);
+                firstIndex = Math.min(firstIndex, selectableRows[focusIndex]);
             } else if (firstIndex > 0) {
                 firstIndex--;
-            } else if (cyclic && rowCount > 0) {
-                focusIndex = rowCount - 1;
+            } else if (cyclic && selectableCount > 0) {
+                focusIndex = selectableCount - 1;
                 firstIndex = count - visibleCount;
             }
-        } else if (key == 6) {
-            if (focusIndex + 1 < rowCount && rowIndexes[focusIndex + 1] <= firstIndex + visibleCount) {
+        } else if (key == Canvas.DOWN) {
+            if (focusIndex + 1 < selectableCount && selectableRows[focusIndex + 1] <= firstIndex + visibleCount) {
                 focusIndex++;
-                firstIndex = Math.max(firstIndex, rowIndexes[focusIndex] - visibleCount + 1);
+                firstIndex = Math.max(firstIndex, selectableRows[focusIndex] - visibleCount + 1);
             } else if (firstIndex + visibleCount < count) {
                 firstIndex++;
-            } else if (cyclic && rowCount > 0) {
+            } else if (cyclic && selectableCount > 0) {
                 focusIndex = 0;
                 firstIndex = 0;
             }
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             handleInput(focusIndex);
         } else {
             return false;
@@ -255,7 +256,7 @@ public class BaseScreen {
     public void draw(Graphics g) {
         int height = (topPadding * 3 - lineHeight / 2) * 2 - rowGap;
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
-            height += (hasIcon[i] ? cursorImage.getHeight() / 2 : lineHeight) + rowGap;
+            height += (isButton[i] ? buttonImage.getHeight() / 2 : lineHeight) + rowGap;
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -288,11 +289,11 @@ public class BaseScreen {
         int x = (hasScrollbar ? width - scrollbarWidth : width) / 2;
         int y = topPadding * 3 - lineHeight / 2;
         for (int i = firstIndex; i < firstIndex + visibleCount; i++) {
-            boolean focused = focusIndex != -1 && i == rowIndexes[focusIndex];
-            if (hasIcon[i]) {
-                int half = cursorImage.getHeight() / 2;
-                LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
-                    0, focused && (cursorVisible || holdCursor) ? half : 0, cursorImage.getWidth(), half);
+            boolean focused = focusIndex != -1 && i == selectableRows[focusIndex];
+            if (isButton[i]) {
+                int half = buttonImage.getHeight() / 2;
+                LawnDarts.drawClippedImage(g, buttonImage, x - buttonImage.getWidth() / 2, y,
+                    0, focused && (cursorVisible || holdCursor) ? half : 0, buttonImage.getWidth(), half);
                 g.setColor(0xFFFFFF);
                 g.drawString(entries[i], x, y + half / 2 - lineHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
                 y += half + rowGap;
@@ -305,7 +306,7 @@ public class BaseScreen {
                         lineHeight + 2, cornerRadius, cornerRadius);
                     g.setColor(0x000000);
                 }
-            } else if (focusFirst && i == 0) {
+            } else if (hasTitle && i == 0) {
                 g.setColor(color);
             } else {
                 g.setColor(0x9F9F9F);

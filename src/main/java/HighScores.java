@@ -161,16 +161,16 @@ public final class HighScores extends BaseScreen {
         
         // Go through each visible menu line
         for (int i = firstIndex; i < firstIndex + visibleCount; i ++) {
-            // A button row is half the cursor image tall, because the image holds two states
+            // A button row is half the button image tall, because the image holds two states
             // stacked vertically.
-            int lineHeight2 = icons[i] != null ? icons[i].getHeight() :
-                this.hasIcon[i] && cursorImage != null ? cursorImage.getHeight() / 2 : lineHeight;
+            int rowHeight = icons[i] != null ? icons[i].getHeight() :
+                this.isButton[i] && buttonImage != null ? buttonImage.getHeight() / 2 : lineHeight;
 
             // Entry drawn on the button image
-            if (this.hasIcon[i] && cursorImage != null) {
+            if (this.isButton[i] && buttonImage != null) {
                 // Just set the color as white
                 g.setColor(0xFFFFFFFF);
-            } else if (focusIndex != -1 && i == rowIndexes[focusIndex]) {
+            } else if (focusIndex != -1 && i == selectableRows[focusIndex]) {
                 if (editTexts[i] != null) {
                     g.setColor(0x9F9F9F);
 
@@ -224,7 +224,7 @@ public final class HighScores extends BaseScreen {
                     }
                 }
             }
-            else if (focusFirst && i == 0)
+            else if (hasTitle && i == 0)
             {
                 g.setColor(color);
             }
@@ -254,19 +254,19 @@ public final class HighScores extends BaseScreen {
                     g.drawImage(icons[i], x, y, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     // Text entry, drawn on the button image if it has one
-                    if (this.hasIcon[i] && cursorImage != null) {
-                        if (focusIndex != -1 && i == rowIndexes[focusIndex] && (cursorVisible || holdCursor)) {
+                    if (this.isButton[i] && buttonImage != null) {
+                        if (focusIndex != -1 && i == selectableRows[focusIndex] && (cursorVisible || holdCursor)) {
                             // Bottom half of the image while focused and the cursor is visible,
                             // top half otherwise.
-                            LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
-                                0, cursorImage.getHeight() / 2, cursorImage.getWidth(), cursorImage.getHeight() / 2);
+                            LawnDarts.drawClippedImage(g, buttonImage, x - buttonImage.getWidth() / 2, y,
+                                0, buttonImage.getHeight() / 2, buttonImage.getWidth(), buttonImage.getHeight() / 2);
                         } else {
-                            LawnDarts.drawClippedImage(g, cursorImage, x - cursorImage.getWidth() / 2, y,
-                                0, 0, cursorImage.getWidth(), cursorImage.getHeight() / 2);
+                            LawnDarts.drawClippedImage(g, buttonImage, x - buttonImage.getWidth() / 2, y,
+                                0, 0, buttonImage.getWidth(), buttonImage.getHeight() / 2);
                         }
 
                         // Set the text's y position
-                        int textY = y + cursorImage.getHeight()/4 - lineHeight / 2 + 1;
+                        int textY = y + buttonImage.getHeight()/4 - lineHeight / 2 + 1;
 
                         g.drawString(entries[i], x, textY, Graphics.HCENTER | Graphics.TOP);
                     } else {
@@ -292,7 +292,7 @@ public final class HighScores extends BaseScreen {
             }
             
             // Move to the next line
-            y += lineHeight2 + rowGap;
+            y += rowHeight + rowGap;
         }
     }
 
@@ -312,12 +312,12 @@ public final class HighScores extends BaseScreen {
         if(score > 0 && score > stroke)
         {
             // Margin used to rank the entries
-            int ourScore = score - stroke;
+            int margin = score - stroke;
             // The first slot with a smaller margin takes the result, so ties rank below older
             // entries. Empty slots have margin 0, so any accepted result fills them. For example,
             // 10 and 4 give margin 6, which beats a slot of 9-4.
             for(int i = 0; i < this.scores.length; ++i)
-                if(this.scores[i] - this.strokes[i] < ourScore)
+                if(this.scores[i] - this.strokes[i] < margin)
                 {
                     // Bump the rest of the scores down by one to make room for the new high score
                     System.arraycopy(this.scores, i, this.scores, i + 1, this.scores.length - i - 1);

@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -45,7 +44,7 @@ public final class SoundManager {
             if (track.stream != null) {
                 try {
                     track.stream.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 track.stream = null;
             }
@@ -62,9 +61,9 @@ public final class SoundManager {
             return;
         }
         
-        // locator holds the MIME type given to load. Only the exact string "audio/midi" counts as
+        // mimeType holds the MIME type given to load. Only the exact string "audio/midi" counts as
         // MIDI; every other type is a sound effect.
-        if (selectedTrack.locator.equals("audio/midi")) {
+        if (selectedTrack.mimeType.equals("audio/midi")) {
             if (!this.midiEnabled || !this.midiAllowed) {
                 return;
             }
@@ -75,7 +74,7 @@ public final class SoundManager {
         SoundClip activeTrack = null;
         boolean isMidi = false;
         
-        if (selectedTrack.locator.equals("audio/midi")) {
+        if (selectedTrack.mimeType.equals("audio/midi")) {
             activeTrack = this.midiTrack;
             isMidi = true;
         } else {
@@ -108,7 +107,7 @@ public final class SoundManager {
             try {
                 // Per MMAPI, -1 repeats without end and 1 plays once.
                 selectedTrack.player.setLoopCount(loop ? -1 : 1);
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             
             selectedTrack.player.start();
@@ -116,15 +115,15 @@ public final class SoundManager {
             try {
                 // The stored volume is applied only here, when a clip starts, so a volume change
                 // reaches a playing clip only on its next play.
-                VolumeControl volumeControl = (VolumeControl)((Controllable)selectedTrack.player).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl)selectedTrack.player.getControl("VolumeControl");
                 if (volumeControl != null) {
-                    if (selectedTrack.locator.equals("audio/midi")) {
+                    if (selectedTrack.mimeType.equals("audio/midi")) {
                         volumeControl.setLevel(this.midiVolume);
                     } else {
                         volumeControl.setLevel(this.sfxVolume);
                     }
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
             
             // The clip is recorded as active only if start did not throw.
@@ -133,7 +132,7 @@ public final class SoundManager {
             } else {
                 this.sfxTrack = selectedTrack;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -155,7 +154,7 @@ public final class SoundManager {
             } catch (Exception e) {
             }
             
-            if (track.locator.equals("audio/midi")) {
+            if (track.mimeType.equals("audio/midi")) {
                 if (this.midiTrack == track) {
                     this.midiTrack = null;
                 }
@@ -187,7 +186,7 @@ public final class SoundManager {
         if (track.stream != null) {
             try {
                 track.stream.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             track.stream = null;
         }
@@ -205,12 +204,12 @@ public final class SoundManager {
         }
         
         track = new SoundClip();
-        track.locator = mimeType;
+        track.mimeType = mimeType;
         
         boolean canLoad = true;
-        if (track.locator.equals("audio/midi") && !this.midiAllowed) {
+        if (track.mimeType.equals("audio/midi") && !this.midiAllowed) {
             canLoad = false;
-        } else if (!track.locator.equals("audio/midi") && !this.sfxAllowed) {
+        } else if (!track.mimeType.equals("audio/midi") && !this.sfxAllowed) {
             canLoad = false;
         }
         
@@ -227,13 +226,13 @@ public final class SoundManager {
         return track;
     }
 
-    public final void setSfxVolume(int volumePercent) {
+    public final void setSfxVolume(int volumePerMille) {
         // The input is divided by ten, e.g. 1000 gives level 100 and 550 gives 55.
-        this.sfxVolume = volumePercent / 10;
+        this.sfxVolume = volumePerMille / 10;
     }
 
-    public final void setMidiVolume(int volumePercent) {
-        this.midiVolume = volumePercent / 10;
+    public final void setMidiVolume(int volumePerMille) {
+        this.midiVolume = volumePerMille / 10;
     }
 
     private SoundClip findTrack(String clipName) {
