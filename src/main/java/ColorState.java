@@ -1,6 +1,6 @@
 public final class ColorState
 {
-    public int color;
+    public int fraction;
 
     public Vec3 first;
 
@@ -17,7 +17,7 @@ public final class ColorState
      * entity references are shared.
      */
     public final void copyFrom(ColorState other) {
-        color = other.color;
+        fraction = other.fraction;
         first.x = other.first.x;
         first.y = other.first.y;
         first.z = other.first.z;
@@ -33,7 +33,7 @@ public final class ColorState
 
     public final void reset() {
         // The same values the constructor sets.
-        color = 0xffff0000;
+        fraction = 0xffff0000;
         first.x = 0;
         first.y = 0;
         first.z = 0;
@@ -48,7 +48,7 @@ public final class ColorState
     }
 
     public ColorState() {
-        color = 0xffff0000;
+        fraction = 0xffff0000;
         first = new Vec3();
         second = new Vec3();
         third = new Vec3();

@@ -1881,9 +1881,9 @@ public final class DartGameScreen extends Component implements Listener {
 
     public final void raycast(BoundsBox ray, ColorState hit) {
         FixedMath.add(scratchA, ray.min, ray.size);
-        hit.color = CollisionTree.raycast(ray.min, scratchA, 0, hit.second);
-        if (hit.color != -65536) {
-            FixedMath.scale(hit.first, ray.size, hit.color);
+        hit.fraction = CollisionTree.raycast(ray.min, scratchA, 0, hit.second);
+        if (hit.fraction != -65536) {
+            FixedMath.scale(hit.first, ray.size, hit.fraction);
             FixedMath.accumulate(hit.first, ray.min);
             hit.primary = terrain;
         }
@@ -1893,9 +1893,9 @@ public final class DartGameScreen extends Component implements Listener {
         FixedMath.add(scratchA, ray.min, ray.size);
         // The ray is offset by the entity's own height so the hit is measured from its base.
         int offset = -entity.bounds.min.z;
-        hit.color = CollisionTree.raycast(ray.min, scratchA, offset, hit.second);
-        if (hit.color != -65536) {
-            FixedMath.scale(hit.first, ray.size, hit.color);
+        hit.fraction = CollisionTree.raycast(ray.min, scratchA, offset, hit.second);
+        if (hit.fraction != -65536) {
+            FixedMath.scale(hit.first, ray.size, hit.fraction);
             FixedMath.accumulate(hit.first, ray.min);
             hit.primary = terrain;
         }

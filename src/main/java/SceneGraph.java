@@ -95,7 +95,7 @@ public class SceneGraph extends SceneRenderer {
         this.ray.min.copyFrom(from);
         FixedMath.subtract(this.ray.size, to, from);
         this.collisionHandler.raycast(this.ray, dart, hit);
-        if (hit.color == -65536) {
+        if (hit.fraction == -65536) {
             hit.first.copyFrom(to);
         }
     }
@@ -146,7 +146,7 @@ public class SceneGraph extends SceneRenderer {
                 this.ray.min.copyFrom(e.startPos);
                 this.ray.size.copyFrom(this.move);
                 this.collisionHandler.raycast(this.ray, e, this.contact);
-                if (this.contact.color != -65536) {
+                if (this.contact.fraction != -65536) {
                     e.setStartPos(this.contact.first);
                     if (e.pose != null) {
                         e.pose.launch(this.contact);
