@@ -48,12 +48,12 @@ public final class Camera extends SceneNode {
    }
 
    public final void lookAt(Vec3 eye, Vec3 direction, Vec3 upHint) {
-      // A maxLen of 0 makes clampLength normalize every input, since length never returns less
+      // A maxLen of 0 makes normalizeIfLonger normalize every input, since length never returns less
       // than 128, even for a zero vector.
-      FixedMath.clampLength(this.forward, direction, 0);
-      FixedMath.clampLength(this.up, upHint, 0);
+      FixedMath.normalizeIfLonger(this.forward, direction, 0);
+      FixedMath.normalizeIfLonger(this.up, upHint, 0);
       FixedMath.crossOf(this.right, this.forward, this.up);
-      FixedMath.clampLengthInPlace(this.right, 0);
+      FixedMath.normalizeIfLongerInPlace(this.right, 0);
       // Rebuilding up from right and forward keeps the three axes orthogonal even when upHint is
       // not perpendicular to direction.
       FixedMath.crossOf(this.up, this.right, this.forward);

@@ -300,7 +300,7 @@ public final class FixedMath {
    }
 
    // Writes the normalized input to out if its length exceeds maxLen.
-   public static boolean clampLength(Vec3 out, Vec3 in, int maxLen) {
+   public static boolean normalizeIfLonger(Vec3 out, Vec3 in, int maxLen) {
       // maxLen is only a threshold; when it is exceeded, out gets length 1.0, not maxLen. On
       // false, out is left unchanged.
       int limit = maxLen;
@@ -317,8 +317,8 @@ public final class FixedMath {
       }
    }
 
-   public static boolean clampLengthInPlace(Vec3 vec, int maxLen) {
-      // Same threshold rule as clampLength, but the vector is changed in place.
+   public static boolean normalizeIfLongerInPlace(Vec3 vec, int maxLen) {
+      // Same threshold rule as normalizeIfLonger, but the vector is changed in place.
       int currentLength = length(vec);
       if(currentLength > maxLen) {
          long scale = 1L << 32 + 16;

@@ -27,7 +27,7 @@ public final class LightNode extends SceneNode
     // Computes the direction vector of this light
     public final void updateLightDirection(Vec3 rotation)
     {
-        FixedMath.clampLength(position2, rotation, 0);
+        FixedMath.normalizeIfLonger(position2, rotation, 0);
         // Scaled down by 16, so a component of 65536 becomes 4096.
         lightDirection.set(position2.x >> 4, position2.y >> 4, position2.z >> 4);
 

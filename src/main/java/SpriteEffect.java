@@ -109,7 +109,7 @@ public final class SpriteEffect extends Model {
             // Crossing with the Z axis gives a direction perpendicular to the segment in the XY
             // plane.
             FixedMath.cross(offset, FixedMath.UNIT_Z);
-            FixedMath.clampLengthInPlace(offset, 0);
+            FixedMath.normalizeIfLongerInPlace(offset, 0);
             FixedMath.scaleBy(offset, scale3);
             // Corners go start-offset, start+offset, end+offset, end-offset. The sum is computed
             // before shifting, because + and - bind tighter than >>.

@@ -253,7 +253,7 @@ public final class TurnController extends NodeGroup {
                 FixedMath.rotationZ(spinVec, -elapsedMs * 10);
                 FixedMath.transform(dartPos, spinVec);
             }
-            FixedMath.clampLengthInPlace(dartPos, DartGameScreen.AIM_OFFSET);
+            FixedMath.normalizeIfLongerInPlace(dartPos, DartGameScreen.AIM_OFFSET);
             FixedMath.scaleBy(dartPos, dist);
             activeDart.anchor.copyFrom(dartPos);
             activeDart.syncTether();
