@@ -394,7 +394,7 @@ public final class Dart extends HopEntity
 		// Mass 0 and state3 0 take the dart out of flight, and the rotation is reset to the shared
 		// pool matrix.
 		setMass( 0 );
-		flipScale();
+		freeze();
 		
 		state3 = 0;
 		
@@ -442,7 +442,7 @@ public final class Dart extends HopEntity
 	public final void launch( ColorState location )
 	{
 		setMass( 0 );
-		flipScale();
+		freeze();
 		
 		state = 1;
 		

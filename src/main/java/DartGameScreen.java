@@ -375,7 +375,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky.setLightColor(0xFFFFFF);
         engine.renderer.addChild((SceneNode) sky);
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("lawn", false, model);
@@ -457,7 +457,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky.setLightColor(0xFFFFFF);
         engine.renderer.addChild((SceneNode) sky);
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("forest", false, model);
@@ -524,7 +524,7 @@ public final class DartGameScreen extends Component implements Listener {
         engine.renderer.addChild((SceneNode) sky);
 
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("ocean", false, model);
@@ -580,7 +580,7 @@ public final class DartGameScreen extends Component implements Listener {
         engine.renderer.addChild((SceneNode) sky);
 
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("moon", false, model);

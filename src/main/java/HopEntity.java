@@ -157,12 +157,12 @@ public class HopEntity extends NodeGroup {
         this.dirtyTicks = 0;
     }
 
-    public final void flipScale() {
-        // Only sets -65536; isFlipped compares exactly against that value.
+    public final void freeze() {
+        // Only sets -65536; isFrozen compares exactly against that value.
         this.scale2 = -65536;
     }
 
-    public final boolean isFlipped() {
+    public final boolean isFrozen() {
         return this.scale2 == -65536;
     }
 

@@ -126,7 +126,7 @@ public class SceneGraph extends SceneRenderer {
                 continue;
             }
             boolean still = true;
-            if (!e.isFlipped()) {
+            if (!e.isFrozen()) {
                 // The wind (DartGameScreen.applyWind: mph as whole 16.16 units, 0 to about 13) is
                 // taken >> 4 as an acceleration in units per second squared: 4 mph gives 0.25 and
                 // drifts a dart about 0.1 to 0.3 units in its 1 to 1.5 second flight, against
