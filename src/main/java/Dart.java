@@ -108,7 +108,7 @@ public final class Dart extends HopEntity
 		depth = FixedMath.decimalWeight( 30 );
 		timer = FixedMath.decimalWeight( 70 );
 		
-		scale2 = 65536;
+		motionSign = 65536;
 		
 		setMass( 65536 );
 		
@@ -404,7 +404,7 @@ public final class Dart extends HopEntity
 	public final void activate()
 	{
 		setMass( 65536 );
-		scale2 = 65536;
+		motionSign = 65536;
 		
 		state3 = 1;
 		

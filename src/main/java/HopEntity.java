@@ -18,7 +18,7 @@ public class HopEntity extends NodeGroup {
     public Vec3 offset = new Vec3();
     public int alpha;
 
-    public int scale2;
+    public int motionSign;
 
     public boolean dirty2;
     public int dirtyTicks;
@@ -142,7 +142,7 @@ public class HopEntity extends NodeGroup {
 
     public final void reset() {
         // Position, bounds, offsets and countdown are not touched here.
-        this.scale2 = 65536;
+        this.motionSign = 65536;
         this.state = 0;
         this.alpha = 32768;
         this.hidden = false;
@@ -159,11 +159,11 @@ public class HopEntity extends NodeGroup {
 
     public final void freeze() {
         // Only sets -65536; isFrozen compares exactly against that value.
-        this.scale2 = -65536;
+        this.motionSign = -65536;
     }
 
     public final boolean isFrozen() {
-        return this.scale2 == -65536;
+        return this.motionSign == -65536;
     }
 
     public final void setStartPos(final Vec3 pos) {
