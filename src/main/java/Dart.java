@@ -277,7 +277,7 @@ public final class Dart extends HopEntity
 	public final void onTick()
 	{
 		// Spawns two extra plain darts from the same start and rotation. Each of the three then
-		// aims at endPos plus its own random jitter.
+		// flies at the velocity plus its own random jitter.
 		if ( type == 1 ) // Splitter 
 		{
 			DartGameScreen game = LawnDarts.instance.menu;
@@ -290,7 +290,7 @@ public final class Dart extends HopEntity
 				sub.setPosition( startPos );
 				sub.setRotation( rotation );
 
-				position3.copyFrom( endPos );
+				position3.copyFrom( velocity );
 				
 				// Java's % keeps the sign of the dividend, so each axis moves by a value strictly
 				// between -JITTER_RANGE and +JITTER_RANGE.
@@ -298,7 +298,7 @@ public final class Dart extends HopEntity
 				position3.y += ( game.aimRandom.nextInt() % JITTER_RANGE );
 				position3.z += ( game.aimRandom.nextInt() % JITTER_RANGE );
 										
-				sub.setEndPos( position3 );
+				sub.setVelocity( position3 );
 				
 				sub.activate();
 				
@@ -327,13 +327,13 @@ public final class Dart extends HopEntity
 			
 			// The original dart also gets a jittered target.
 			
-			position3.copyFrom( endPos );
+			position3.copyFrom( velocity );
 			
 			position3.x += ( game.aimRandom.nextInt() % JITTER_RANGE );
 			position3.y += ( game.aimRandom.nextInt() % JITTER_RANGE );
 			position3.z += ( game.aimRandom.nextInt() % JITTER_RANGE );
 									
-			setEndPos( position3 );
+			setVelocity( position3 );
 			
 			return;
 		}
@@ -483,7 +483,7 @@ public final class Dart extends HopEntity
 			// Scale the aim direction.
 			FixedMath.scaleBy( anchor, FixedMath.decimalWeight( 25 ) );
 						
-			setEndPos( FixedMath.ZERO );
+			setVelocity( FixedMath.ZERO );
 			
 			setMass( 0 );
 			
@@ -598,7 +598,7 @@ public final class Dart extends HopEntity
 			
 			FixedMath.scaleBy( position3, FixedMath.decimalWeight( 3000 ) );
 			
-			setEndPos( position3 );
+			setVelocity( position3 );
 						
 			chain.detach();
 			chain = null;

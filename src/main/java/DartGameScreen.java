@@ -1146,7 +1146,7 @@ public final class DartGameScreen extends Component implements Listener {
 					scratchVec.copyFrom(dart.position3);
 					scratchVec.z -= dart.bounds.min.z;
 					dart.setPosition(scratchVec);
-					dart.setEndPos(FixedMath.ZERO);
+					dart.setVelocity(FixedMath.ZERO);
 					// The result is kept until state 7, where 1 and 2 react for the thrower and 3
 					// and 4 for the other side. For the opponent's throw outside gameType 3, only
 					// 2 and 4 are handled.

@@ -14,7 +14,7 @@ public class HopEntity extends NodeGroup {
     public Bounds bounds = new Bounds();
     public Bounds boundsWorld = new Bounds();
     public Vec3 startPos = new Vec3();
-    public Vec3 endPos = new Vec3();
+    public Vec3 velocity = new Vec3();
     public Vec3 offset = new Vec3();
     public int alpha;
 
@@ -96,20 +96,20 @@ public class HopEntity extends NodeGroup {
     public final void applyTransform() {
         if (this.isDirty() || this.transformValid) {
             super.setPosition(this.startPos);
-            this.finalOffset.copyFrom(this.endPos);
+            this.finalOffset.copyFrom(this.velocity);
         }
     }
 
     public final void resetValid() {
         this.startOffset.copyFrom(this.startPos);
-        this.endOffset.copyFrom(this.endPos);
+        this.endOffset.copyFrom(this.velocity);
         this.transformValid = this.isDirty();
     }
 
     // Interpolates between the previous and current positions by blend (16.16 fixed point)
     public final void update(int blend) {
         if ((this.isDirty() || this.transformValid) && this.sceneGraph != null) {
-            // The extra update after dirty has cleared snaps fully to startPos and endPos.
+            // The extra update after dirty has cleared snaps fully to startPos and velocity.
             if (!this.isDirty() && this.transformValid) {
                 blend = 65536;
             }
@@ -122,7 +122,7 @@ public class HopEntity extends NodeGroup {
             FixedMath.accumulate(this.sceneGraph.tempA, this.sceneGraph.tempB);
             super.setPosition(this.sceneGraph.tempA);
             FixedMath.scale(this.sceneGraph.tempA, this.endOffset, inv);
-            FixedMath.scale(this.sceneGraph.tempB, this.endPos, blend);
+            FixedMath.scale(this.sceneGraph.tempB, this.velocity, blend);
             FixedMath.accumulate(this.sceneGraph.tempA, this.sceneGraph.tempB);
             this.finalOffset.copyFrom(this.sceneGraph.tempA);
         }
@@ -175,12 +175,12 @@ public class HopEntity extends NodeGroup {
         this.dirtyTicks = 0;
     }
 
-    public final void setEndPos(final Vec3 pos) {
-        this.endPos.copyFrom(pos);
+    public final void setVelocity(final Vec3 vel) {
+        this.velocity.copyFrom(vel);
         this.dirty2 = true;
         this.dirtyTicks = 0;
-        this.endOffset.copyFrom(pos);
-        this.finalOffset.copyFrom(pos);
+        this.endOffset.copyFrom(vel);
+        this.finalOffset.copyFrom(vel);
     }
 
     public final void addOffset(final Vec3 off) {

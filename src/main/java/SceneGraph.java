@@ -1,6 +1,6 @@
 /**
  * The game world: a SceneRenderer that also moves its HopEntities in fixed steps of stepMillis.
- * Positions are 16.16 world units, velocities (HopEntity.endPos) 16.16 units per second, gravity
+ * Positions are 16.16 world units, velocities (HopEntity.velocity) 16.16 units per second, gravity
  * 16.16 units per second squared. Each step's move is tested against the level through
  * collisionHandler, and a Dart that hits it lands there.
  */
@@ -138,10 +138,10 @@ public class SceneGraph extends SceneRenderer {
                 // move = (velocity + gained / 2) * dt, exact for a constant acceleration, so a
                 // throw from TurnController.computeArc lands where it was aimed.
                 FixedMath.scale(this.move, this.accel, 32768);
-                FixedMath.accumulate(this.move, e.endPos);
+                FixedMath.accumulate(this.move, e.velocity);
                 FixedMath.scaleBy(this.move, dt);
-                FixedMath.accumulate(e.endPos, this.accel);
-                FixedMath.scaleBy(e.endPos, 65536 - this.damping);
+                FixedMath.accumulate(e.velocity, this.accel);
+                FixedMath.scaleBy(e.velocity, 65536 - this.damping);
 
                 this.ray.min.copyFrom(e.startPos);
                 this.ray.size.copyFrom(this.move);

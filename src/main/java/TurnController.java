@@ -523,7 +523,7 @@ public final class TurnController extends NodeGroup {
             level.netSession.flushOutput();
         }
         activeDart.setPosition(pos);
-        activeDart.setEndPos(vel);
+        activeDart.setVelocity(vel);
         activeDart.activate();
         // Every throw ends the turn: the phase returns to 0 and the screen moves to state 5.
         level.nextState = 5;

@@ -49,7 +49,7 @@ public class RulesTest {
 		d.recycle();
 		match.world.addChild(d);
 		d.setPosition(new Vec3(0, FixedMath.decimalWeight(300), FixedMath.decimalWeight(300)));
-		d.setEndPos(new Vec3(0, FixedMath.decimalWeight(vy), FixedMath.decimalWeight(vz)));
+		d.setVelocity(new Vec3(0, FixedMath.decimalWeight(vy), FixedMath.decimalWeight(vz)));
 		d.activate();
 		return d;
 	}
