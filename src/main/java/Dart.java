@@ -123,7 +123,7 @@ public final class Dart extends HopEntity
 		level.layer2 = idCounter;
 		addChild( level );
 		
-		pose = this;
+		dart = this;
 		layer = 1;
 
 		// Registering in the constructor means spawned splitter darts are at once subject to

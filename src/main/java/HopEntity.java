@@ -5,7 +5,7 @@
 public class HopEntity extends NodeGroup {
     public HopEntity next;
     public HopEntity prev;
-    public Dart pose;
+    public Dart dart;
     public Vec3 startOffset = new Vec3();
     public Vec3 endOffset = new Vec3();
     public Vec3 finalOffset = new Vec3();
@@ -152,7 +152,7 @@ public class HopEntity extends NodeGroup {
         this.timer = 0;
         this.prev = null;
         this.next = null;
-        this.pose = null;
+        this.dart = null;
         this.dirty2 = true;
         this.dirtyTicks = 0;
     }

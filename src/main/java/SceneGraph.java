@@ -148,8 +148,8 @@ public class SceneGraph extends SceneRenderer {
                 this.collisionHandler.raycast(this.ray, e, this.contact);
                 if (this.contact.fraction != -65536) {
                     e.setStartPos(this.contact.first);
-                    if (e.pose != null) {
-                        e.pose.launch(this.contact);
+                    if (e.dart != null) {
+                        e.dart.launch(this.contact);
                     }
                     still = false;
                 }
