@@ -20,8 +20,7 @@ public final class FixedMath {
 
    public static int integerPart(int value) {
       // The arithmetic shift floors toward negative infinity: -32768 (-0.5) gives -1.
-      int result = value >> 16;
-      return result;
+      return value >> 16;
    }
 
    public static int fromInt(int value) {
