@@ -108,7 +108,7 @@ public final class Dart extends HopEntity
 		depth = FixedMath.decimalWeight( 30 );
 		timer = FixedMath.decimalWeight( 70 );
 		
-		scale2 = 65536;
+		motionSign = 65536;
 		
 		setMass( 65536 );
 		
@@ -123,7 +123,7 @@ public final class Dart extends HopEntity
 		level.layer2 = idCounter;
 		addChild( level );
 		
-		pose = this;
+		dart = this;
 		layer = 1;
 
 		// Registering in the constructor means spawned splitter darts are at once subject to
@@ -277,7 +277,7 @@ public final class Dart extends HopEntity
 	public final void onTick()
 	{
 		// Spawns two extra plain darts from the same start and rotation. Each of the three then
-		// aims at endPos plus its own random jitter.
+		// flies at the velocity plus its own random jitter.
 		if ( type == 1 ) // Splitter 
 		{
 			DartGameScreen game = LawnDarts.instance.menu;
@@ -290,7 +290,7 @@ public final class Dart extends HopEntity
 				sub.setPosition( startPos );
 				sub.setRotation( rotation );
 
-				position3.copyFrom( endPos );
+				position3.copyFrom( velocity );
 				
 				// Java's % keeps the sign of the dividend, so each axis moves by a value strictly
 				// between -JITTER_RANGE and +JITTER_RANGE.
@@ -298,7 +298,7 @@ public final class Dart extends HopEntity
 				position3.y += ( game.aimRandom.nextInt() % JITTER_RANGE );
 				position3.z += ( game.aimRandom.nextInt() % JITTER_RANGE );
 										
-				sub.setEndPos( position3 );
+				sub.setVelocity( position3 );
 				
 				sub.activate();
 				
@@ -327,13 +327,13 @@ public final class Dart extends HopEntity
 			
 			// The original dart also gets a jittered target.
 			
-			position3.copyFrom( endPos );
+			position3.copyFrom( velocity );
 			
 			position3.x += ( game.aimRandom.nextInt() % JITTER_RANGE );
 			position3.y += ( game.aimRandom.nextInt() % JITTER_RANGE );
 			position3.z += ( game.aimRandom.nextInt() % JITTER_RANGE );
 									
-			setEndPos( position3 );
+			setVelocity( position3 );
 			
 			return;
 		}
@@ -394,7 +394,7 @@ public final class Dart extends HopEntity
 		// Mass 0 and state3 0 take the dart out of flight, and the rotation is reset to the shared
 		// pool matrix.
 		setMass( 0 );
-		flipScale();
+		freeze();
 		
 		state3 = 0;
 		
@@ -404,7 +404,7 @@ public final class Dart extends HopEntity
 	public final void activate()
 	{
 		setMass( 65536 );
-		scale2 = 65536;
+		motionSign = 65536;
 		
 		state3 = 1;
 		
@@ -442,7 +442,7 @@ public final class Dart extends HopEntity
 	public final void launch( ColorState location )
 	{
 		setMass( 0 );
-		flipScale();
+		freeze();
 		
 		state = 1;
 		
@@ -478,12 +478,12 @@ public final class Dart extends HopEntity
 			FixedMath.subtract( anchor, LawnDarts.instance.menu.targetPoint, startPos );
 			
 			// The aim vector runs from the throw start to the game's target point.
-			FixedMath.clampLengthInPlace( anchor, DartGameScreen.AIM_OFFSET );
+			FixedMath.normalizeIfLongerInPlace( anchor, DartGameScreen.AIM_OFFSET );
 
 			// Scale the aim direction.
 			FixedMath.scaleBy( anchor, FixedMath.decimalWeight( 25 ) );
 						
-			setEndPos( FixedMath.ZERO );
+			setVelocity( FixedMath.ZERO );
 			
 			setMass( 0 );
 			
@@ -504,7 +504,7 @@ public final class Dart extends HopEntity
 	{
 		position3.copyFrom( anchor );
 		
-		FixedMath.clampLengthInPlace( position3, DartGameScreen.AIM_OFFSET );
+		FixedMath.normalizeIfLongerInPlace( position3, DartGameScreen.AIM_OFFSET );
 		// 1048576 is 16 << 16, so in 16.16 fixed point the sight line reaches 16 times the aim
 		// vector from the dart.
 		FixedMath.scaleBy( position3, 1048576 );
@@ -594,11 +594,11 @@ public final class Dart extends HopEntity
 			
 			position3.copyFrom( anchor );
 			
-			FixedMath.clampLengthInPlace( position3, DartGameScreen.AIM_OFFSET );
+			FixedMath.normalizeIfLongerInPlace( position3, DartGameScreen.AIM_OFFSET );
 			
 			FixedMath.scaleBy( position3, FixedMath.decimalWeight( 3000 ) );
 			
-			setEndPos( position3 );
+			setVelocity( position3 );
 						
 			chain.detach();
 			chain = null;

@@ -345,7 +345,7 @@ public final class DartGameScreen extends Component implements Listener {
                     scratchB.set(65536, 0, 0);
                 } else {
                     FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, rayPoint);
-                    FixedMath.clampLengthInPlace(scratchB, AIM_OFFSET);
+                    FixedMath.normalizeIfLongerInPlace(scratchB, AIM_OFFSET);
                     FixedMath.crossOf(scratchA, rayPoint, scratchB);
                 }
                 FixedMath.setRows(scratchQuat, scratchB, scratchA, rayPoint);
@@ -375,7 +375,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky.setLightColor(0xFFFFFF);
         engine.renderer.addChild((SceneNode) sky);
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("lawn", false, model);
@@ -457,7 +457,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky.setLightColor(0xFFFFFF);
         engine.renderer.addChild((SceneNode) sky);
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("forest", false, model);
@@ -524,7 +524,7 @@ public final class DartGameScreen extends Component implements Listener {
         engine.renderer.addChild((SceneNode) sky);
 
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("ocean", false, model);
@@ -580,7 +580,7 @@ public final class DartGameScreen extends Component implements Listener {
         engine.renderer.addChild((SceneNode) sky);
 
         terrain = new HopEntity(engine);
-        terrain.flipScale();
+        terrain.freeze();
         terrain.setMass(0);
         model = new FigureSprite(engine);
         applyLevelAssets("moon", false, model);
@@ -1134,9 +1134,9 @@ public final class DartGameScreen extends Component implements Listener {
 				dart = (Dart) Dart.instances.elementAt(i);
 				if (dart.state3 == 1) {
 					aimDir.copyFrom(dart.getDisplayPosition());
-					if (FixedMath.clampLength(pointAim, aimDir, AIM_OFFSET)) {
+					if (FixedMath.normalizeIfLonger(pointAim, aimDir, AIM_OFFSET)) {
 						FixedMath.crossOf(pointLook, pointAim, FixedMath.UNIT_Z);
-						if (FixedMath.clampLengthInPlace(pointLook, AIM_OFFSET)) {
+						if (FixedMath.normalizeIfLongerInPlace(pointLook, AIM_OFFSET)) {
 							FixedMath.crossOf(pointUp, pointLook, pointAim);
 							orientationProxy.set(pointLook.x, -pointUp.x, pointAim.x, pointLook.y, -pointUp.y, pointAim.y, pointLook.z, -pointUp.z, pointAim.z);
 							dart.setRotation(orientationProxy);
@@ -1146,7 +1146,7 @@ public final class DartGameScreen extends Component implements Listener {
 					scratchVec.copyFrom(dart.position3);
 					scratchVec.z -= dart.bounds.min.z;
 					dart.setPosition(scratchVec);
-					dart.setEndPos(FixedMath.ZERO);
+					dart.setVelocity(FixedMath.ZERO);
 					// The result is kept until state 7, where 1 and 2 react for the thrower and 3
 					// and 4 for the other side. For the opponent's throw outside gameType 3, only
 					// 2 and 4 are handled.
@@ -1315,7 +1315,7 @@ public final class DartGameScreen extends Component implements Listener {
         scratchB.copyFrom(players[currentPlayer].activeDart.position);
         scratchA.copyFrom(aimDir);
         scratchA.z = 0;
-        FixedMath.clampLengthInPlace(scratchA, AIM_OFFSET);
+        FixedMath.normalizeIfLongerInPlace(scratchA, AIM_OFFSET);
         // Negation happens before the arithmetic shift, so odd negative values round toward
         // negative infinity. For example, -3 becomes -2, not -1.
         scratchA.x = -scratchA.x >> 1;
@@ -1340,7 +1340,7 @@ public final class DartGameScreen extends Component implements Listener {
         else
 			scratchA.copyFrom(aimDir);
         scratchA.z = 0;
-        FixedMath.clampLengthInPlace(scratchA, AIM_OFFSET);
+        FixedMath.normalizeIfLongerInPlace(scratchA, AIM_OFFSET);
         scratchA.x = -scratchA.x >> 1;
         scratchA.y = -scratchA.y >> 1;
         scratchA.z += FixedMath.decimalWeight(100);
@@ -1467,7 +1467,7 @@ public final class DartGameScreen extends Component implements Listener {
 
 	private void applyAim(Camera camera, Vec3 worldPos, Vec3 cursorPos) {
 		FixedMath.subtract(scratchVec, cursorPos, worldPos);
-		FixedMath.clampLengthInPlace(scratchVec, AIM_OFFSET);
+		FixedMath.normalizeIfLongerInPlace(scratchVec, AIM_OFFSET);
 		camera.lookAt(worldPos, scratchVec, FixedMath.UNIT_Z);
 		int skyAngle = 0;
 		int angle_b = 0;
@@ -1881,9 +1881,9 @@ public final class DartGameScreen extends Component implements Listener {
 
     public final void raycast(BoundsBox ray, ColorState hit) {
         FixedMath.add(scratchA, ray.min, ray.size);
-        hit.color = CollisionTree.raycast(ray.min, scratchA, 0, hit.second);
-        if (hit.color != -65536) {
-            FixedMath.scale(hit.first, ray.size, hit.color);
+        hit.fraction = CollisionTree.raycast(ray.min, scratchA, 0, hit.second);
+        if (hit.fraction != -65536) {
+            FixedMath.scale(hit.first, ray.size, hit.fraction);
             FixedMath.accumulate(hit.first, ray.min);
             hit.primary = terrain;
         }
@@ -1893,9 +1893,9 @@ public final class DartGameScreen extends Component implements Listener {
         FixedMath.add(scratchA, ray.min, ray.size);
         // The ray is offset by the entity's own height so the hit is measured from its base.
         int offset = -entity.bounds.min.z;
-        hit.color = CollisionTree.raycast(ray.min, scratchA, offset, hit.second);
-        if (hit.color != -65536) {
-            FixedMath.scale(hit.first, ray.size, hit.color);
+        hit.fraction = CollisionTree.raycast(ray.min, scratchA, offset, hit.second);
+        if (hit.fraction != -65536) {
+            FixedMath.scale(hit.first, ray.size, hit.fraction);
             FixedMath.accumulate(hit.first, ray.min);
             hit.primary = terrain;
         }

@@ -1,6 +1,6 @@
 /**
  * The game world: a SceneRenderer that also moves its HopEntities in fixed steps of stepMillis.
- * Positions are 16.16 world units, velocities (HopEntity.endPos) 16.16 units per second, gravity
+ * Positions are 16.16 world units, velocities (HopEntity.velocity) 16.16 units per second, gravity
  * 16.16 units per second squared. Each step's move is tested against the level through
  * collisionHandler, and a Dart that hits it lands there.
  */
@@ -95,7 +95,7 @@ public class SceneGraph extends SceneRenderer {
         this.ray.min.copyFrom(from);
         FixedMath.subtract(this.ray.size, to, from);
         this.collisionHandler.raycast(this.ray, dart, hit);
-        if (hit.color == -65536) {
+        if (hit.fraction == -65536) {
             hit.first.copyFrom(to);
         }
     }
@@ -126,7 +126,7 @@ public class SceneGraph extends SceneRenderer {
                 continue;
             }
             boolean still = true;
-            if (!e.isFlipped()) {
+            if (!e.isFrozen()) {
                 // The wind (DartGameScreen.applyWind: mph as whole 16.16 units, 0 to about 13) is
                 // taken >> 4 as an acceleration in units per second squared: 4 mph gives 0.25 and
                 // drifts a dart about 0.1 to 0.3 units in its 1 to 1.5 second flight, against
@@ -138,18 +138,18 @@ public class SceneGraph extends SceneRenderer {
                 // move = (velocity + gained / 2) * dt, exact for a constant acceleration, so a
                 // throw from TurnController.computeArc lands where it was aimed.
                 FixedMath.scale(this.move, this.accel, 32768);
-                FixedMath.accumulate(this.move, e.endPos);
+                FixedMath.accumulate(this.move, e.velocity);
                 FixedMath.scaleBy(this.move, dt);
-                FixedMath.accumulate(e.endPos, this.accel);
-                FixedMath.scaleBy(e.endPos, 65536 - this.damping);
+                FixedMath.accumulate(e.velocity, this.accel);
+                FixedMath.scaleBy(e.velocity, 65536 - this.damping);
 
                 this.ray.min.copyFrom(e.startPos);
                 this.ray.size.copyFrom(this.move);
                 this.collisionHandler.raycast(this.ray, e, this.contact);
-                if (this.contact.color != -65536) {
+                if (this.contact.fraction != -65536) {
                     e.setStartPos(this.contact.first);
-                    if (e.pose != null) {
-                        e.pose.launch(this.contact);
+                    if (e.dart != null) {
+                        e.dart.launch(this.contact);
                     }
                     still = false;
                 }

@@ -253,7 +253,7 @@ public final class TurnController extends NodeGroup {
                 FixedMath.rotationZ(spinVec, -elapsedMs * 10);
                 FixedMath.transform(dartPos, spinVec);
             }
-            FixedMath.clampLengthInPlace(dartPos, DartGameScreen.AIM_OFFSET);
+            FixedMath.normalizeIfLongerInPlace(dartPos, DartGameScreen.AIM_OFFSET);
             FixedMath.scaleBy(dartPos, dist);
             activeDart.anchor.copyFrom(dartPos);
             activeDart.syncTether();
@@ -523,7 +523,7 @@ public final class TurnController extends NodeGroup {
             level.netSession.flushOutput();
         }
         activeDart.setPosition(pos);
-        activeDart.setEndPos(vel);
+        activeDart.setVelocity(vel);
         activeDart.activate();
         // Every throw ends the turn: the phase returns to 0 and the screen moves to state 5.
         level.nextState = 5;
