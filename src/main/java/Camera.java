@@ -10,11 +10,11 @@ public final class Camera extends SceneNode {
    public int viewY;
    public int viewZ;
    public int viewSize;
-   public boolean hasLight = false;
-   public int lightX;
-   public int lightY;
-   public int lightZ;
-   public int lightIntensity;
+   public boolean hasViewport = false;
+   public int viewportX;
+   public int viewportY;
+   public int viewportWidth;
+   public int viewportHeight;
 
    public Vec3 translation = new Vec3();
    public AffineTrans transform = new AffineTrans();
@@ -88,12 +88,12 @@ public final class Camera extends SceneNode {
       this.worldTransform.m23 = eye.z >> shift;
    }
 
-   public final void setLight(int lightX, int lightY, int lightZ, int lightIntensity) {
-      this.hasLight = true;
-      this.lightX = lightX;
-      this.lightY = lightY;
-      this.lightZ = lightZ;
-      this.lightIntensity = lightIntensity;
+   public final void setViewport(int x, int y, int width, int height) {
+      this.hasViewport = true;
+      this.viewportX = x;
+      this.viewportY = y;
+      this.viewportWidth = width;
+      this.viewportHeight = height;
    }
 
    // Builds the view transform as the inverse of the node's local transform.

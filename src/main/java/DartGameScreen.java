@@ -846,15 +846,15 @@ public final class DartGameScreen extends Component implements Listener {
     private void focusCamera() {
         int fov = FixedMath.decimalWeight(150);
         int farPlane = FixedMath.decimalWeight(5750);
-        camera.setLight(0, 0, 240, 227);
-        if (camera.lightZ < camera.lightIntensity) {
-            int angleY = FixedMath.fromInt(camera.lightIntensity);
-            int angleX = FixedMath.fromInt(camera.lightZ);
+        camera.setViewport(0, 0, 240, 227);
+        if (camera.viewportWidth < camera.viewportHeight) {
+            int angleY = FixedMath.fromInt(camera.viewportHeight);
+            int angleX = FixedMath.fromInt(camera.viewportWidth);
             int halfFov = FixedMath.fromInt(45);
             camera.setOrthographic(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
         } else {
-            int angleX = FixedMath.fromInt(camera.lightZ);
-            int angleY = FixedMath.fromInt(camera.lightIntensity);
+            int angleX = FixedMath.fromInt(camera.viewportWidth);
+            int angleY = FixedMath.fromInt(camera.viewportHeight);
             int halfFov = FixedMath.fromInt(45);
             camera.setPerspective(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
         }
@@ -863,15 +863,15 @@ public final class DartGameScreen extends Component implements Listener {
     private void focusRegion(int minX, int minY, int width, int height) {
         int fov = FixedMath.decimalWeight(150);
         int farPlane = FixedMath.decimalWeight(1000);
-        camera.setLight(minX, minY, width, height);
-        if (camera.lightZ < camera.lightIntensity) {
-            int angleY = FixedMath.fromInt(camera.lightIntensity);
-            int angleX = FixedMath.fromInt(camera.lightZ);
+        camera.setViewport(minX, minY, width, height);
+        if (camera.viewportWidth < camera.viewportHeight) {
+            int angleY = FixedMath.fromInt(camera.viewportHeight);
+            int angleX = FixedMath.fromInt(camera.viewportWidth);
             int halfFov = FixedMath.fromInt(45);
             camera.setOrthographic(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
         } else {
-            int angleX = FixedMath.fromInt(camera.lightZ);
-            int angleY = FixedMath.fromInt(camera.lightIntensity);
+            int angleX = FixedMath.fromInt(camera.viewportWidth);
+            int angleY = FixedMath.fromInt(camera.viewportHeight);
             int halfFov = FixedMath.fromInt(45);
             camera.setPerspective(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
         }

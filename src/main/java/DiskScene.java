@@ -73,10 +73,10 @@ public final class DiskScene {
             savedX1 = camera.viewZ;
             savedY1 = camera.viewSize;
             savedFlags = camera.layer;
-            savedX2 = camera.lightX;
-            savedY2 = camera.lightY;
-            savedX3 = camera.lightZ;
-            savedY3 = camera.lightIntensity;
+            savedX2 = camera.viewportX;
+            savedY2 = camera.viewportY;
+            savedX3 = camera.viewportWidth;
+            savedY3 = camera.viewportHeight;
         }
 
         camera.layer = 32;
@@ -108,7 +108,7 @@ public final class DiskScene {
             {
                 // A borrowed camera is restored, not detached. A saved mode other than 0 or 1
                 // leaves its projection as it is.
-                camera.setLight(savedX2, savedY2, savedX3, savedY3);
+                camera.setViewport(savedX2, savedY2, savedX3, savedY3);
                 camera.layer = savedFlags;
                 if(savedMode == 0)
                     camera.setOrthographic(savedX0, savedY0, savedX1, savedY1);
@@ -416,17 +416,17 @@ public final class DiskScene {
         }
         // Viewport below the top bar, on a 240x320 screen, that leaves room for two bars in
         // portrait or three in landscape.
-        camera.setLight(i,j,k, l);
+        camera.setViewport(i,j,k, l);
 
         // Tall viewports use setOrthographic with height/width, and wide ones use setPerspective
         // with width/height. For 240x280 the ratio is 280/240, about 76458.
-        if(camera.lightZ < camera.lightIntensity)
+        if(camera.viewportWidth < camera.viewportHeight)
             camera.setOrthographic(FixedMath.toRadians(FixedMath.fromInt(45)), 
-                FixedMath.divide(FixedMath.fromInt(camera.lightIntensity), FixedMath.fromInt(camera.lightZ)), 
+                FixedMath.divide(FixedMath.fromInt(camera.viewportHeight), FixedMath.fromInt(camera.viewportWidth)), 
                 zoom, frustum);
         else
             camera.setPerspective(FixedMath.toRadians(FixedMath.fromInt(45)), 
-                FixedMath.divide(FixedMath.fromInt(camera.lightZ), FixedMath.fromInt(camera.lightIntensity)), 
+                FixedMath.divide(FixedMath.fromInt(camera.viewportWidth), FixedMath.fromInt(camera.viewportHeight)), 
                 zoom, frustum);
         shade = shadeFactor;
         model.setScale(FixedMath.multiply(0x80000, shadeFactor), FixedMath.multiply(0x80000, shadeFactor), 

@@ -258,11 +258,11 @@ public class SceneRenderer extends NodeGroup
         int clipY = y;
         int n = width;
         int n2 = height;
-        if (camera.hasLight) {
-            clipX = camera.lightX;
-            clipY = camera.lightY;
-            n = camera.lightZ;
-            n2 = camera.lightIntensity;
+        if (camera.hasViewport) {
+            clipX = camera.viewportX;
+            clipY = camera.viewportY;
+            n = camera.viewportWidth;
+            n2 = camera.viewportHeight;
         }
         this.viewport = camera;
         // The camera's owner chain must be combined before applyTransform reads it.
