@@ -301,7 +301,7 @@ public final class LawnDarts extends MIDlet
 
     public static void showDialog(String text, boolean enableClose) throws IOException
     {
-        instance.renderer.loadTexture(text, enableClose);
+        instance.renderer.loadFigure(text, enableClose);
     }
 
     /**
@@ -311,31 +311,31 @@ public final class LawnDarts extends MIDlet
     public static void showDialogQueued(String text, boolean enableClose) throws IOException
     {
         // Load and remember it for flushQueues
-        instance.renderer.loadTexture(text, enableClose);
+        instance.renderer.loadFigure(text, enableClose);
         instance.pendingDialogs.addElement(text);
     }
 
     public static void playSound(String name) throws IOException
     {
-        instance.renderer.loadFigure(name);
+        instance.renderer.loadTexture(name);
     }
 
     public static void playSoundQueued(String name) throws IOException
     {
         // Load and remember it for flushQueues
-        instance.renderer.loadFigure(name);
+        instance.renderer.loadTexture(name);
         instance.pendingSounds.addElement(name);
     }
 
     public static void drawSprite(String path, int mode, int frameWidth, int offX, int offY, String file, int width, int height) throws IOException
     {
-        instance.renderer.loadAction(path, mode, frameWidth, offX, offY, file, width, height);
+        instance.renderer.loadSprite(path, mode, frameWidth, offX, offY, file, width, height);
     }
 
     public static void drawSpriteQueued(String path, int mode, int frameWidth, int offX, int offY, String file, int width, int height) throws IOException
     {
         // Load and remember it for flushQueues
-        instance.renderer.loadAction(path, mode, frameWidth, offX, offY, file, width, height);
+        instance.renderer.loadSprite(path, mode, frameWidth, offX, offY, file, width, height);
         instance.pendingSprites.addElement(path);
     }
 
@@ -359,15 +359,15 @@ public final class LawnDarts extends MIDlet
     {
         // Release everything loaded through the queued loaders
         for (int i=0; i < instance.pendingDialogs.size(); i++)
-            instance.renderer.unloadTexture((String)instance.pendingDialogs.elementAt(i));
+            instance.renderer.unloadFigure((String)instance.pendingDialogs.elementAt(i));
         instance.pendingDialogs.removeAllElements();
 
         for (int i=0; i < instance.pendingSounds.size(); i++)
-            instance.renderer.unloadFigure((String)instance.pendingSounds.elementAt(i));
+            instance.renderer.unloadTexture((String)instance.pendingSounds.elementAt(i));
         instance.pendingSounds.removeAllElements();
 
         for (int i=0; i < instance.pendingSprites.size(); i++)
-            instance.renderer.unloadAction((String)instance.pendingSprites.elementAt(i));
+            instance.renderer.unloadSprite((String)instance.pendingSprites.elementAt(i));
         instance.pendingSprites.removeAllElements();
 
         for (int i=0; i < instance.pendingMessages.size(); i++)

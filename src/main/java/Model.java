@@ -41,7 +41,7 @@ public abstract class Model extends SceneNode
 	
 	public final void setTexture( String s )
 	{
-		texture = ( s != null ) ? scene.loadTexture( s ) : null;
+		texture = ( s != null ) ? scene.findTexture( s ) : null;
 		// A model holds either one texture or a texture array. Setting one clears the other.
 		textures = null;
 	}
@@ -55,7 +55,7 @@ public abstract class Model extends SceneNode
 			textures = new Texture[ s.length ];
 			
 			for ( int i = 0; i < s.length; i++ )
-				textures[ i ] = scene.loadTexture( s[ i ] );
+				textures[ i ] = scene.findTexture( s[ i ] );
 		}
 		else
 		{

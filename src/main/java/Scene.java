@@ -46,7 +46,7 @@ public final class Scene {
     /**
      * Loads the figure (model) `name`, and its action table when withActions is set.
      */
-    public final void loadTexture(String name, boolean withActions) {
+    public final void loadFigure(String name, boolean withActions) {
         if (acquire(figures, name) == null)
             store(figures, name, new Figure(name + ".mbac"));
         if (withActions && acquire(actionTables, name) == null)
@@ -56,7 +56,7 @@ public final class Scene {
     /**
      * Loads the texture `name` for models.
      */
-    public final void loadFigure(String name) {
+    public final void loadTexture(String name) {
         if (acquire(textures, name) == null)
             store(textures, name, new Texture(name + ".bmp", true));
     }
@@ -65,12 +65,12 @@ public final class Scene {
      * Loads a sprite sheet under `key`: columns by rows frames on the texture image of texWidth
      * by texHeight, of which frameCount frames from firstFrame are used.
      */
-    public final void loadAction(String key, int columns, int rows, int firstFrame, int frameCount, String texture, int texWidth, int texHeight) {
+    public final void loadSprite(String key, int columns, int rows, int firstFrame, int frameCount, String texture, int texWidth, int texHeight) {
         if (acquire(sprites, key) == null)
             store(sprites, key, new SpriteFrame(new Texture(texture + ".bmp", false), columns, rows, firstFrame, frameCount, texWidth, texHeight));
     }
 
-    public final void unloadTexture(String name) {
+    public final void unloadFigure(String name) {
         Figure figure = (Figure) release(figures, name);
         if (figure != null)
             figure.dispose();
@@ -79,19 +79,19 @@ public final class Scene {
             table.dispose();
     }
 
-    public final void unloadFigure(String name) {
+    public final void unloadTexture(String name) {
         Texture texture = (Texture) release(textures, name);
         if (texture != null)
             texture.dispose();
     }
 
-    public final void unloadAction(String key) {
+    public final void unloadSprite(String key) {
         SpriteFrame sprite = (SpriteFrame) release(sprites, key);
         if (sprite != null)
             sprite.texture.dispose();
     }
 
-    public final Texture loadTexture(String name) {
+    public final Texture findTexture(String name) {
         return (Texture) find(textures, name);
     }
 
@@ -112,13 +112,13 @@ public final class Scene {
      */
     public final void dispose() {
         while (!figures.isEmpty())
-            unloadTexture((String) figures.keys().nextElement());
+            unloadFigure((String) figures.keys().nextElement());
         while (!actionTables.isEmpty())
-            unloadTexture((String) actionTables.keys().nextElement());
+            unloadFigure((String) actionTables.keys().nextElement());
         while (!textures.isEmpty())
-            unloadFigure((String) textures.keys().nextElement());
+            unloadTexture((String) textures.keys().nextElement());
         while (!sprites.isEmpty())
-            unloadAction((String) sprites.keys().nextElement());
+            unloadSprite((String) sprites.keys().nextElement());
         renderer = null;
         graphics3D = null;
     }
