@@ -2,7 +2,7 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 
 public final class Camera extends SceneNode {
    /**
-    * 0 after setOrthographic, 1 after setPerspective; the two setters differ only in this value.
+    * 0 after setPerspectiveFitWidth, 1 after setPerspectiveFitHeight; the two setters differ only in this value.
     */
    public byte mode = 0;
 
@@ -27,7 +27,7 @@ public final class Camera extends SceneNode {
       this.flags |= 32;
    }
 
-   public final void setOrthographic(int size, int clipNear, int clipFar, int viewSize) {
+   public final void setPerspectiveFitWidth(int size, int clipNear, int clipFar, int viewSize) {
       this.mode = 0;
       this.viewX = size;
       this.viewY = clipNear;
@@ -38,7 +38,7 @@ public final class Camera extends SceneNode {
       this.depth = this.viewSize >> 1;
    }
 
-   public final void setPerspective(int size, int clipNear, int clipFar, int viewSize) {
+   public final void setPerspectiveFitHeight(int size, int clipNear, int clipFar, int viewSize) {
       this.mode = 1;
       this.viewX = size;
       this.viewY = clipNear;

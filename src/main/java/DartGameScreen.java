@@ -851,12 +851,12 @@ public final class DartGameScreen extends Component implements Listener {
             int angleY = FixedMath.fromInt(camera.viewportHeight);
             int angleX = FixedMath.fromInt(camera.viewportWidth);
             int halfFov = FixedMath.fromInt(45);
-            camera.setOrthographic(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
+            camera.setPerspectiveFitWidth(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
         } else {
             int angleX = FixedMath.fromInt(camera.viewportWidth);
             int angleY = FixedMath.fromInt(camera.viewportHeight);
             int halfFov = FixedMath.fromInt(45);
-            camera.setPerspective(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
+            camera.setPerspectiveFitHeight(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
         }
     }
 
@@ -868,12 +868,12 @@ public final class DartGameScreen extends Component implements Listener {
             int angleY = FixedMath.fromInt(camera.viewportHeight);
             int angleX = FixedMath.fromInt(camera.viewportWidth);
             int halfFov = FixedMath.fromInt(45);
-            camera.setOrthographic(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
+            camera.setPerspectiveFitWidth(FixedMath.toRadians(halfFov), FixedMath.divide(angleY, angleX), fov, farPlane);
         } else {
             int angleX = FixedMath.fromInt(camera.viewportWidth);
             int angleY = FixedMath.fromInt(camera.viewportHeight);
             int halfFov = FixedMath.fromInt(45);
-            camera.setPerspective(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
+            camera.setPerspectiveFitHeight(FixedMath.toRadians(halfFov), FixedMath.divide(angleX, angleY), fov, farPlane);
         }
     }
 

@@ -59,7 +59,7 @@ public final class DiskScene {
             ownsCamera = true;
             camera = new Camera(scene);
             // 0x10000 is an aspect ratio of 1.0 in 16.16 fixed point.
-            camera.setOrthographic(FixedMath.toRadians(FixedMath.fromInt(45)), 0x10000, FixedMath.decimalWeight(150), FixedMath.decimalWeight(5000));
+            camera.setPerspectiveFitWidth(FixedMath.toRadians(FixedMath.fromInt(45)), 0x10000, FixedMath.decimalWeight(150), FixedMath.decimalWeight(5000));
             scene.renderer.addChild(camera);
         } else
         {
@@ -111,10 +111,10 @@ public final class DiskScene {
                 camera.setViewport(savedX2, savedY2, savedX3, savedY3);
                 camera.layer = savedFlags;
                 if(savedMode == 0)
-                    camera.setOrthographic(savedX0, savedY0, savedX1, savedY1);
+                    camera.setPerspectiveFitWidth(savedX0, savedY0, savedX1, savedY1);
                 else
                 if(savedMode == 1)
-                    camera.setPerspective(savedX0, savedY0, savedX1, savedY1);
+                    camera.setPerspectiveFitHeight(savedX0, savedY0, savedX1, savedY1);
             }
             camera = null;
         }
@@ -418,14 +418,14 @@ public final class DiskScene {
         // portrait or three in landscape.
         camera.setViewport(i,j,k, l);
 
-        // Tall viewports use setOrthographic with height/width, and wide ones use setPerspective
+        // Tall viewports use setPerspectiveFitWidth with height/width, and wide ones use setPerspectiveFitHeight
         // with width/height. For 240x280 the ratio is 280/240, about 76458.
         if(camera.viewportWidth < camera.viewportHeight)
-            camera.setOrthographic(FixedMath.toRadians(FixedMath.fromInt(45)), 
+            camera.setPerspectiveFitWidth(FixedMath.toRadians(FixedMath.fromInt(45)), 
                 FixedMath.divide(FixedMath.fromInt(camera.viewportHeight), FixedMath.fromInt(camera.viewportWidth)), 
                 zoom, frustum);
         else
-            camera.setPerspective(FixedMath.toRadians(FixedMath.fromInt(45)), 
+            camera.setPerspectiveFitHeight(FixedMath.toRadians(FixedMath.fromInt(45)), 
                 FixedMath.divide(FixedMath.fromInt(camera.viewportWidth), FixedMath.fromInt(camera.viewportHeight)), 
                 zoom, frustum);
         shade = shadeFactor;
