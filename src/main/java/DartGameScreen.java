@@ -798,7 +798,7 @@ public final class DartGameScreen extends Component implements Listener {
 			// The light direction is saved in scratchB and replaced for the inset renders, then
 			// restored after focusCamera resets the full viewport. Skipping the restore would
 			// leave the main view lit the inset way.
-			scratchB.copyFrom(sky.position2);
+			scratchB.copyFrom(sky.direction);
 			sky.updateLightDirection(GRAVITY_VEC);
 			if ((scoringSide & 1) > 0) {
 				boxX = margin - 2;

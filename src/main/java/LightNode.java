@@ -3,7 +3,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public final class LightNode extends SceneNode
 {
-    public Vec3 position2 = new Vec3();
+    public Vec3 direction = new Vec3();
     public Vector3D lightDirection = new Vector3D();
     public Light light = new Light();
 
@@ -25,11 +25,11 @@ public final class LightNode extends SceneNode
     }
 
     // Computes the direction vector of this light
-    public final void updateLightDirection(Vec3 rotation)
+    public final void updateLightDirection(Vec3 vector)
     {
-        FixedMath.clampLength(position2, rotation, 0);
+        FixedMath.clampLength(direction, vector, 0);
         // Scaled down by 16, so a component of 65536 becomes 4096.
-        lightDirection.set(position2.x >> 4, position2.y >> 4, position2.z >> 4);
+        lightDirection.set(direction.x >> 4, direction.y >> 4, direction.z >> 4);
 
         // Update the light for draw calls
         light.setParallelLightDirection(lightDirection);
