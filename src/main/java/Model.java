@@ -15,7 +15,7 @@ public abstract class Model extends SceneNode
 	
 	public boolean visible;
 	public boolean lit;
-	public boolean flag;
+	public boolean worldSpace;
 	
 	public Model( Scene p )
 	{

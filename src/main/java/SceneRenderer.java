@@ -381,9 +381,9 @@ public class SceneRenderer extends NodeGroup
         else if ((sceneNode.flags & 0x2) > 0) {
             final Model model = (Model)sceneNode;
             if (model.visible) {
-                // flag uses the camera transform alone. dirty uses the owner's combined transform.
+                // worldSpace uses the camera transform alone. dirty uses the owner's combined transform.
                 // Otherwise the model's own transform is combined first.
-                if (model.flag) {
+                if (model.worldSpace) {
                     model.layout.setAffineTrans(this.viewport.transform);
                 }
                 else if (model.dirty) {

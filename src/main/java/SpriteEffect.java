@@ -27,7 +27,7 @@ public final class SpriteEffect extends Model {
         vertsUV = new int[8];
         alphaArr = new int[1];
         flags |= 0x80;
-        flag = true;
+        worldSpace = true;
     }
 
     public final void setPoints(final int alpha, final int scale, final Vec3 startPoint,
