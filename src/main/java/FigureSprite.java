@@ -27,7 +27,7 @@ public final class FigureSprite extends Model {
 
     public boolean finished;
 
-    public SceneRenderer owner2;
+    public SceneRenderer manager;
 
     /**
      * Releasing the posture too unregisters the sprite from the renderer.
@@ -43,9 +43,9 @@ public final class FigureSprite extends Model {
      */
     public final void releasePosture() {
     	if (actionTable != null) {
-            if (owner2 != null) {
-            	owner2.removeEffect(this);
-                owner2 = null;
+            if (manager != null) {
+            	manager.removeEffect(this);
+                manager = null;
             }
 
             if (!removed) {
@@ -94,8 +94,8 @@ public final class FigureSprite extends Model {
             actionTable = scene.findActionTable(figureName);
 
             if (actionTable != null) {
-                owner2 = scene.renderer;
-                owner2.addEffect(this);
+                manager = scene.renderer;
+                manager.addEffect(this);
             }
         }
 
