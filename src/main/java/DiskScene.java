@@ -59,7 +59,7 @@ public final class DiskScene {
             ownsCamera = true;
             camera = new Camera(scene);
             // 0x10000 is an aspect ratio of 1.0 in 16.16 fixed point.
-            camera.setOrthographic(FixedMath.toRadians(FixedMath.fromInt(45)), 0x10000, FixedMath.decimalWeight(150), FixedMath.decimalWeight(5000));
+            camera.setPerspectiveFitWidth(FixedMath.toRadians(FixedMath.fromInt(45)), 0x10000, FixedMath.decimalWeight(150), FixedMath.decimalWeight(5000));
             scene.renderer.addChild(camera);
         } else
         {
@@ -73,10 +73,10 @@ public final class DiskScene {
             savedX1 = camera.viewZ;
             savedY1 = camera.viewSize;
             savedFlags = camera.layer;
-            savedX2 = camera.lightX;
-            savedY2 = camera.lightY;
-            savedX3 = camera.lightZ;
-            savedY3 = camera.lightIntensity;
+            savedX2 = camera.viewportX;
+            savedY2 = camera.viewportY;
+            savedX3 = camera.viewportWidth;
+            savedY3 = camera.viewportHeight;
         }
 
         camera.layer = 32;
@@ -108,13 +108,13 @@ public final class DiskScene {
             {
                 // A borrowed camera is restored, not detached. A saved mode other than 0 or 1
                 // leaves its projection as it is.
-                camera.setLight(savedX2, savedY2, savedX3, savedY3);
+                camera.setViewport(savedX2, savedY2, savedX3, savedY3);
                 camera.layer = savedFlags;
                 if(savedMode == 0)
-                    camera.setOrthographic(savedX0, savedY0, savedX1, savedY1);
+                    camera.setPerspectiveFitWidth(savedX0, savedY0, savedX1, savedY1);
                 else
                 if(savedMode == 1)
-                    camera.setPerspective(savedX0, savedY0, savedX1, savedY1);
+                    camera.setPerspectiveFitHeight(savedX0, savedY0, savedX1, savedY1);
             }
             camera = null;
         }
@@ -416,17 +416,17 @@ public final class DiskScene {
         }
         // Viewport below the top bar, on a 240x320 screen, that leaves room for two bars in
         // portrait or three in landscape.
-        camera.setLight(i,j,k, l);
+        camera.setViewport(i,j,k, l);
 
-        // Tall viewports use setOrthographic with height/width, and wide ones use setPerspective
+        // Tall viewports use setPerspectiveFitWidth with height/width, and wide ones use setPerspectiveFitHeight
         // with width/height. For 240x280 the ratio is 280/240, about 76458.
-        if(camera.lightZ < camera.lightIntensity)
-            camera.setOrthographic(FixedMath.toRadians(FixedMath.fromInt(45)), 
-                FixedMath.divide(FixedMath.fromInt(camera.lightIntensity), FixedMath.fromInt(camera.lightZ)), 
+        if(camera.viewportWidth < camera.viewportHeight)
+            camera.setPerspectiveFitWidth(FixedMath.toRadians(FixedMath.fromInt(45)), 
+                FixedMath.divide(FixedMath.fromInt(camera.viewportHeight), FixedMath.fromInt(camera.viewportWidth)), 
                 zoom, frustum);
         else
-            camera.setPerspective(FixedMath.toRadians(FixedMath.fromInt(45)), 
-                FixedMath.divide(FixedMath.fromInt(camera.lightZ), FixedMath.fromInt(camera.lightIntensity)), 
+            camera.setPerspectiveFitHeight(FixedMath.toRadians(FixedMath.fromInt(45)), 
+                FixedMath.divide(FixedMath.fromInt(camera.viewportWidth), FixedMath.fromInt(camera.viewportHeight)), 
                 zoom, frustum);
         shade = shadeFactor;
         model.setScale(FixedMath.multiply(0x80000, shadeFactor), FixedMath.multiply(0x80000, shadeFactor), 

@@ -258,11 +258,11 @@ public class SceneRenderer extends NodeGroup
         int clipY = y;
         int n = width;
         int n2 = height;
-        if (camera.hasLight) {
-            clipX = camera.lightX;
-            clipY = camera.lightY;
-            n = camera.lightZ;
-            n2 = camera.lightIntensity;
+        if (camera.hasViewport) {
+            clipX = camera.viewportX;
+            clipY = camera.viewportY;
+            n = camera.viewportWidth;
+            n2 = camera.viewportHeight;
         }
         this.viewport = camera;
         // The camera's owner chain must be combined before applyTransform reads it.
@@ -381,9 +381,9 @@ public class SceneRenderer extends NodeGroup
         else if ((sceneNode.flags & 0x2) > 0) {
             final Model model = (Model)sceneNode;
             if (model.visible) {
-                // flag uses the camera transform alone. dirty uses the owner's combined transform.
+                // worldSpace uses the camera transform alone. dirty uses the owner's combined transform.
                 // Otherwise the model's own transform is combined first.
-                if (model.flag) {
+                if (model.worldSpace) {
                     model.layout.setAffineTrans(this.viewport.transform);
                 }
                 else if (model.dirty) {
