@@ -439,7 +439,7 @@ public final class Dart extends HopEntity
 	 * Convert a thrown dart state into a landed state at the given location.
 	 * @param location landing location
 	 */
-	public final void launch( ColorState location )
+	public final void land( ColorState location )
 	{
 		setMass( 0 );
 		flipScale();

@@ -149,7 +149,7 @@ public class SceneGraph extends SceneRenderer {
                 if (this.contact.color != -65536) {
                     e.setStartPos(this.contact.first);
                     if (e.pose != null) {
-                        e.pose.launch(this.contact);
+                        e.pose.land(this.contact);
                     }
                     still = false;
                 }
