@@ -995,7 +995,7 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 					Dart dart = (Dart) Dart.instances.elementAt(dartIndex);
 					// The guest (gameType 5) never credits score locally; it receives the host's
-					// totals in state 8. The host adds each dart's score to frameCount so it can send them.
+					// totals in state 8. The host adds each dart's score to roundScore so it can send them.
 					if (gameType != 5) {
 						int score = dart.counter;
 						dart.owner3.addPower(score);
@@ -1004,7 +1004,7 @@ public final class DartGameScreen extends Component implements Listener {
 							dart.owner3.throwStep++;
 						}
 						if (gameType == 13) {
-							dart.owner3.frameCount += score;
+							dart.owner3.roundScore += score;
 						}
 					}
 					dart.detach();
@@ -1627,8 +1627,8 @@ public final class DartGameScreen extends Component implements Listener {
 			// Every dart's counter is computed before any dart is removed. In modes 2 and 3,
 			// scoreZone compares against the other darts still listed, so scoring after removals
 			// would change results.
-			players[0].frameCount = 0;
-			players[1].frameCount = 0;
+			players[0].roundScore = 0;
+			players[1].roundScore = 0;
 			players[0].throwStep = 0;
 			players[1].throwStep = 0;
 			for (int i = 0; i < Dart.instances.size(); i++) {
@@ -1642,8 +1642,8 @@ public final class DartGameScreen extends Component implements Listener {
 				try {
 					// Each total travels as one byte, and readByte on the guest sign-extends it.
 					// Values only survive the trip within 0..127.
-					netSession.output.writeByte(players[0].frameCount);
-					netSession.output.writeByte(players[1].frameCount);
+					netSession.output.writeByte(players[0].roundScore);
+					netSession.output.writeByte(players[1].roundScore);
 					netSession.output.writeByte(players[0].throwStep);
 					netSession.output.writeByte(players[1].throwStep);
 				} catch (IOException e) {
@@ -1669,8 +1669,8 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 				}
 				try {
-					players[0].frameCount = netSession.input.readByte();
-					players[1].frameCount = netSession.input.readByte();
+					players[0].roundScore = netSession.input.readByte();
+					players[1].roundScore = netSession.input.readByte();
 					players[0].throwStep = netSession.input.readByte();
 					players[1].throwStep = netSession.input.readByte();
 				} catch (IOException e) {
@@ -1678,8 +1678,8 @@ public final class DartGameScreen extends Component implements Listener {
 					return;
 				}
 				netSession.notifyReader();
-				players[0].addPower(players[0].frameCount);
-				players[1].addPower(players[1].frameCount);
+				players[0].addPower(players[0].roundScore);
+				players[1].addPower(players[1].roundScore);
 			}
 			if (gameMode == 0 || gameMode == 2) {
 				for (int player = 0; player < 2; player++) {

@@ -79,7 +79,7 @@ public final class TurnController extends NodeGroup {
     public Vec3 dartVel = new Vec3();
     /** Scratch rotation matrix. */
     public Matrix3 spinVec = new Matrix3();
-    public int frameCount = 0;
+    public int roundScore = 0;
     /** When set, the next update ends the throw effect and aims the dart. */
     public boolean resetPending = false;
     public int releaseTime = 0;
