@@ -1001,7 +1001,7 @@ public final class DartGameScreen extends Component implements Listener {
 						dart.owner3.addPower(score);
 						hudDirty = true;
 						if (score > 0) {
-							dart.owner3.throwStep++;
+							dart.owner3.earnedCount++;
 						}
 						if (gameType == 13) {
 							dart.owner3.roundScore += score;
@@ -1629,8 +1629,8 @@ public final class DartGameScreen extends Component implements Listener {
 			// would change results.
 			players[0].roundScore = 0;
 			players[1].roundScore = 0;
-			players[0].throwStep = 0;
-			players[1].throwStep = 0;
+			players[0].earnedCount = 0;
+			players[1].earnedCount = 0;
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Dart dart = (Dart) Dart.instances.elementAt(i);
 				dart.counter = scoreZone(dart);
@@ -1644,8 +1644,8 @@ public final class DartGameScreen extends Component implements Listener {
 					// Values only survive the trip within 0..127.
 					netSession.output.writeByte(players[0].roundScore);
 					netSession.output.writeByte(players[1].roundScore);
-					netSession.output.writeByte(players[0].throwStep);
-					netSession.output.writeByte(players[1].throwStep);
+					netSession.output.writeByte(players[0].earnedCount);
+					netSession.output.writeByte(players[1].earnedCount);
 				} catch (IOException e) {
 					abortOnlineGame();
 				}
@@ -1671,8 +1671,8 @@ public final class DartGameScreen extends Component implements Listener {
 				try {
 					players[0].roundScore = netSession.input.readByte();
 					players[1].roundScore = netSession.input.readByte();
-					players[0].throwStep = netSession.input.readByte();
-					players[1].throwStep = netSession.input.readByte();
+					players[0].earnedCount = netSession.input.readByte();
+					players[1].earnedCount = netSession.input.readByte();
 				} catch (IOException e) {
 					abortOnlineGame();
 					return;
@@ -1683,9 +1683,9 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (gameMode == 0 || gameMode == 2) {
 				for (int player = 0; player < 2; player++) {
-					for (int i = 0; i < players[player].throwStep; i++) {
+					for (int i = 0; i < players[player].earnedCount; i++) {
 						// This roll also consumes aimRandom, so it has to run on host and guest
-						// with the same throwStep counts to keep the shared sequence in step. nextInt() %
+						// with the same earnedCount counts to keep the shared sequence in step. nextInt() %
 						// 100 can be negative, and the sign flip maps it to 0..99. Buckets: 0-18
 						// gives index 3 (19 values), 19-36 gives 1, 37-54 gives 2, 55-72 gives 4,
 						// 73-90 gives 6 (18 values each), and 91-99 gives 5 (9 values).
@@ -1747,14 +1747,14 @@ public final class DartGameScreen extends Component implements Listener {
 			stateTimer = 0;
 			for (int player = 0; player < 2; player++) {
 				TurnController p = players[player];
-				for (int i = 0; i < p.throwStep; i++) {
+				for (int i = 0; i < p.earnedCount; i++) {
 					// Each earned index (1..6 from the state 8 roll) is tallied into the player's
 					// dartCounts array.
 					p.dartCounts[p.hitHistory[i]]++;
 				}
 			}
-			if (players[humanPlayer].throwStep > 0) {
-				int available = players[humanPlayer].throwStep;
+			if (players[humanPlayer].earnedCount > 0) {
+				int available = players[humanPlayer].earnedCount;
 				int more = 0;
 				// Up to 6 dart names are listed. Above 6, only 4 are shown plus an "And more" row,
 				// and the row count passed to setCapacity() is 1 + shown + that extra row.
@@ -1779,8 +1779,8 @@ public final class DartGameScreen extends Component implements Listener {
 				showDialog(scoreDialogOne);
 			}
 			if (gameType == 3) {
-				if (players[opponentIndex].throwStep > 0) {
-					int available = players[opponentIndex].throwStep;
+				if (players[opponentIndex].earnedCount > 0) {
+					int available = players[opponentIndex].earnedCount;
 					int more = 0;
 					if (available > 6) {
 						available = 4;

@@ -61,7 +61,7 @@ public final class TurnController extends NodeGroup {
     public int chosenDart = 0;
     /** Dart counts per type; index 0 is the default dart. */
     public int[] dartCounts = new int[7];
-    public int throwStep = 0;
+    public int earnedCount = 0;
     public int[] hitHistory = new int[64];
     /** Accumulated by addPower. */
     public int pendingPower = 0;
