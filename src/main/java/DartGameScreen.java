@@ -1707,7 +1707,7 @@ public final class DartGameScreen extends Component implements Listener {
 						} else {
 							index = 5;
 						}
-						players[player].hitHistory[i] = index;
+						players[player].earnedDarts[i] = index;
 					}
 				}
 			}
@@ -1750,7 +1750,7 @@ public final class DartGameScreen extends Component implements Listener {
 				for (int i = 0; i < p.earnedCount; i++) {
 					// Each earned index (1..6 from the state 8 roll) is tallied into the player's
 					// dartCounts array.
-					p.dartCounts[p.hitHistory[i]]++;
+					p.dartCounts[p.earnedDarts[i]]++;
 				}
 			}
 			if (players[humanPlayer].earnedCount > 0) {
@@ -1765,7 +1765,7 @@ public final class DartGameScreen extends Component implements Listener {
 				(scoreDialogOne).setCapacity(1 + available + (more > 0 ? 1 : 0));
 				(scoreDialogOne).addItem("New darts earned:", false);
 				for (int i = 0; i < available; i++) {
-					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].hitHistory[i]], false);
+					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].earnedDarts[i]], false);
 				}
 				if (more > 0) (scoreDialogOne).addItem("And more", false);
 				(scoreDialogOne).setCyclic(true);
@@ -1789,7 +1789,7 @@ public final class DartGameScreen extends Component implements Listener {
 					(scoreDialogTwo).setCapacity(1 + available + (more > 0 ? 1 : 0));
 					(scoreDialogTwo).addItem("New darts earned:", false);
 					for (int i = 0; i < available; i++) {
-						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].hitHistory[i]], false);
+						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].earnedDarts[i]], false);
 					}
 					if (more > 0) (scoreDialogTwo).addItem("And more", false);
 					(scoreDialogTwo).setCyclic(true);

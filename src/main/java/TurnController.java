@@ -62,7 +62,7 @@ public final class TurnController extends NodeGroup {
     /** Dart counts per type; index 0 is the default dart. */
     public int[] dartCounts = new int[7];
     public int earnedCount = 0;
-    public int[] hitHistory = new int[64];
+    public int[] earnedDarts = new int[64];
     /** Accumulated by addPower. */
     public int pendingPower = 0;
     /** Mode passed to the computer dart chooser. */
