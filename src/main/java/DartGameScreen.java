@@ -291,11 +291,11 @@ public final class DartGameScreen extends Component implements Listener {
         try {
             loadLevel(level);
         } catch (Exception ignored) {}
-        // index runs from tournamentLevel + 1, giving maxSpeed = (23 - index)², for example 484 at index 1 and 144 at
-        // index 11. It is set after loadLevel, replacing the players[1].maxSpeed each level builder assigns.
+        // index runs from tournamentLevel + 1, giving aimScatter = (23 - index)², for example 484 at index 1 and 144 at
+        // index 11. It is set after loadLevel, replacing the players[1].aimScatter each level builder assigns.
         if (this.gameType == 0 && LawnDarts.instance.game.tournamentActive) {
             int index = LawnDarts.instance.game.tournamentLevel + 1;
-            players[1].maxSpeed = FixedMath.decimalWeight((23 - index) * (23 - index));
+            players[1].aimScatter = FixedMath.decimalWeight((23 - index) * (23 - index));
             if (index <= 10) {
                 players[1].defaultSpin = 0;
             } else {
@@ -430,7 +430,7 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(500);
+        players[1].aimScatter = FixedMath.decimalWeight(500);
         // The dart id counter restarts with every level, from 2 on the moon and from 1 elsewhere.
         Dart.idCounter = 1;
 
@@ -501,7 +501,7 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(400);
+        players[1].aimScatter = FixedMath.decimalWeight(400);
         Dart.idCounter = 1;
 
         currentMusic = "/sounds/minor.mid";
@@ -554,7 +554,7 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(300);
+        players[1].aimScatter = FixedMath.decimalWeight(300);
         Dart.idCounter = 1;
 
         currentMusic = "/sounds/relaxed.mid";
@@ -621,7 +621,7 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(200);
+        players[1].aimScatter = FixedMath.decimalWeight(200);
         // The moon replaces the vector given in buildLevel, using a z component of -1000 instead
         // of -2500.
         world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-1000)));

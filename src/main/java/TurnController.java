@@ -68,7 +68,7 @@ public final class TurnController extends NodeGroup {
     /** Mode passed to the computer dart chooser. */
     public int defaultSpin = 0;
     /** Base aim scatter for computer throws. */
-    public int maxSpeed = FixedMath.decimalWeight(500);
+    public int aimScatter = FixedMath.decimalWeight(500);
     /** Current turn phase. */
     public int phase = 0;
     /** Pending phase transition target. */
@@ -370,7 +370,7 @@ public final class TurnController extends NodeGroup {
             }
             int personalScore = level.scoreForPlayer(playerIndex);
             int opponentScore = level.scoreForPlayer(1 - playerIndex);
-            int sd = maxSpeed;
+            int sd = aimScatter;
             int spinMode = defaultSpin;
             // While paused, the computer uses spin mode 1 and half the scatter.
             if (LawnDarts.instance.paused) {

@@ -212,7 +212,7 @@ public class MatchTest {
 		choose(game.tournamentMenu, 0);
 		assertEquals("Level 1 of 20", game.tournamentMenu.entries[1]);
 		waitForMatch();
-		assertEquals(FixedMath.decimalWeight(22 * 22), match.players[1].maxSpeed);
+		assertEquals(FixedMath.decimalWeight(22 * 22), match.players[1].aimScatter);
 	}
 
 	@Test
