@@ -297,9 +297,9 @@ public final class DartGameScreen extends Component implements Listener {
             int index = LawnDarts.instance.game.tournamentLevel + 1;
             players[1].aimScatter = FixedMath.decimalWeight((23 - index) * (23 - index));
             if (index <= 10) {
-                players[1].defaultSpin = 0;
+                players[1].tacticMode = 0;
             } else {
-                players[1].defaultSpin = 1;
+                players[1].tacticMode = 1;
             }
         }
         randomizeWind();

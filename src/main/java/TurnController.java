@@ -66,7 +66,7 @@ public final class TurnController extends NodeGroup {
     /** Accumulated by addPower. */
     public int pendingPower = 0;
     /** Mode passed to the computer dart chooser. */
-    public int defaultSpin = 0;
+    public int tacticMode = 0;
     /** Base aim scatter for computer throws. */
     public int aimScatter = FixedMath.decimalWeight(500);
     /** Current turn phase. */
@@ -371,7 +371,7 @@ public final class TurnController extends NodeGroup {
             int personalScore = level.scoreForPlayer(playerIndex);
             int opponentScore = level.scoreForPlayer(1 - playerIndex);
             int sd = aimScatter;
-            int spinMode = defaultSpin;
+            int spinMode = tacticMode;
             // While paused, the computer uses spin mode 1 and half the scatter.
             if (LawnDarts.instance.paused) {
                 spinMode = 1;
