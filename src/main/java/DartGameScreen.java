@@ -755,8 +755,8 @@ public final class DartGameScreen extends Component implements Listener {
 			// Draw scores
 			g.setColor(0xFFFFFF);
 			g.setFont(LawnDarts.instance.fontBoldLarge);
-			LawnDarts.drawCenteredText(g, "" + players[0].pendingPower, 90, 35, 54, 30);
-			LawnDarts.drawCenteredText(g, "" + players[1].pendingPower, 172, 35, 54, 30);
+			LawnDarts.drawCenteredText(g, "" + players[0].totalScore, 90, 35, 54, 30);
+			LawnDarts.drawCenteredText(g, "" + players[1].totalScore, 172, 35, 54, 30);
 			g.translate(0, -227);
 		}
 
@@ -998,7 +998,7 @@ public final class DartGameScreen extends Component implements Listener {
 					// totals in state 8. The host adds each dart's score to roundScore so it can send them.
 					if (gameType != 5) {
 						int score = dart.counter;
-						dart.owner3.addPower(score);
+						dart.owner3.addScore(score);
 						hudDirty = true;
 						if (score > 0) {
 							dart.owner3.earnedCount++;
@@ -1083,7 +1083,7 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (stateTimer > 3000) {
 				closeSession();
-				LawnDarts.instance.game.showRoundResult(players[0].pendingPower, players[1].pendingPower);
+				LawnDarts.instance.game.showRoundResult(players[0].totalScore, players[1].totalScore);
 				resetState();
 				host.setScreen(LawnDarts.instance.game);
 				return;
@@ -1678,8 +1678,8 @@ public final class DartGameScreen extends Component implements Listener {
 					return;
 				}
 				netSession.notifyReader();
-				players[0].addPower(players[0].roundScore);
-				players[1].addPower(players[1].roundScore);
+				players[0].addScore(players[0].roundScore);
+				players[1].addScore(players[1].roundScore);
 			}
 			if (gameMode == 0 || gameMode == 2) {
 				for (int player = 0; player < 2; player++) {
@@ -1715,13 +1715,13 @@ public final class DartGameScreen extends Component implements Listener {
 			// another round. Outside gameType 3, an opponent win goes to state 14 with
 			// currentPlayer kept on the human, who gets the losing animation in state 15.
 			if (gameType == 3) {
-				if (players[humanPlayer].pendingPower >= 21
-						&& players[humanPlayer].pendingPower > players[opponentIndex].pendingPower) {
+				if (players[humanPlayer].totalScore >= 21
+						&& players[humanPlayer].totalScore > players[opponentIndex].totalScore) {
 					currentPlayer = humanPlayer;
 					otherPlayer = opponentIndex;
 					nextState = 12;
-				} else if (players[opponentIndex].pendingPower >= 21
-						&& players[opponentIndex].pendingPower > players[humanPlayer].pendingPower) {
+				} else if (players[opponentIndex].totalScore >= 21
+						&& players[opponentIndex].totalScore > players[humanPlayer].totalScore) {
 					currentPlayer = opponentIndex;
 					otherPlayer = humanPlayer;
 					nextState = 12;
@@ -1729,13 +1729,13 @@ public final class DartGameScreen extends Component implements Listener {
 					nextState = 11;
 				}
 			} else {
-				if (players[humanPlayer].pendingPower >= 21
-						&& players[humanPlayer].pendingPower > players[opponentIndex].pendingPower) {
+				if (players[humanPlayer].totalScore >= 21
+						&& players[humanPlayer].totalScore > players[opponentIndex].totalScore) {
 					currentPlayer = humanPlayer;
 					otherPlayer = opponentIndex;
 					nextState = 12;
-				} else if (players[opponentIndex].pendingPower >= 21
-						&& players[opponentIndex].pendingPower > players[humanPlayer].pendingPower) {
+				} else if (players[opponentIndex].totalScore >= 21
+						&& players[opponentIndex].totalScore > players[humanPlayer].totalScore) {
 					currentPlayer = humanPlayer;
 					otherPlayer = opponentIndex;
 					nextState = 14;

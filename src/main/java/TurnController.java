@@ -63,8 +63,8 @@ public final class TurnController extends NodeGroup {
     public int[] dartCounts = new int[7];
     public int earnedCount = 0;
     public int[] earnedDarts = new int[64];
-    /** Accumulated by addPower. */
-    public int pendingPower = 0;
+    /** Accumulated by addScore. */
+    public int totalScore = 0;
     /** Mode passed to the computer dart chooser. */
     public int tacticMode = 0;
     /** Base aim scatter for computer throws. */
@@ -138,8 +138,8 @@ public final class TurnController extends NodeGroup {
     }
 
 
-    public final void addPower(int deltaMs) {
-        pendingPower += deltaMs;
+    public final void addScore(int points) {
+        totalScore += points;
     }
 
 

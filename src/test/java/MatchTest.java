@@ -162,8 +162,8 @@ public class MatchTest {
 		while (!isOpen(game.winMenu) && !isOpen(game.loseMenu)) {
 			assertTrue("match not over in 10 minutes", System.currentTimeMillis() < end);
 			for (int i = 0; i < 2; i++) {
-				assertTrue(match.players[i].pendingPower >= scores[i]);
-				scores[i] = match.players[i].pendingPower;
+				assertTrue(match.players[i].totalScore >= scores[i]);
+				scores[i] = match.players[i].totalScore;
 			}
 			if (match.activeDialog == match.scoreDialogOne && match.scoreDialogOne.entries[0].startsWith("New darts"))
 				for (int i = 1; i < match.scoreDialogOne.entries.length && !"And more".equals(match.scoreDialogOne.entries[i]); i++)
