@@ -2045,8 +2045,8 @@ public final class DartGameScreen extends Component implements Listener {
 				// throw is flagged once the run passes game.margin, or when it ends after more than
 				// game.stepSize readings. Otherwise the run resets.
 				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.centerX)) {
-					if (cutVelocity > curPlayer.landingX) {
-						curPlayer.landingX = cutVelocity;
+					if (cutVelocity > curPlayer.swingSpeed) {
+						curPlayer.swingSpeed = cutVelocity;
 					}
 					curPlayer.releaseTime++;
 					if (curPlayer.releaseTime > LawnDarts.instance.game.margin) {
@@ -2061,7 +2061,7 @@ public final class DartGameScreen extends Component implements Listener {
 						return;
 					}
 					curPlayer.releaseTime = 0;
-					curPlayer.landingX = 0;
+					curPlayer.swingSpeed = 0;
 				}
 			}
         }

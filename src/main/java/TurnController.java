@@ -84,7 +84,7 @@ public final class TurnController extends NodeGroup {
     public boolean resetPending = false;
     public int releaseTime = 0;
     /** Aim value mapped into the board range by aimDart. */
-    public int landingX = 0;
+    public int swingSpeed = 0;
     /** Throw sprite attached to the dart. */
     public SpriteEntity throwEffect = null;
     /** Guards heading updates. */
@@ -279,7 +279,7 @@ public final class TurnController extends NodeGroup {
         dartPos.y = LawnDarts.instance.menu.targetPoint.y;
         dartPos.z = LawnDarts.instance.menu.targetPoint.z;
         // midAngle is the midpoint of the power range, (MIN_ANGLE + MAX_ANGLE) / 2. It is both the
-        // fallback speed when no arc exists and the centre of the landingX range.
+        // fallback speed when no arc exists and the centre of the swingSpeed range.
         int midAngle = FixedMath.divide(MAX_ANGLE + MIN_ANGLE, FixedMath.fromInt(2));
         if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.menu.world.gravity.z, vel))
             vel.set(0, midAngle, midAngle);
@@ -296,7 +296,7 @@ public final class TurnController extends NodeGroup {
         FixedMath.subtract(dartPos, LawnDarts.instance.menu.world.wind, dartPos);
         FixedMath.accumulate(dartPos, dartVel);
         LawnDarts.instance.menu.world.setWind(dartPos);
-        // Maps landingX linearly from the screenHeight..screenWidth range onto midAngle ±
+        // Maps swingSpeed linearly from the screenHeight..screenWidth range onto midAngle ±
         // decimalWeight(100). loScreen gives loBoard, hiScreen gives hiBoard, and the halfway
         // point gives midAngle.
         int loScreen = FixedMath.decimalWeight(LawnDarts.instance.game.screenHeight);
@@ -304,8 +304,8 @@ public final class TurnController extends NodeGroup {
         int loBoard = midAngle - FixedMath.decimalWeight(100);
         int hiBoard = midAngle + FixedMath.decimalWeight(100);
         int range = FixedMath.divide(hiBoard - loBoard, hiScreen - loScreen);
-        landingX = loBoard + FixedMath.multiply(landingX - loScreen, range);
-        vel.set(0, landingX, landingX);
+        swingSpeed = loBoard + FixedMath.multiply(swingSpeed - loScreen, range);
+        vel.set(0, swingSpeed, swingSpeed);
         FixedMath.transform(vel, spin);
         throwDart(activeDart.position, vel);
     }
@@ -357,7 +357,7 @@ public final class TurnController extends NodeGroup {
                         setHeading(heading);
                     }
                     nextPhase = 5;
-                    landingX = 0;
+                    swingSpeed = 0;
                     releaseTime = 0;
                     LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                     LawnDarts.instance.audio.setScreen(level);
@@ -441,7 +441,7 @@ public final class TurnController extends NodeGroup {
                     setHeading(heading);
                 }
                 nextPhase = 5;
-                landingX = 0;
+                swingSpeed = 0;
                 releaseTime = 0;
                 LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                 LawnDarts.instance.audio.setScreen(level);
@@ -457,7 +457,7 @@ public final class TurnController extends NodeGroup {
                 if (phase == 7) {
                     resetPending = false;
                     if (LawnDarts.instance.audio != null) {
-                        landingX = 0;
+                        swingSpeed = 0;
                         releaseTime = 0;
                         LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                         LawnDarts.instance.audio.setScreen(level);

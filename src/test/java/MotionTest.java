@@ -65,7 +65,7 @@ public class MotionTest {
 		}, 5000);
 		// The swing's top speed is 2 * 20 / 9.81 * 0.05 = 0.204 g-s; from 0.18..0.24 g-s it maps onto
 		// 1.275..1.475, the middle of the power range.
-		assertEquals(1.275 + (0.204 - 0.18) / 0.06 * 0.2, aiming.landingX / 65536.0, 0.005);
+		assertEquals(1.275 + (0.204 - 0.18) / 0.06 * 0.2, aiming.swingSpeed / 65536.0, 0.005);
 	}
 
 	private static Callable phaseIs(final MainMenuScreen game, final int phase) {
