@@ -2048,19 +2048,19 @@ public final class DartGameScreen extends Component implements Listener {
 					if (cutVelocity > curPlayer.swingSpeed) {
 						curPlayer.swingSpeed = cutVelocity;
 					}
-					curPlayer.releaseTime++;
-					if (curPlayer.releaseTime > LawnDarts.instance.game.margin) {
+					curPlayer.swingReadings++;
+					if (curPlayer.swingReadings > LawnDarts.instance.game.margin) {
 						LawnDarts.instance.audio.setScreen((Component)null);
 						curPlayer.resetPending = true;
 						return;
 					}
 				} else {
-					if (curPlayer.releaseTime > LawnDarts.instance.game.stepSize) {
+					if (curPlayer.swingReadings > LawnDarts.instance.game.stepSize) {
 						LawnDarts.instance.audio.setScreen((Component)null);
 						curPlayer.resetPending = true;
 						return;
 					}
-					curPlayer.releaseTime = 0;
+					curPlayer.swingReadings = 0;
 					curPlayer.swingSpeed = 0;
 				}
 			}

@@ -82,7 +82,7 @@ public final class TurnController extends NodeGroup {
     public int roundScore = 0;
     /** When set, the next update ends the throw effect and aims the dart. */
     public boolean resetPending = false;
-    public int releaseTime = 0;
+    public int swingReadings = 0;
     /** Aim value mapped into the board range by aimDart. */
     public int swingSpeed = 0;
     /** Throw sprite attached to the dart. */
@@ -358,7 +358,7 @@ public final class TurnController extends NodeGroup {
                     }
                     nextPhase = 5;
                     swingSpeed = 0;
-                    releaseTime = 0;
+                    swingReadings = 0;
                     LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                     LawnDarts.instance.audio.setScreen(level);
                 } else {
@@ -442,7 +442,7 @@ public final class TurnController extends NodeGroup {
                 }
                 nextPhase = 5;
                 swingSpeed = 0;
-                releaseTime = 0;
+                swingReadings = 0;
                 LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                 LawnDarts.instance.audio.setScreen(level);
             } else {
@@ -458,7 +458,7 @@ public final class TurnController extends NodeGroup {
                     resetPending = false;
                     if (LawnDarts.instance.audio != null) {
                         swingSpeed = 0;
-                        releaseTime = 0;
+                        swingReadings = 0;
                         LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                         LawnDarts.instance.audio.setScreen(level);
                         throwEffect = new SpriteEntity(scene);
