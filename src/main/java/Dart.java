@@ -91,7 +91,7 @@ public final class Dart extends HopEntity
 	 * Shared rotation that recycle resets every dart to. It is static, so changing it affects all
 	 * darts.
 	 */
-	public static Matrix3 pool = new Matrix3();
+	public static Matrix3 restRotation = new Matrix3();
 	
 	/**
 	 * Every live dart. The constructor adds to it and detach removes from it, so the area-effect
@@ -392,13 +392,13 @@ public final class Dart extends HopEntity
 	public final void recycle()
 	{
 		// Mass 0 and state3 0 take the dart out of flight, and the rotation is reset to the shared
-		// pool matrix.
+		// restRotation matrix.
 		setMass( 0 );
 		flipScale();
 		
 		state3 = 0;
 		
-		setRotation( pool );
+		setRotation( restRotation );
 	}
 
 	public final void activate()

@@ -111,7 +111,7 @@ public final class DartGameScreen extends Component implements Listener {
         super(canvas);
         engine = LawnDarts.instance.renderer;
         loadAssets();
-        FixedMath.rotationY(Dart.pool, FixedMath.toRadians(FixedMath.fromInt(180)));
+        FixedMath.rotationY(Dart.restRotation, FixedMath.toRadians(FixedMath.fromInt(180)));
         resetState();
         tutorialDialog = new BaseScreen(this);
         tutorialDialog.setCapacity(5);
