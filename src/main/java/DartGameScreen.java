@@ -765,9 +765,9 @@ public final class DartGameScreen extends Component implements Listener {
 			LawnDarts.drawClippedImage(g, this.hudImage, 72, 8, 72, 8, 160, 16);
 			int bar;
 			g.setColor(0xFFD600);
-			// This maps power from MIN_ANGLE..MAX_ANGLE onto 0..153 pixels, then adds 3 so the
+			// This maps power from MIN_POWER..MAX_POWER onto 0..153 pixels, then adds 3 so the
 			// marker starts inside the bar at x 72.
-			bar = ((players[currentPlayer].power - TurnController.MIN_ANGLE) * 153) / (TurnController.MAX_ANGLE - TurnController.MIN_ANGLE);
+			bar = ((players[currentPlayer].power - TurnController.MIN_POWER) * 153) / (TurnController.MAX_POWER - TurnController.MIN_POWER);
 			bar = 3 + bar;
 			g.translate(72 + bar, 8);
 			g.fillTriangle(-3, 0, 0, 15, 3, 0);

@@ -15,9 +15,9 @@ public final class TurnController extends NodeGroup {
     /** Range of the random aim jitter for computer throws. */
     public static final int AIM_RADIUS = FixedMath.decimalWeight(400);
     /** Lowest throw power. */
-    public static final int MIN_ANGLE = FixedMath.decimalWeight(1000);
+    public static final int MIN_POWER = FixedMath.decimalWeight(1000);
     /** Highest throw power. */
-    public static final int MAX_ANGLE = FixedMath.decimalWeight(1750);
+    public static final int MAX_POWER = FixedMath.decimalWeight(1750);
 
     // --- Avatar positions, one per character ---
     public static final Vec3 MERV_POS  = new Vec3(FixedMath.decimalWeight(650), FixedMath.decimalWeight(-10),  FixedMath.decimalWeight(775));
@@ -47,8 +47,8 @@ public final class TurnController extends NodeGroup {
     public int holdTime = 0;
     /** Precomputed rotation matrix for current heading. */
     public Matrix3 spin = new Matrix3();
-    /** Charge animation value riding between MIN_ANGLE and MAX_ANGLE. */
-    public int power = MIN_ANGLE;
+    /** Charge animation value riding between MIN_POWER and MAX_POWER. */
+    public int power = MIN_POWER;
     /** Set while the power meter is moving. */
     public boolean needsUpdate = false;
     /** Whether power is oscillating upward. */
@@ -183,17 +183,17 @@ public final class TurnController extends NodeGroup {
             }
         } else if (phase == 6) {
             if (powerRising) {
-                // Power bounces between MIN_ANGLE and MAX_ANGLE, with a step proportional to
+                // Power bounces between MIN_POWER and MAX_POWER, with a step proportional to
                 // elapsedMs. It is clamped at each end, where the direction flips.
-                power += FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_ANGLE - MIN_ANGLE);
-                if (power >= (int) MAX_ANGLE) {
-                    power = MAX_ANGLE;
+                power += FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_POWER - MIN_POWER);
+                if (power >= (int) MAX_POWER) {
+                    power = MAX_POWER;
                     powerRising = false;
                 }
             } else {
-                power -= FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_ANGLE - MIN_ANGLE);
-                if (power <= (int) MIN_ANGLE) {
-                    power = MIN_ANGLE;
+                power -= FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_POWER - MIN_POWER);
+                if (power <= (int) MIN_POWER) {
+                    power = MIN_POWER;
                     powerRising = true;
                 }
             }
@@ -278,9 +278,9 @@ public final class TurnController extends NodeGroup {
         dartPos.x = LawnDarts.instance.menu.targetPoint.x;
         dartPos.y = LawnDarts.instance.menu.targetPoint.y;
         dartPos.z = LawnDarts.instance.menu.targetPoint.z;
-        // midAngle is the midpoint of the power range, (MIN_ANGLE + MAX_ANGLE) / 2. It is both the
+        // midAngle is the midpoint of the power range, (MIN_POWER + MAX_POWER) / 2. It is both the
         // fallback speed when no arc exists and the centre of the swingSpeed range.
-        int midAngle = FixedMath.divide(MAX_ANGLE + MIN_ANGLE, FixedMath.fromInt(2));
+        int midAngle = FixedMath.divide(MAX_POWER + MIN_POWER, FixedMath.fromInt(2));
         if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.menu.world.gravity.z, vel))
             vel.set(0, midAngle, midAngle);
         dartPos.x = vel.x;
@@ -450,7 +450,7 @@ public final class TurnController extends NodeGroup {
                     return;
                 if (phase == 6) {
                     // Each charge starts at the bottom, moving up.
-                    power = MIN_ANGLE;
+                    power = MIN_POWER;
                     powerRising = true;
                     return;
                 }
