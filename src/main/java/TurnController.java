@@ -186,13 +186,13 @@ public final class TurnController extends NodeGroup {
                 // Power bounces between MIN_POWER and MAX_POWER, with a step proportional to
                 // elapsedMs. It is clamped at each end, where the direction flips.
                 power += FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_POWER - MIN_POWER);
-                if (power >= (int) MAX_POWER) {
+                if (power >= MAX_POWER) {
                     power = MAX_POWER;
                     powerRising = false;
                 }
             } else {
                 power -= FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_POWER - MIN_POWER);
-                if (power <= (int) MIN_POWER) {
+                if (power <= MIN_POWER) {
                     power = MIN_POWER;
                     powerRising = true;
                 }
