@@ -99,7 +99,7 @@ public final class Dart extends HopEntity
 	 */
 	public static Vector instances = new Vector();
 	
-	public static int idCounter = 1;
+	public static int renderQueue = 1;
 	
 	public Dart( Scene scene )
 	{
@@ -120,7 +120,7 @@ public final class Dart extends HopEntity
 		setBox( new Bounds( 0, 0, FixedMath.decimalWeight( -40 ), 0, 0, FixedMath.decimalWeight( 40 ) ) );
 		
 		level = new FigureSprite( this.scene );
-		level.layer2 = idCounter;
+		level.layer2 = renderQueue;
 		addChild( level );
 		
 		pose = this;
@@ -879,7 +879,7 @@ public final class Dart extends HopEntity
 		flame.finished = true;
 		flame.frame = 100;
 		flame.layer = 1;
-		flame.layer2 = idCounter;
+		flame.layer2 = renderQueue;
 		flame.setPositionXYZ( position.x, position.y, position.z + FIRE_HEIGHT );
 
 		scene.renderer.addChild( flame );
@@ -898,7 +898,7 @@ public final class Dart extends HopEntity
 				fire.finished = true;
 				fire.frame = 100;
 				fire.layer = 1;
-				fire.layer2 = idCounter;
+				fire.layer2 = renderQueue;
 				fire.setPositionXYZ( d.position.x, d.position.y, d.position.z + FIRE_HEIGHT );
 
 				scene.renderer.addChild( fire );

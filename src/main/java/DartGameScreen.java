@@ -431,8 +431,8 @@ public final class DartGameScreen extends Component implements Listener {
         players[0].setHeading(heading);
         players[1].setHeading(heading);
         players[1].aimScatter = FixedMath.decimalWeight(500);
-        // The dart id counter restarts with every level, from 2 on the moon and from 1 elsewhere.
-        Dart.idCounter = 1;
+        // The darts' render queue is set with every level, 2 on the moon and 1 elsewhere.
+        Dart.renderQueue = 1;
 
         currentMusic = "/sounds/relaxed.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -502,7 +502,7 @@ public final class DartGameScreen extends Component implements Listener {
         players[0].setHeading(heading);
         players[1].setHeading(heading);
         players[1].aimScatter = FixedMath.decimalWeight(400);
-        Dart.idCounter = 1;
+        Dart.renderQueue = 1;
 
         currentMusic = "/sounds/minor.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -555,7 +555,7 @@ public final class DartGameScreen extends Component implements Listener {
         players[0].setHeading(heading);
         players[1].setHeading(heading);
         players[1].aimScatter = FixedMath.decimalWeight(300);
-        Dart.idCounter = 1;
+        Dart.renderQueue = 1;
 
         currentMusic = "/sounds/relaxed.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -625,7 +625,7 @@ public final class DartGameScreen extends Component implements Listener {
         // The moon replaces the vector given in buildLevel, using a z component of -1000 instead
         // of -2500.
         world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-1000)));
-        Dart.idCounter = 2;
+        Dart.renderQueue = 2;
 
         currentMusic = "/sounds/minor.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
