@@ -2051,13 +2051,13 @@ public final class DartGameScreen extends Component implements Listener {
 					curPlayer.swingReadings++;
 					if (curPlayer.swingReadings > LawnDarts.instance.game.margin) {
 						LawnDarts.instance.audio.setScreen((Component)null);
-						curPlayer.resetPending = true;
+						curPlayer.swingDetected = true;
 						return;
 					}
 				} else {
 					if (curPlayer.swingReadings > LawnDarts.instance.game.stepSize) {
 						LawnDarts.instance.audio.setScreen((Component)null);
-						curPlayer.resetPending = true;
+						curPlayer.swingDetected = true;
 						return;
 					}
 					curPlayer.swingReadings = 0;

@@ -81,7 +81,7 @@ public final class TurnController extends NodeGroup {
     public Matrix3 spinVec = new Matrix3();
     public int roundScore = 0;
     /** When set, the next update ends the throw effect and aims the dart. */
-    public boolean resetPending = false;
+    public boolean swingDetected = false;
     public int swingReadings = 0;
     /** Aim value mapped into the board range by aimDart. */
     public int swingSpeed = 0;
@@ -258,10 +258,10 @@ public final class TurnController extends NodeGroup {
             activeDart.anchor.copyFrom(dartPos);
             activeDart.syncTether();
         }
-        // resetPending is cleared on entering phase 7. Once it is set, the next update removes the
+        // swingDetected is cleared on entering phase 7. Once it is set, the next update removes the
         // throw effect and, when audio exists, throws through aimDart.
-        if (resetPending) {
-            resetPending = false;
+        if (swingDetected) {
+            swingDetected = false;
             if (throwEffect != null)
                 throwEffect.detach();
             if (LawnDarts.instance.audio != null)
@@ -455,7 +455,7 @@ public final class TurnController extends NodeGroup {
                     return;
                 }
                 if (phase == 7) {
-                    resetPending = false;
+                    swingDetected = false;
                     if (LawnDarts.instance.audio != null) {
                         swingSpeed = 0;
                         swingReadings = 0;
