@@ -489,9 +489,9 @@ public final class TurnController extends NodeGroup {
     }
 
 
-    private void spawnDart(int model) {
+    private void spawnDart(int type) {
         activeDart = new Dart(scene);
-        activeDart.throwFrom(this, model);
+        activeDart.throwFrom(this, type);
         activeDart.recycle();
         scene.renderer.addChild(activeDart);
         if (LawnDarts.instance.menu.gameType == 0
