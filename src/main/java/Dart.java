@@ -91,7 +91,7 @@ public final class Dart extends HopEntity
 	 * Shared rotation that recycle resets every dart to. It is static, so changing it affects all
 	 * darts.
 	 */
-	public static Matrix3 pool = new Matrix3();
+	public static Matrix3 restRotation = new Matrix3();
 	
 	/**
 	 * Every live dart. The constructor adds to it and detach removes from it, so the area-effect
@@ -99,7 +99,7 @@ public final class Dart extends HopEntity
 	 */
 	public static Vector instances = new Vector();
 	
-	public static int idCounter = 1;
+	public static int renderQueue = 1;
 	
 	public Dart( Scene scene )
 	{
@@ -120,7 +120,7 @@ public final class Dart extends HopEntity
 		setBox( new Bounds( 0, 0, FixedMath.decimalWeight( -40 ), 0, 0, FixedMath.decimalWeight( 40 ) ) );
 		
 		level = new FigureSprite( this.scene );
-		level.layer2 = idCounter;
+		level.layer2 = renderQueue;
 		addChild( level );
 		
 		dart = this;
@@ -392,13 +392,13 @@ public final class Dart extends HopEntity
 	public final void recycle()
 	{
 		// Mass 0 and state3 0 take the dart out of flight, and the rotation is reset to the shared
-		// pool matrix.
+		// restRotation matrix.
 		setMass( 0 );
 		freeze();
 		
 		state3 = 0;
 		
-		setRotation( pool );
+		setRotation( restRotation );
 	}
 
 	public final void activate()
@@ -439,7 +439,7 @@ public final class Dart extends HopEntity
 	 * Convert a thrown dart state into a landed state at the given location.
 	 * @param location landing location
 	 */
-	public final void launch( ColorState location )
+	public final void land( ColorState location )
 	{
 		setMass( 0 );
 		freeze();
@@ -879,7 +879,7 @@ public final class Dart extends HopEntity
 		flame.finished = true;
 		flame.frame = 100;
 		flame.layer = 1;
-		flame.layer2 = idCounter;
+		flame.layer2 = renderQueue;
 		flame.setPositionXYZ( position.x, position.y, position.z + FIRE_HEIGHT );
 
 		scene.renderer.addChild( flame );
@@ -898,7 +898,7 @@ public final class Dart extends HopEntity
 				fire.finished = true;
 				fire.frame = 100;
 				fire.layer = 1;
-				fire.layer2 = idCounter;
+				fire.layer2 = renderQueue;
 				fire.setPositionXYZ( d.position.x, d.position.y, d.position.z + FIRE_HEIGHT );
 
 				scene.renderer.addChild( fire );

@@ -111,7 +111,7 @@ public final class DartGameScreen extends Component implements Listener {
         super(canvas);
         engine = LawnDarts.instance.renderer;
         loadAssets();
-        FixedMath.rotationY(Dart.pool, FixedMath.toRadians(FixedMath.fromInt(180)));
+        FixedMath.rotationY(Dart.restRotation, FixedMath.toRadians(FixedMath.fromInt(180)));
         resetState();
         tutorialDialog = new BaseScreen(this);
         tutorialDialog.setCapacity(5);
@@ -291,15 +291,15 @@ public final class DartGameScreen extends Component implements Listener {
         try {
             loadLevel(level);
         } catch (Exception ignored) {}
-        // index runs from tournamentLevel + 1, giving maxSpeed = (23 - index)², for example 484 at index 1 and 144 at
-        // index 11. It is set after loadLevel, replacing the players[1].maxSpeed each level builder assigns.
+        // index runs from tournamentLevel + 1, giving aimScatter = (23 - index)², for example 484 at index 1 and 144 at
+        // index 11. It is set after loadLevel, replacing the players[1].aimScatter each level builder assigns.
         if (this.gameType == 0 && LawnDarts.instance.game.tournamentActive) {
             int index = LawnDarts.instance.game.tournamentLevel + 1;
-            players[1].maxSpeed = FixedMath.decimalWeight((23 - index) * (23 - index));
+            players[1].aimScatter = FixedMath.decimalWeight((23 - index) * (23 - index));
             if (index <= 10) {
-                players[1].defaultSpin = 0;
+                players[1].tacticMode = 0;
             } else {
-                players[1].defaultSpin = 1;
+                players[1].tacticMode = 1;
             }
         }
         randomizeWind();
@@ -430,9 +430,9 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(500);
-        // The dart id counter restarts with every level, from 2 on the moon and from 1 elsewhere.
-        Dart.idCounter = 1;
+        players[1].aimScatter = FixedMath.decimalWeight(500);
+        // The darts' render queue is set with every level, 2 on the moon and 1 elsewhere.
+        Dart.renderQueue = 1;
 
         currentMusic = "/sounds/relaxed.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -501,8 +501,8 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(400);
-        Dart.idCounter = 1;
+        players[1].aimScatter = FixedMath.decimalWeight(400);
+        Dart.renderQueue = 1;
 
         currentMusic = "/sounds/minor.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -554,8 +554,8 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(300);
-        Dart.idCounter = 1;
+        players[1].aimScatter = FixedMath.decimalWeight(300);
+        Dart.renderQueue = 1;
 
         currentMusic = "/sounds/relaxed.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -621,11 +621,11 @@ public final class DartGameScreen extends Component implements Listener {
         int heading = FixedMath.fromInt(180);
         players[0].setHeading(heading);
         players[1].setHeading(heading);
-        players[1].maxSpeed = FixedMath.decimalWeight(200);
+        players[1].aimScatter = FixedMath.decimalWeight(200);
         // The moon replaces the vector given in buildLevel, using a z component of -1000 instead
         // of -2500.
         world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-1000)));
-        Dart.idCounter = 2;
+        Dart.renderQueue = 2;
 
         currentMusic = "/sounds/minor.mid";
         LawnDarts.showTextQueued(currentMusic, currentMusic, "audio/midi");
@@ -755,8 +755,8 @@ public final class DartGameScreen extends Component implements Listener {
 			// Draw scores
 			g.setColor(0xFFFFFF);
 			g.setFont(LawnDarts.instance.fontBoldLarge);
-			LawnDarts.drawCenteredText(g, "" + players[0].pendingPower, 90, 35, 54, 30);
-			LawnDarts.drawCenteredText(g, "" + players[1].pendingPower, 172, 35, 54, 30);
+			LawnDarts.drawCenteredText(g, "" + players[0].totalScore, 90, 35, 54, 30);
+			LawnDarts.drawCenteredText(g, "" + players[1].totalScore, 172, 35, 54, 30);
 			g.translate(0, -227);
 		}
 
@@ -765,9 +765,9 @@ public final class DartGameScreen extends Component implements Listener {
 			LawnDarts.drawClippedImage(g, this.hudImage, 72, 8, 72, 8, 160, 16);
 			int bar;
 			g.setColor(0xFFD600);
-			// This maps power from MIN_ANGLE..MAX_ANGLE onto 0..153 pixels, then adds 3 so the
+			// This maps power from MIN_POWER..MAX_POWER onto 0..153 pixels, then adds 3 so the
 			// marker starts inside the bar at x 72.
-			bar = ((players[currentPlayer].power - TurnController.MIN_ANGLE) * 153) / (TurnController.MAX_ANGLE - TurnController.MIN_ANGLE);
+			bar = ((players[currentPlayer].power - TurnController.MIN_POWER) * 153) / (TurnController.MAX_POWER - TurnController.MIN_POWER);
 			bar = 3 + bar;
 			g.translate(72 + bar, 8);
 			g.fillTriangle(-3, 0, 0, 15, 3, 0);
@@ -995,16 +995,16 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 					Dart dart = (Dart) Dart.instances.elementAt(dartIndex);
 					// The guest (gameType 5) never credits score locally; it receives the host's
-					// totals in state 8. The host adds each dart's score to frameCount so it can send them.
+					// totals in state 8. The host adds each dart's score to roundScore so it can send them.
 					if (gameType != 5) {
 						int score = dart.counter;
-						dart.owner3.addPower(score);
+						dart.owner3.addScore(score);
 						hudDirty = true;
 						if (score > 0) {
-							dart.owner3.throwStep++;
+							dart.owner3.earnedCount++;
 						}
 						if (gameType == 13) {
-							dart.owner3.frameCount += score;
+							dart.owner3.roundScore += score;
 						}
 					}
 					dart.detach();
@@ -1083,7 +1083,7 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (stateTimer > 3000) {
 				closeSession();
-				LawnDarts.instance.game.showRoundResult(players[0].pendingPower, players[1].pendingPower);
+				LawnDarts.instance.game.showRoundResult(players[0].totalScore, players[1].totalScore);
 				resetState();
 				host.setScreen(LawnDarts.instance.game);
 				return;
@@ -1627,10 +1627,10 @@ public final class DartGameScreen extends Component implements Listener {
 			// Every dart's counter is computed before any dart is removed. In modes 2 and 3,
 			// scoreZone compares against the other darts still listed, so scoring after removals
 			// would change results.
-			players[0].frameCount = 0;
-			players[1].frameCount = 0;
-			players[0].throwStep = 0;
-			players[1].throwStep = 0;
+			players[0].roundScore = 0;
+			players[1].roundScore = 0;
+			players[0].earnedCount = 0;
+			players[1].earnedCount = 0;
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Dart dart = (Dart) Dart.instances.elementAt(i);
 				dart.counter = scoreZone(dart);
@@ -1642,10 +1642,10 @@ public final class DartGameScreen extends Component implements Listener {
 				try {
 					// Each total travels as one byte, and readByte on the guest sign-extends it.
 					// Values only survive the trip within 0..127.
-					netSession.output.writeByte(players[0].frameCount);
-					netSession.output.writeByte(players[1].frameCount);
-					netSession.output.writeByte(players[0].throwStep);
-					netSession.output.writeByte(players[1].throwStep);
+					netSession.output.writeByte(players[0].roundScore);
+					netSession.output.writeByte(players[1].roundScore);
+					netSession.output.writeByte(players[0].earnedCount);
+					netSession.output.writeByte(players[1].earnedCount);
 				} catch (IOException e) {
 					abortOnlineGame();
 				}
@@ -1669,23 +1669,23 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 				}
 				try {
-					players[0].frameCount = netSession.input.readByte();
-					players[1].frameCount = netSession.input.readByte();
-					players[0].throwStep = netSession.input.readByte();
-					players[1].throwStep = netSession.input.readByte();
+					players[0].roundScore = netSession.input.readByte();
+					players[1].roundScore = netSession.input.readByte();
+					players[0].earnedCount = netSession.input.readByte();
+					players[1].earnedCount = netSession.input.readByte();
 				} catch (IOException e) {
 					abortOnlineGame();
 					return;
 				}
 				netSession.notifyReader();
-				players[0].addPower(players[0].frameCount);
-				players[1].addPower(players[1].frameCount);
+				players[0].addScore(players[0].roundScore);
+				players[1].addScore(players[1].roundScore);
 			}
 			if (gameMode == 0 || gameMode == 2) {
 				for (int player = 0; player < 2; player++) {
-					for (int i = 0; i < players[player].throwStep; i++) {
+					for (int i = 0; i < players[player].earnedCount; i++) {
 						// This roll also consumes aimRandom, so it has to run on host and guest
-						// with the same throwStep counts to keep the shared sequence in step. nextInt() %
+						// with the same earnedCount counts to keep the shared sequence in step. nextInt() %
 						// 100 can be negative, and the sign flip maps it to 0..99. Buckets: 0-18
 						// gives index 3 (19 values), 19-36 gives 1, 37-54 gives 2, 55-72 gives 4,
 						// 73-90 gives 6 (18 values each), and 91-99 gives 5 (9 values).
@@ -1707,7 +1707,7 @@ public final class DartGameScreen extends Component implements Listener {
 						} else {
 							index = 5;
 						}
-						players[player].hitHistory[i] = index;
+						players[player].earnedDarts[i] = index;
 					}
 				}
 			}
@@ -1715,13 +1715,13 @@ public final class DartGameScreen extends Component implements Listener {
 			// another round. Outside gameType 3, an opponent win goes to state 14 with
 			// currentPlayer kept on the human, who gets the losing animation in state 15.
 			if (gameType == 3) {
-				if (players[humanPlayer].pendingPower >= 21
-						&& players[humanPlayer].pendingPower > players[opponentIndex].pendingPower) {
+				if (players[humanPlayer].totalScore >= 21
+						&& players[humanPlayer].totalScore > players[opponentIndex].totalScore) {
 					currentPlayer = humanPlayer;
 					otherPlayer = opponentIndex;
 					nextState = 12;
-				} else if (players[opponentIndex].pendingPower >= 21
-						&& players[opponentIndex].pendingPower > players[humanPlayer].pendingPower) {
+				} else if (players[opponentIndex].totalScore >= 21
+						&& players[opponentIndex].totalScore > players[humanPlayer].totalScore) {
 					currentPlayer = opponentIndex;
 					otherPlayer = humanPlayer;
 					nextState = 12;
@@ -1729,13 +1729,13 @@ public final class DartGameScreen extends Component implements Listener {
 					nextState = 11;
 				}
 			} else {
-				if (players[humanPlayer].pendingPower >= 21
-						&& players[humanPlayer].pendingPower > players[opponentIndex].pendingPower) {
+				if (players[humanPlayer].totalScore >= 21
+						&& players[humanPlayer].totalScore > players[opponentIndex].totalScore) {
 					currentPlayer = humanPlayer;
 					otherPlayer = opponentIndex;
 					nextState = 12;
-				} else if (players[opponentIndex].pendingPower >= 21
-						&& players[opponentIndex].pendingPower > players[humanPlayer].pendingPower) {
+				} else if (players[opponentIndex].totalScore >= 21
+						&& players[opponentIndex].totalScore > players[humanPlayer].totalScore) {
 					currentPlayer = humanPlayer;
 					otherPlayer = opponentIndex;
 					nextState = 14;
@@ -1747,14 +1747,14 @@ public final class DartGameScreen extends Component implements Listener {
 			stateTimer = 0;
 			for (int player = 0; player < 2; player++) {
 				TurnController p = players[player];
-				for (int i = 0; i < p.throwStep; i++) {
+				for (int i = 0; i < p.earnedCount; i++) {
 					// Each earned index (1..6 from the state 8 roll) is tallied into the player's
 					// dartCounts array.
-					p.dartCounts[p.hitHistory[i]]++;
+					p.dartCounts[p.earnedDarts[i]]++;
 				}
 			}
-			if (players[humanPlayer].throwStep > 0) {
-				int available = players[humanPlayer].throwStep;
+			if (players[humanPlayer].earnedCount > 0) {
+				int available = players[humanPlayer].earnedCount;
 				int more = 0;
 				// Up to 6 dart names are listed. Above 6, only 4 are shown plus an "And more" row,
 				// and the row count passed to setCapacity() is 1 + shown + that extra row.
@@ -1765,7 +1765,7 @@ public final class DartGameScreen extends Component implements Listener {
 				(scoreDialogOne).setCapacity(1 + available + (more > 0 ? 1 : 0));
 				(scoreDialogOne).addItem("New darts earned:", false);
 				for (int i = 0; i < available; i++) {
-					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].hitHistory[i]], false);
+					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].earnedDarts[i]], false);
 				}
 				if (more > 0) (scoreDialogOne).addItem("And more", false);
 				(scoreDialogOne).setCyclic(true);
@@ -1779,8 +1779,8 @@ public final class DartGameScreen extends Component implements Listener {
 				showDialog(scoreDialogOne);
 			}
 			if (gameType == 3) {
-				if (players[opponentIndex].throwStep > 0) {
-					int available = players[opponentIndex].throwStep;
+				if (players[opponentIndex].earnedCount > 0) {
+					int available = players[opponentIndex].earnedCount;
 					int more = 0;
 					if (available > 6) {
 						available = 4;
@@ -1789,7 +1789,7 @@ public final class DartGameScreen extends Component implements Listener {
 					(scoreDialogTwo).setCapacity(1 + available + (more > 0 ? 1 : 0));
 					(scoreDialogTwo).addItem("New darts earned:", false);
 					for (int i = 0; i < available; i++) {
-						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].hitHistory[i]], false);
+						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].earnedDarts[i]], false);
 					}
 					if (more > 0) (scoreDialogTwo).addItem("And more", false);
 					(scoreDialogTwo).setCyclic(true);
@@ -2045,23 +2045,23 @@ public final class DartGameScreen extends Component implements Listener {
 				// throw is flagged once the run passes game.margin, or when it ends after more than
 				// game.stepSize readings. Otherwise the run resets.
 				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.centerX)) {
-					if (cutVelocity > curPlayer.landingX) {
-						curPlayer.landingX = cutVelocity;
+					if (cutVelocity > curPlayer.swingSpeed) {
+						curPlayer.swingSpeed = cutVelocity;
 					}
-					curPlayer.releaseTime++;
-					if (curPlayer.releaseTime > LawnDarts.instance.game.margin) {
+					curPlayer.swingReadings++;
+					if (curPlayer.swingReadings > LawnDarts.instance.game.margin) {
 						LawnDarts.instance.audio.setScreen((Component)null);
-						curPlayer.resetPending = true;
+						curPlayer.swingDetected = true;
 						return;
 					}
 				} else {
-					if (curPlayer.releaseTime > LawnDarts.instance.game.stepSize) {
+					if (curPlayer.swingReadings > LawnDarts.instance.game.stepSize) {
 						LawnDarts.instance.audio.setScreen((Component)null);
-						curPlayer.resetPending = true;
+						curPlayer.swingDetected = true;
 						return;
 					}
-					curPlayer.releaseTime = 0;
-					curPlayer.landingX = 0;
+					curPlayer.swingReadings = 0;
+					curPlayer.swingSpeed = 0;
 				}
 			}
         }

@@ -149,7 +149,7 @@ public class SceneGraph extends SceneRenderer {
                 if (this.contact.fraction != -65536) {
                     e.setStartPos(this.contact.first);
                     if (e.dart != null) {
-                        e.dart.launch(this.contact);
+                        e.dart.land(this.contact);
                     }
                     still = false;
                 }

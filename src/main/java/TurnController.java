@@ -15,9 +15,9 @@ public final class TurnController extends NodeGroup {
     /** Range of the random aim jitter for computer throws. */
     public static final int AIM_RADIUS = FixedMath.decimalWeight(400);
     /** Lowest throw power. */
-    public static final int MIN_ANGLE = FixedMath.decimalWeight(1000);
+    public static final int MIN_POWER = FixedMath.decimalWeight(1000);
     /** Highest throw power. */
-    public static final int MAX_ANGLE = FixedMath.decimalWeight(1750);
+    public static final int MAX_POWER = FixedMath.decimalWeight(1750);
 
     // --- Avatar positions, one per character ---
     public static final Vec3 MERV_POS  = new Vec3(FixedMath.decimalWeight(650), FixedMath.decimalWeight(-10),  FixedMath.decimalWeight(775));
@@ -47,8 +47,8 @@ public final class TurnController extends NodeGroup {
     public int holdTime = 0;
     /** Precomputed rotation matrix for current heading. */
     public Matrix3 spin = new Matrix3();
-    /** Charge animation value riding between MIN_ANGLE and MAX_ANGLE. */
-    public int power = MIN_ANGLE;
+    /** Charge animation value riding between MIN_POWER and MAX_POWER. */
+    public int power = MIN_POWER;
     /** Set while the power meter is moving. */
     public boolean needsUpdate = false;
     /** Whether power is oscillating upward. */
@@ -61,14 +61,14 @@ public final class TurnController extends NodeGroup {
     public int chosenDart = 0;
     /** Dart counts per type; index 0 is the default dart. */
     public int[] dartCounts = new int[7];
-    public int throwStep = 0;
-    public int[] hitHistory = new int[64];
-    /** Accumulated by addPower. */
-    public int pendingPower = 0;
+    public int earnedCount = 0;
+    public int[] earnedDarts = new int[64];
+    /** Accumulated by addScore. */
+    public int totalScore = 0;
     /** Mode passed to the computer dart chooser. */
-    public int defaultSpin = 0;
+    public int tacticMode = 0;
     /** Base aim scatter for computer throws. */
-    public int maxSpeed = FixedMath.decimalWeight(500);
+    public int aimScatter = FixedMath.decimalWeight(500);
     /** Current turn phase. */
     public int phase = 0;
     /** Pending phase transition target. */
@@ -79,12 +79,12 @@ public final class TurnController extends NodeGroup {
     public Vec3 dartVel = new Vec3();
     /** Scratch rotation matrix. */
     public Matrix3 spinVec = new Matrix3();
-    public int frameCount = 0;
+    public int roundScore = 0;
     /** When set, the next update ends the throw effect and aims the dart. */
-    public boolean resetPending = false;
-    public int releaseTime = 0;
+    public boolean swingDetected = false;
+    public int swingReadings = 0;
     /** Aim value mapped into the board range by aimDart. */
-    public int landingX = 0;
+    public int swingSpeed = 0;
     /** Throw sprite attached to the dart. */
     public SpriteEntity throwEffect = null;
     /** Guards heading updates. */
@@ -138,8 +138,8 @@ public final class TurnController extends NodeGroup {
     }
 
 
-    public final void addPower(int deltaMs) {
-        pendingPower += deltaMs;
+    public final void addScore(int points) {
+        totalScore += points;
     }
 
 
@@ -183,17 +183,17 @@ public final class TurnController extends NodeGroup {
             }
         } else if (phase == 6) {
             if (powerRising) {
-                // Power bounces between MIN_ANGLE and MAX_ANGLE, with a step proportional to
+                // Power bounces between MIN_POWER and MAX_POWER, with a step proportional to
                 // elapsedMs. It is clamped at each end, where the direction flips.
-                power += FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_ANGLE - MIN_ANGLE);
-                if (power >= (int) MAX_ANGLE) {
-                    power = MAX_ANGLE;
+                power += FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_POWER - MIN_POWER);
+                if (power >= MAX_POWER) {
+                    power = MAX_POWER;
                     powerRising = false;
                 }
             } else {
-                power -= FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_ANGLE - MIN_ANGLE);
-                if (power <= (int) MIN_ANGLE) {
-                    power = MIN_ANGLE;
+                power -= FixedMath.multiply(FixedMath.decimalWeight(elapsedMs), MAX_POWER - MIN_POWER);
+                if (power <= MIN_POWER) {
+                    power = MIN_POWER;
                     powerRising = true;
                 }
             }
@@ -258,10 +258,10 @@ public final class TurnController extends NodeGroup {
             activeDart.anchor.copyFrom(dartPos);
             activeDart.syncTether();
         }
-        // resetPending is cleared on entering phase 7. Once it is set, the next update removes the
+        // swingDetected is cleared on entering phase 7. Once it is set, the next update removes the
         // throw effect and, when audio exists, throws through aimDart.
-        if (resetPending) {
-            resetPending = false;
+        if (swingDetected) {
+            swingDetected = false;
             if (throwEffect != null)
                 throwEffect.detach();
             if (LawnDarts.instance.audio != null)
@@ -278,9 +278,9 @@ public final class TurnController extends NodeGroup {
         dartPos.x = LawnDarts.instance.menu.targetPoint.x;
         dartPos.y = LawnDarts.instance.menu.targetPoint.y;
         dartPos.z = LawnDarts.instance.menu.targetPoint.z;
-        // midAngle is the midpoint of the power range, (MIN_ANGLE + MAX_ANGLE) / 2. It is both the
-        // fallback speed when no arc exists and the centre of the landingX range.
-        int midAngle = FixedMath.divide(MAX_ANGLE + MIN_ANGLE, FixedMath.fromInt(2));
+        // midAngle is the midpoint of the power range, (MIN_POWER + MAX_POWER) / 2. It is both the
+        // fallback speed when no arc exists and the centre of the swingSpeed range.
+        int midAngle = FixedMath.divide(MAX_POWER + MIN_POWER, FixedMath.fromInt(2));
         if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.menu.world.gravity.z, vel))
             vel.set(0, midAngle, midAngle);
         dartPos.x = vel.x;
@@ -296,7 +296,7 @@ public final class TurnController extends NodeGroup {
         FixedMath.subtract(dartPos, LawnDarts.instance.menu.world.wind, dartPos);
         FixedMath.accumulate(dartPos, dartVel);
         LawnDarts.instance.menu.world.setWind(dartPos);
-        // Maps landingX linearly from the screenHeight..screenWidth range onto midAngle ±
+        // Maps swingSpeed linearly from the screenHeight..screenWidth range onto midAngle ±
         // decimalWeight(100). loScreen gives loBoard, hiScreen gives hiBoard, and the halfway
         // point gives midAngle.
         int loScreen = FixedMath.decimalWeight(LawnDarts.instance.game.screenHeight);
@@ -304,8 +304,8 @@ public final class TurnController extends NodeGroup {
         int loBoard = midAngle - FixedMath.decimalWeight(100);
         int hiBoard = midAngle + FixedMath.decimalWeight(100);
         int range = FixedMath.divide(hiBoard - loBoard, hiScreen - loScreen);
-        landingX = loBoard + FixedMath.multiply(landingX - loScreen, range);
-        vel.set(0, landingX, landingX);
+        swingSpeed = loBoard + FixedMath.multiply(swingSpeed - loScreen, range);
+        vel.set(0, swingSpeed, swingSpeed);
         FixedMath.transform(vel, spin);
         throwDart(activeDart.position, vel);
     }
@@ -357,8 +357,8 @@ public final class TurnController extends NodeGroup {
                         setHeading(heading);
                     }
                     nextPhase = 5;
-                    landingX = 0;
-                    releaseTime = 0;
+                    swingSpeed = 0;
+                    swingReadings = 0;
                     LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                     LawnDarts.instance.audio.setScreen(level);
                 } else {
@@ -370,8 +370,8 @@ public final class TurnController extends NodeGroup {
             }
             int personalScore = level.scoreForPlayer(playerIndex);
             int opponentScore = level.scoreForPlayer(1 - playerIndex);
-            int sd = maxSpeed;
-            int spinMode = defaultSpin;
+            int sd = aimScatter;
+            int spinMode = tacticMode;
             // While paused, the computer uses spin mode 1 and half the scatter.
             if (LawnDarts.instance.paused) {
                 spinMode = 1;
@@ -441,8 +441,8 @@ public final class TurnController extends NodeGroup {
                     setHeading(heading);
                 }
                 nextPhase = 5;
-                landingX = 0;
-                releaseTime = 0;
+                swingSpeed = 0;
+                swingReadings = 0;
                 LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                 LawnDarts.instance.audio.setScreen(level);
             } else {
@@ -450,15 +450,15 @@ public final class TurnController extends NodeGroup {
                     return;
                 if (phase == 6) {
                     // Each charge starts at the bottom, moving up.
-                    power = MIN_ANGLE;
+                    power = MIN_POWER;
                     powerRising = true;
                     return;
                 }
                 if (phase == 7) {
-                    resetPending = false;
+                    swingDetected = false;
                     if (LawnDarts.instance.audio != null) {
-                        landingX = 0;
-                        releaseTime = 0;
+                        swingSpeed = 0;
+                        swingReadings = 0;
                         LawnDarts.instance.audio.vibrate(FixedMath.decimalWeight(667));
                         LawnDarts.instance.audio.setScreen(level);
                         throwEffect = new SpriteEntity(scene);
@@ -489,9 +489,9 @@ public final class TurnController extends NodeGroup {
     }
 
 
-    private void spawnDart(int model) {
+    private void spawnDart(int type) {
         activeDart = new Dart(scene);
-        activeDart.throwFrom(this, model);
+        activeDart.throwFrom(this, type);
         activeDart.recycle();
         scene.renderer.addChild(activeDart);
         if (LawnDarts.instance.menu.gameType == 0

@@ -162,8 +162,8 @@ public class MatchTest {
 		while (!isOpen(game.winMenu) && !isOpen(game.loseMenu)) {
 			assertTrue("match not over in 10 minutes", System.currentTimeMillis() < end);
 			for (int i = 0; i < 2; i++) {
-				assertTrue(match.players[i].pendingPower >= scores[i]);
-				scores[i] = match.players[i].pendingPower;
+				assertTrue(match.players[i].totalScore >= scores[i]);
+				scores[i] = match.players[i].totalScore;
 			}
 			if (match.activeDialog == match.scoreDialogOne && match.scoreDialogOne.entries[0].startsWith("New darts"))
 				for (int i = 1; i < match.scoreDialogOne.entries.length && !"And more".equals(match.scoreDialogOne.entries[i]); i++)
@@ -212,7 +212,7 @@ public class MatchTest {
 		choose(game.tournamentMenu, 0);
 		assertEquals("Level 1 of 20", game.tournamentMenu.entries[1]);
 		waitForMatch();
-		assertEquals(FixedMath.decimalWeight(22 * 22), match.players[1].maxSpeed);
+		assertEquals(FixedMath.decimalWeight(22 * 22), match.players[1].aimScatter);
 	}
 
 	@Test
