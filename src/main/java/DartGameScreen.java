@@ -373,7 +373,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
         terrain = new HopEntity(engine);
         terrain.flipScale();
         terrain.setMass(0);
@@ -397,7 +397,7 @@ public final class DartGameScreen extends Component implements Listener {
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-1500), 0);
         }
@@ -409,21 +409,21 @@ public final class DartGameScreen extends Component implements Listener {
         placeDart(FixedMath.decimalWeight(1050), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(-20), model, false);
         model.layer = 1;
         model.depth = FixedMath.decimalWeight(200);
-        engine.renderer.addChild((SceneNode) model);
+        engine.renderer.addChild(model);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy1");
         sprite.setMirrored(true);
         sprite.layer = 1;
         placeDart(FixedMath.decimalWeight(-750), FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(80), sprite, false);
-        engine.renderer.addChild((SceneNode) sprite);
+        engine.renderer.addChild(sprite);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy2");
         sprite.setMirrored(true);
         sprite.layer = 1;
         placeDart(FixedMath.decimalWeight(500), FixedMath.decimalWeight(-800), FixedMath.decimalWeight(60), sprite, false);
-        engine.renderer.addChild((SceneNode) sprite);
+        engine.renderer.addChild(sprite);
 
         setWindRange(FixedMath.fromInt(3), FixedMath.fromInt(3), FixedMath.fromInt(2), FixedMath.fromInt(20));
         setGustRange(FixedMath.fromInt(120), FixedMath.fromInt(140), FixedMath.fromInt(10), FixedMath.fromInt(30));
@@ -455,7 +455,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
         terrain = new HopEntity(engine);
         terrain.flipScale();
         terrain.setMass(0);
@@ -477,7 +477,7 @@ public final class DartGameScreen extends Component implements Listener {
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-1400), 0);
         }
@@ -487,14 +487,14 @@ public final class DartGameScreen extends Component implements Listener {
         sprite.setMirrored(true);
         sprite.layer = 1;
         placeDart(FixedMath.decimalWeight(-500), FixedMath.decimalWeight(-1600), FixedMath.decimalWeight(50), sprite, true);
-        engine.renderer.addChild((SceneNode) sprite);
+        engine.renderer.addChild(sprite);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom2");
         sprite.setMirrored(true);
         sprite.layer = 1;
         placeDart(FixedMath.decimalWeight(400), FixedMath.decimalWeight(-700), FixedMath.decimalWeight(60), sprite, true);
-        engine.renderer.addChild((SceneNode) sprite);
+        engine.renderer.addChild(sprite);
 
         setWindRange(FixedMath.fromInt(5), FixedMath.fromInt(4), FixedMath.fromInt(3), FixedMath.fromInt(15));
         setGustRange(FixedMath.fromInt(270), FixedMath.fromInt(140), FixedMath.fromInt(40), FixedMath.fromInt(20));
@@ -521,7 +521,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
 
         terrain = new HopEntity(engine);
         terrain.flipScale();
@@ -544,7 +544,7 @@ public final class DartGameScreen extends Component implements Listener {
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-1400), 0);
         }
@@ -577,7 +577,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
 
         terrain = new HopEntity(engine);
         terrain.flipScale();
@@ -611,7 +611,7 @@ public final class DartGameScreen extends Component implements Listener {
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-2000), 0);
         }
@@ -2050,13 +2050,13 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 					curPlayer.releaseTime++;
 					if (curPlayer.releaseTime > LawnDarts.instance.game.margin) {
-						LawnDarts.instance.audio.setScreen((Component)null);
+						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.resetPending = true;
 						return;
 					}
 				} else {
 					if (curPlayer.releaseTime > LawnDarts.instance.game.stepSize) {
-						LawnDarts.instance.audio.setScreen((Component)null);
+						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.resetPending = true;
 						return;
 					}
