@@ -1300,7 +1300,7 @@ public final class DartGameScreen extends Component implements Listener {
         boolean value = aimRandom.nextInt() > 0;
         tossDialog = new BaseScreen(this);
 		tossDialog.setCapacity(4);
-		tossDialog.addItem(players[(value)?1:0].avatarName + " wins the", false);
+		tossDialog.addItem(players[value ? 1 : 0].avatarName + " wins the", false);
 		tossDialog.addItem("coin toss and", false);
 		tossDialog.addItem("goes first!", false);
 		tossDialog.addItem("OK", true);
@@ -1410,7 +1410,7 @@ public final class DartGameScreen extends Component implements Listener {
 		// (gameType & 5) is nonzero for 5 and 13 (result 5) and also for 3 (result 1), so the
 		// colour is set in those modes. It stays zero for 0.
 		if ((gameType & 5) > 0) {
-			(pauseDialog).color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+			pauseDialog.color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
 		}
 		paused = true;
 		pauseDialog.focusIndex = 1;
@@ -1616,7 +1616,7 @@ public final class DartGameScreen extends Component implements Listener {
 			// in state 7.
 			bonusRounds++;
 			if ((gameType & 5) > 0) {
-				(roundOverDialog).color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+				roundOverDialog.color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
 			}
 			showDialog(roundOverDialog);
 			delayTimer = 1500;
@@ -1762,20 +1762,20 @@ public final class DartGameScreen extends Component implements Listener {
 					available = 4;
 					more = 1;
 				}
-				(scoreDialogOne).setCapacity(1 + available + (more > 0 ? 1 : 0));
-				(scoreDialogOne).addItem("New darts earned:", false);
+				scoreDialogOne.setCapacity(1 + available + (more > 0 ? 1 : 0));
+				scoreDialogOne.addItem("New darts earned:", false);
 				for (int i = 0; i < available; i++) {
 					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].hitHistory[i]], false);
 				}
-				if (more > 0) (scoreDialogOne).addItem("And more", false);
-				(scoreDialogOne).setCyclic(true);
-				(scoreDialogOne).color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
+				if (more > 0) scoreDialogOne.addItem("And more", false);
+				scoreDialogOne.setCyclic(true);
+				scoreDialogOne.color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
 				showDialog(scoreDialogOne);
 			} else if (gameMode == 0 || gameMode == 2) {
-				(scoreDialogOne).setCapacity(1);
-				(scoreDialogOne).addItem("No darts scored", false);
-				(scoreDialogOne).setCyclic(true);
-				(scoreDialogOne).color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
+				scoreDialogOne.setCapacity(1);
+				scoreDialogOne.addItem("No darts scored", false);
+				scoreDialogOne.setCyclic(true);
+				scoreDialogOne.color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
 				showDialog(scoreDialogOne);
 			}
 			if (gameType == 3) {
@@ -1786,19 +1786,19 @@ public final class DartGameScreen extends Component implements Listener {
 						available = 4;
 						more = 1;
 					}
-					(scoreDialogTwo).setCapacity(1 + available + (more > 0 ? 1 : 0));
-					(scoreDialogTwo).addItem("New darts earned:", false);
+					scoreDialogTwo.setCapacity(1 + available + (more > 0 ? 1 : 0));
+					scoreDialogTwo.addItem("New darts earned:", false);
 					for (int i = 0; i < available; i++) {
 						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].hitHistory[i]], false);
 					}
-					if (more > 0) (scoreDialogTwo).addItem("And more", false);
-					(scoreDialogTwo).setCyclic(true);
-					(scoreDialogTwo).color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
+					if (more > 0) scoreDialogTwo.addItem("And more", false);
+					scoreDialogTwo.setCyclic(true);
+					scoreDialogTwo.color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
 				} else if (gameMode == 0 || gameMode == 2) {
-					(scoreDialogTwo).setCapacity(1);
-					(scoreDialogTwo).addItem("No darts scored", false);
-					(scoreDialogTwo).setCyclic(true);
-					(scoreDialogTwo).color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
+					scoreDialogTwo.setCapacity(1);
+					scoreDialogTwo.addItem("No darts scored", false);
+					scoreDialogTwo.setCyclic(true);
+					scoreDialogTwo.color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
 				}
 			}
 		} else if (state2 == 12) {
