@@ -478,7 +478,7 @@ public final class Dart extends HopEntity
 			FixedMath.subtract( anchor, LawnDarts.instance.menu.targetPoint, startPos );
 			
 			// The aim vector runs from the throw start to the game's target point.
-			FixedMath.clampLengthInPlace( anchor, DartGameScreen.AIM_OFFSET );
+			FixedMath.clampLengthInPlace( anchor, DartGameScreen.NEAR_ZERO_LENGTH );
 
 			// Scale the aim direction.
 			FixedMath.scaleBy( anchor, FixedMath.decimalWeight( 25 ) );
@@ -504,7 +504,7 @@ public final class Dart extends HopEntity
 	{
 		position3.copyFrom( anchor );
 		
-		FixedMath.clampLengthInPlace( position3, DartGameScreen.AIM_OFFSET );
+		FixedMath.clampLengthInPlace( position3, DartGameScreen.NEAR_ZERO_LENGTH );
 		// 1048576 is 16 << 16, so in 16.16 fixed point the sight line reaches 16 times the aim
 		// vector from the dart.
 		FixedMath.scaleBy( position3, 1048576 );
@@ -594,7 +594,7 @@ public final class Dart extends HopEntity
 			
 			position3.copyFrom( anchor );
 			
-			FixedMath.clampLengthInPlace( position3, DartGameScreen.AIM_OFFSET );
+			FixedMath.clampLengthInPlace( position3, DartGameScreen.NEAR_ZERO_LENGTH );
 			
 			FixedMath.scaleBy( position3, FixedMath.decimalWeight( 3000 ) );
 			

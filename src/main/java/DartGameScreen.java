@@ -56,7 +56,7 @@ public final class DartGameScreen extends Component implements Listener {
 	public Vec3 scratchVec = new Vec3();
 	public Vec3 aimDir = new Vec3();
 	
-	public static final int AIM_OFFSET = FixedMath.decimalWeight(10);
+	public static final int NEAR_ZERO_LENGTH = FixedMath.decimalWeight(10);
 	public static final int GAME_SCORE_FAR = FixedMath.decimalWeight(300);
 	public static final int GAME_SCORE_CLOSE = FixedMath.decimalWeight(150);
 	/**
@@ -345,7 +345,7 @@ public final class DartGameScreen extends Component implements Listener {
                     scratchB.set(65536, 0, 0);
                 } else {
                     FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, rayPoint);
-                    FixedMath.clampLengthInPlace(scratchB, AIM_OFFSET);
+                    FixedMath.clampLengthInPlace(scratchB, NEAR_ZERO_LENGTH);
                     FixedMath.crossOf(scratchA, rayPoint, scratchB);
                 }
                 FixedMath.setRows(scratchQuat, scratchB, scratchA, rayPoint);
@@ -1134,9 +1134,9 @@ public final class DartGameScreen extends Component implements Listener {
 				dart = (Dart) Dart.instances.elementAt(i);
 				if (dart.state3 == 1) {
 					aimDir.copyFrom(dart.getDisplayPosition());
-					if (FixedMath.clampLength(pointAim, aimDir, AIM_OFFSET)) {
+					if (FixedMath.clampLength(pointAim, aimDir, NEAR_ZERO_LENGTH)) {
 						FixedMath.crossOf(pointLook, pointAim, FixedMath.UNIT_Z);
-						if (FixedMath.clampLengthInPlace(pointLook, AIM_OFFSET)) {
+						if (FixedMath.clampLengthInPlace(pointLook, NEAR_ZERO_LENGTH)) {
 							FixedMath.crossOf(pointUp, pointLook, pointAim);
 							orientationProxy.set(pointLook.x, -pointUp.x, pointAim.x, pointLook.y, -pointUp.y, pointAim.y, pointLook.z, -pointUp.z, pointAim.z);
 							dart.setRotation(orientationProxy);
@@ -1315,7 +1315,7 @@ public final class DartGameScreen extends Component implements Listener {
         scratchB.copyFrom(players[currentPlayer].activeDart.position);
         scratchA.copyFrom(aimDir);
         scratchA.z = 0;
-        FixedMath.clampLengthInPlace(scratchA, AIM_OFFSET);
+        FixedMath.clampLengthInPlace(scratchA, NEAR_ZERO_LENGTH);
         // Negation happens before the arithmetic shift, so odd negative values round toward
         // negative infinity. For example, -3 becomes -2, not -1.
         scratchA.x = -scratchA.x >> 1;
@@ -1340,7 +1340,7 @@ public final class DartGameScreen extends Component implements Listener {
         else
 			scratchA.copyFrom(aimDir);
         scratchA.z = 0;
-        FixedMath.clampLengthInPlace(scratchA, AIM_OFFSET);
+        FixedMath.clampLengthInPlace(scratchA, NEAR_ZERO_LENGTH);
         scratchA.x = -scratchA.x >> 1;
         scratchA.y = -scratchA.y >> 1;
         scratchA.z += FixedMath.decimalWeight(100);
@@ -1467,7 +1467,7 @@ public final class DartGameScreen extends Component implements Listener {
 
 	private void applyAim(Camera camera, Vec3 worldPos, Vec3 cursorPos) {
 		FixedMath.subtract(scratchVec, cursorPos, worldPos);
-		FixedMath.clampLengthInPlace(scratchVec, AIM_OFFSET);
+		FixedMath.clampLengthInPlace(scratchVec, NEAR_ZERO_LENGTH);
 		camera.lookAt(worldPos, scratchVec, FixedMath.UNIT_Z);
 		int skyAngle = 0;
 		int angle_b = 0;

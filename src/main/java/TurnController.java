@@ -238,7 +238,7 @@ public final class TurnController extends NodeGroup {
         } else if (activeDart != null && activeDart.attached) {
             dartPos.copyFrom(activeDart.anchor);
             // dist is taken before the keys move the anchor and passed to scaleBy after the clamp
-            // to AIM_OFFSET.
+            // with NEAR_ZERO_LENGTH.
             int dist = FixedMath.length(dartPos);
             if ((buttonFlags & 4) > 0)
                 dartPos.z += elapsedMs;
@@ -253,7 +253,7 @@ public final class TurnController extends NodeGroup {
                 FixedMath.rotationZ(spinVec, -elapsedMs * 10);
                 FixedMath.transform(dartPos, spinVec);
             }
-            FixedMath.clampLengthInPlace(dartPos, DartGameScreen.AIM_OFFSET);
+            FixedMath.clampLengthInPlace(dartPos, DartGameScreen.NEAR_ZERO_LENGTH);
             FixedMath.scaleBy(dartPos, dist);
             activeDart.anchor.copyFrom(dartPos);
             activeDart.syncTether();
