@@ -340,7 +340,7 @@ public final class DartGameScreen extends Component implements Listener {
             destination.z = origin.z - h * 8 + zOffset;
             dummy.setPosition(destination);
             if (isTarget) {
-                if (FixedMath.distance(rayPoint, FixedMath.UNIT_Z) < FixedMath.decimalWeight(10)) {
+                if (FixedMath.distance(rayPoint, FixedMath.UNIT_Z) < NEAR_ZERO_LENGTH) {
                     scratchA.set(0, 65536, 0);
                     scratchB.set(65536, 0, 0);
                 } else {
