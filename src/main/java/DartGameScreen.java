@@ -62,7 +62,7 @@ public final class DartGameScreen extends Component implements Listener {
 	/**
 	 * Used as the light direction for the inset views and the closing scene.
 	 */
-	public static final Vec3 GRAVITY_VEC = new Vec3(-65536, -65536, 65536);
+	public static final Vec3 INSET_LIGHT_DIRECTION = new Vec3(-65536, -65536, 65536);
 	
 	public int heading = 0;
 	public int windSpeed = 0;
@@ -799,7 +799,7 @@ public final class DartGameScreen extends Component implements Listener {
 			// restored after focusCamera resets the full viewport. Skipping the restore would
 			// leave the main view lit the inset way.
 			scratchB.copyFrom(sky.position2);
-			sky.updateLightDirection(GRAVITY_VEC);
+			sky.updateLightDirection(INSET_LIGHT_DIRECTION);
 			if ((scoringSide & 1) > 0) {
 				boxX = margin - 2;
 				g.setColor(0xFF0000);
@@ -1815,7 +1815,7 @@ public final class DartGameScreen extends Component implements Listener {
 				node.detach();
 				i--;
 			}
-			this.sky.updateLightDirection(GRAVITY_VEC);
+			this.sky.updateLightDirection(INSET_LIGHT_DIRECTION);
 			if (gameType == 3) {
 				players[currentPlayer].setAvatarVisible(true);
 				players[currentPlayer].avatarBody.play(2, false);
@@ -1838,7 +1838,7 @@ public final class DartGameScreen extends Component implements Listener {
 				node.detach();
 				i--;
 			}
-			this.sky.updateLightDirection(GRAVITY_VEC);
+			this.sky.updateLightDirection(INSET_LIGHT_DIRECTION);
 			players[humanPlayer].setAvatarVisible(true);
 			players[humanPlayer].avatarBody.play(1, false);
 			LawnDarts.setFlag("/sounds/boo", false);
