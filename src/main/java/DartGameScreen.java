@@ -52,7 +52,7 @@ public final class DartGameScreen extends Component implements Listener {
 	public Vec3 scratchA = new Vec3();
 	public Vec3 scratchB = new Vec3();
 	public Vec3 scratchC = new Vec3();
-	public Matrix3 scratchQuat = new Matrix3();
+	public Matrix3 scratchMatrix = new Matrix3();
 	public Vec3 scratchVec = new Vec3();
 	public Vec3 aimDir = new Vec3();
 	
@@ -348,8 +348,8 @@ public final class DartGameScreen extends Component implements Listener {
                     FixedMath.clampLengthInPlace(scratchB, NEAR_ZERO_LENGTH);
                     FixedMath.crossOf(scratchA, rayPoint, scratchB);
                 }
-                FixedMath.setRows(scratchQuat, scratchB, scratchA, rayPoint);
-                dummy.setRotation(scratchQuat);
+                FixedMath.setRows(scratchMatrix, scratchB, scratchA, rayPoint);
+                dummy.setRotation(scratchMatrix);
             }
         }
     }
@@ -392,8 +392,8 @@ public final class DartGameScreen extends Component implements Listener {
             target.loadFigure("/models/twoRings");
             target.setLit(true);
             placeDart(0, FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(45), target, false);
-            FixedMath.rotationX(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(-3)));
-            target.setRotation(scratchQuat);
+            FixedMath.rotationX(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(-3)));
+            target.setRotation(scratchMatrix);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
@@ -606,8 +606,8 @@ public final class DartGameScreen extends Component implements Listener {
             target.setLit(true);
             target.layer2 = 2;
             placeDart(0, FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(20), target, true);
-            FixedMath.rotationX(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(-10)));
-            target.setRotation(scratchQuat);
+            FixedMath.rotationX(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(-10)));
+            target.setRotation(scratchMatrix);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
@@ -1129,7 +1129,7 @@ public final class DartGameScreen extends Component implements Listener {
 				Vec3 pointAim = scratchA;
 				Vec3 pointLook = scratchB;
 				Vec3 pointUp = scratchC;
-				Matrix3 orientationProxy = scratchQuat;
+				Matrix3 orientationProxy = scratchMatrix;
 				Dart dart;
 				dart = (Dart) Dart.instances.elementAt(i);
 				if (dart.state3 == 1) {
@@ -1947,8 +1947,8 @@ public final class DartGameScreen extends Component implements Listener {
         }
         heading = direction;
         Vec3 wind = new Vec3(0, FixedMath.fromInt(speed), 0);
-        FixedMath.rotationZ(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(360 - direction)));
-        FixedMath.transform(wind, scratchQuat);
+        FixedMath.rotationZ(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(360 - direction)));
+        FixedMath.transform(wind, scratchMatrix);
         world.setWind(wind);
     }
 
