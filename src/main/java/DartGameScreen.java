@@ -27,7 +27,7 @@ public final class DartGameScreen extends Component implements Listener {
 	public Random aimRandom = new Random();
 	public Random scatterRandom = new Random();
 	public int gameMode = 0;
-    public Vec3 cameraOffset = new Vec3();
+    public Vec3 throwOrigin = new Vec3();
     public int groundColor = 0;
     public int skyColor = 0;
     public int scrollX = 0;
@@ -359,7 +359,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
         skyColor = 7650104;
         backdrop = Image.createImage(ImagePaths.level1Path);
         groundColor = 5275872;
@@ -443,7 +443,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
         skyColor = 11303961;
         backdrop = Image.createImage(ImagePaths.level2Path);
         groundColor = 7776040;
@@ -512,7 +512,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite model;
         FigureSprite target;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(900), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(900), FixedMath.decimalWeight(300));
         skyColor = 3757720;
         backdrop = Image.createImage(ImagePaths.level3Path);
         groundColor = 3959284;
@@ -566,7 +566,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(1900), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(1900), FixedMath.decimalWeight(300));
         skyColor = 0x010101;
         backdrop = Image.createImage(ImagePaths.level4Path);
         groundColor = 0x010101;
@@ -1350,7 +1350,7 @@ public final class DartGameScreen extends Component implements Listener {
     }
 
     private void throwDefault() {
-        scratchB.copyFrom(cameraOffset);
+        scratchB.copyFrom(throwOrigin);
         scratchA.set(0, 0x0010000, 0);
         Vec3 playerPos = scratchA;
         FixedMath.accumulate(playerPos, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);

@@ -389,10 +389,10 @@ public final class TurnController extends NodeGroup {
                 arcAngle = 7;
             } else if (dartCounts[arcAngle] > 0)
                 dartCounts[arcAngle]--;
-            if (!computeArc(dartPos, level.cameraOffset, -level.world.gravity.z, dartVel))
+            if (!computeArc(dartPos, level.throwOrigin, -level.world.gravity.z, dartVel))
                 dartVel.set(0x8000, 0x8000, 0x8000);
             spawnDart(arcAngle);
-            throwDart(level.cameraOffset, dartVel);
+            throwDart(level.throwOrigin, dartVel);
         } else {
             if (phase == 3) {
                 level.bonusView = new DiskScene(level.engine, level.camera, false);
@@ -624,7 +624,7 @@ public final class TurnController extends NodeGroup {
         // dart exists, level.phase becomes 1 unless it is 2.
         FixedMath.rotationZ(spin, 411774 - FixedMath.toRadians(heading));
         if (activeDart != null) {
-            level.applyDartForce(activeDart, level.cameraOffset, spin);
+            level.applyDartForce(activeDart, level.throwOrigin, spin);
             if (level.phase != 2)
                 level.phase = 1;
         }

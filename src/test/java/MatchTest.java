@@ -90,7 +90,7 @@ public class MatchTest {
 	 */
 	static void throwDart(TurnController p) throws Exception {
 		double g = -match.world.gravity.z / 65536.0, wx = (match.world.wind.x >> 4) / 65536.0, wy = (match.world.wind.y >> 4) / 65536.0;
-		Vec3 c = match.cameraOffset, t = match.targetPoint;
+		Vec3 c = match.throwOrigin, t = match.targetPoint;
 		double best = 1e9, heading = 180, power = 1.4;
 		for (double h = 160; h <= 200; h += 0.1)
 			for (double v = 1.0; v <= 1.75; v += 0.002) {
