@@ -1510,8 +1510,8 @@ public final class DartGameScreen extends Component implements Listener {
 		scrollY = scatter;
 	}
 
-	public final void applyDartForce(Dart dart, Vec3 force, Matrix3 basis) {
-		scratchB.copyFrom(force);
+	public final void placeHeldDart(Dart dart, Vec3 origin, Matrix3 basis) {
+		scratchB.copyFrom(origin);
 		scratchA.set(0, 65536, 0);
 		FixedMath.transform(scratchA, basis);
 		scratchB.x += scratchA.x >> 1;

@@ -624,7 +624,7 @@ public final class TurnController extends NodeGroup {
         // dart exists, level.phase becomes 1 unless it is 2.
         FixedMath.rotationZ(spin, 411774 - FixedMath.toRadians(heading));
         if (activeDart != null) {
-            level.applyDartForce(activeDart, level.throwOrigin, spin);
+            level.placeHeldDart(activeDart, level.throwOrigin, spin);
             if (level.phase != 2)
                 level.phase = 1;
         }
