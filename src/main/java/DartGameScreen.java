@@ -265,7 +265,7 @@ public final class DartGameScreen extends Component implements Listener {
         world.collisionHandler = this;
         engine.renderer = world;
 
-        // The tolerance is set before the level's collision tree is loaded and used by placeDart.
+        // The tolerance is set before the level's collision tree is loaded and used by placeOnGround.
         CollisionTree.setTolerance(128);
 
         world.restTicks = 5;
@@ -322,7 +322,7 @@ public final class DartGameScreen extends Component implements Listener {
         }
     }
 
-    private void placeDart(int x, int y, int zOffset, SceneNode dummy, boolean isTarget) {
+    private void placeOnGround(int x, int y, int zOffset, SceneNode node, boolean alignToSlope) {
         Vec3 origin = scratchA;
         Vec3 destination = scratchB;
         Vec3 rayPoint = scratchC;
@@ -338,8 +338,8 @@ public final class DartGameScreen extends Component implements Listener {
         int h = CollisionTree.raycast(origin, destination, 0, rayPoint);
         if (h != -65536) {
             destination.z = origin.z - h * 8 + zOffset;
-            dummy.setPosition(destination);
-            if (isTarget) {
+            node.setPosition(destination);
+            if (alignToSlope) {
                 if (FixedMath.distance(rayPoint, FixedMath.UNIT_Z) < NEAR_ZERO_LENGTH) {
                     scratchA.set(0, 65536, 0);
                     scratchB.set(65536, 0, 0);
@@ -349,7 +349,7 @@ public final class DartGameScreen extends Component implements Listener {
                     FixedMath.crossOf(scratchA, rayPoint, scratchB);
                 }
                 FixedMath.setRows(scratchMatrix, scratchB, scratchA, rayPoint);
-                dummy.setRotation(scratchMatrix);
+                node.setRotation(scratchMatrix);
             }
         }
     }
@@ -391,7 +391,7 @@ public final class DartGameScreen extends Component implements Listener {
             target = new FigureSprite(engine);
             target.loadFigure("/models/twoRings");
             target.setLit(true);
-            placeDart(0, FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(45), target, false);
+            placeOnGround(0, FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(45), target, false);
             FixedMath.rotationX(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(-3)));
             target.setRotation(scratchMatrix);
             target.layer = 1;
@@ -406,7 +406,7 @@ public final class DartGameScreen extends Component implements Listener {
         model.loadFigure("/models/deadTree");
         model.setTexture("/textures/level1");
         model.setLit(true);
-        placeDart(FixedMath.decimalWeight(1050), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(-20), model, false);
+        placeOnGround(FixedMath.decimalWeight(1050), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(-20), model, false);
         model.layer = 1;
         model.depth = FixedMath.decimalWeight(200);
         engine.renderer.addChild(model);
@@ -415,14 +415,14 @@ public final class DartGameScreen extends Component implements Listener {
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy1");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(-750), FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(80), sprite, false);
+        placeOnGround(FixedMath.decimalWeight(-750), FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(80), sprite, false);
         engine.renderer.addChild(sprite);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy2");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(500), FixedMath.decimalWeight(-800), FixedMath.decimalWeight(60), sprite, false);
+        placeOnGround(FixedMath.decimalWeight(500), FixedMath.decimalWeight(-800), FixedMath.decimalWeight(60), sprite, false);
         engine.renderer.addChild(sprite);
 
         setWindRange(FixedMath.fromInt(3), FixedMath.fromInt(3), FixedMath.fromInt(2), FixedMath.fromInt(20));
@@ -473,7 +473,7 @@ public final class DartGameScreen extends Component implements Listener {
             target = new FigureSprite(engine);
             target.loadFigure("/models/twoRings");
             target.setLit(true);
-            placeDart(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(10), target, true);
+            placeOnGround(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(10), target, true);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
@@ -486,14 +486,14 @@ public final class DartGameScreen extends Component implements Listener {
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom1");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(-500), FixedMath.decimalWeight(-1600), FixedMath.decimalWeight(50), sprite, true);
+        placeOnGround(FixedMath.decimalWeight(-500), FixedMath.decimalWeight(-1600), FixedMath.decimalWeight(50), sprite, true);
         engine.renderer.addChild(sprite);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom2");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(400), FixedMath.decimalWeight(-700), FixedMath.decimalWeight(60), sprite, true);
+        placeOnGround(FixedMath.decimalWeight(400), FixedMath.decimalWeight(-700), FixedMath.decimalWeight(60), sprite, true);
         engine.renderer.addChild(sprite);
 
         setWindRange(FixedMath.fromInt(5), FixedMath.fromInt(4), FixedMath.fromInt(3), FixedMath.fromInt(15));
@@ -540,7 +540,7 @@ public final class DartGameScreen extends Component implements Listener {
             target = new FigureSprite(engine);
             target.loadFigure("/models/twoRings");
             target.setLit(true);
-            placeDart(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(30), target, true);
+            placeOnGround(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(30), target, true);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
@@ -605,7 +605,7 @@ public final class DartGameScreen extends Component implements Listener {
             target.loadFigure("/models/twoRings");
             target.setLit(true);
             target.layer2 = 2;
-            placeDart(0, FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(20), target, true);
+            placeOnGround(0, FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(20), target, true);
             FixedMath.rotationX(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(-10)));
             target.setRotation(scratchMatrix);
             target.layer = 1;
