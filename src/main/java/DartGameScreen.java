@@ -325,7 +325,7 @@ public final class DartGameScreen extends Component implements Listener {
     private void placeOnGround(int x, int y, int zOffset, SceneNode node, boolean alignToSlope) {
         Vec3 origin = scratchA;
         Vec3 destination = scratchB;
-        Vec3 rayPoint = scratchC;
+        Vec3 groundNormal = scratchC;
         origin.x = x;
         origin.y = y;
         // The ray runs straight down from z 4.0 to z -4.0 (262144 in 16.16). If raycast returns
@@ -335,20 +335,20 @@ public final class DartGameScreen extends Component implements Listener {
         destination.y = y;
         destination.z = -262144;
 
-        int h = CollisionTree.raycast(origin, destination, 0, rayPoint);
+        int h = CollisionTree.raycast(origin, destination, 0, groundNormal);
         if (h != -65536) {
             destination.z = origin.z - h * 8 + zOffset;
             node.setPosition(destination);
             if (alignToSlope) {
-                if (FixedMath.distance(rayPoint, FixedMath.UNIT_Z) < NEAR_ZERO_LENGTH) {
+                if (FixedMath.distance(groundNormal, FixedMath.UNIT_Z) < NEAR_ZERO_LENGTH) {
                     scratchA.set(0, 65536, 0);
                     scratchB.set(65536, 0, 0);
                 } else {
-                    FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, rayPoint);
+                    FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, groundNormal);
                     FixedMath.clampLengthInPlace(scratchB, NEAR_ZERO_LENGTH);
-                    FixedMath.crossOf(scratchA, rayPoint, scratchB);
+                    FixedMath.crossOf(scratchA, groundNormal, scratchB);
                 }
-                FixedMath.setRows(scratchMatrix, scratchB, scratchA, rayPoint);
+                FixedMath.setRows(scratchMatrix, scratchB, scratchA, groundNormal);
                 node.setRotation(scratchMatrix);
             }
         }
