@@ -1019,7 +1019,7 @@ public final class DartGameScreen extends Component implements Listener {
 				scoringSide = 0;
 				hudDirty = true;
 				phase = 1;
-				throwDefault();
+				viewFromThrowOrigin();
 				// roundCount counts throws across both players. In modes 2 and 3, the first round
 				// (bonusRounds still 0) ends after 7 throws, and every other round ends after 6.
 				if ((gameMode == 2 || gameMode == 3) && bonusRounds == 0) {
@@ -1167,9 +1167,9 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (state2 == 5) {
 				if (gameType == 3 || currentPlayer == humanPlayer) {
-					throwAtTarget(players[currentPlayer].activeDart);
+					followDart(players[currentPlayer].activeDart);
 				} else {
-					throwDefault();
+					viewFromThrowOrigin();
 				}
 			} else if (state2 == 6) {
 				powerTimer -= elapsed;
@@ -1181,16 +1181,16 @@ public final class DartGameScreen extends Component implements Listener {
 						// 0x8000 (0.5), and from 500 down it stays at 0x10000 (1.0).
 						powerRatio = ((1000 - (powerTimer - 500)) * 0x0010000)/1000;
 					}
-					throwWithPower(powerRatio);
+					riseAboveDart(powerRatio);
 				} else {
-					throwDefault();
+					viewFromThrowOrigin();
 				}
 				if (powerTimer <= 0) {
 					powerTimer = 0;
 					nextState = 7;
 				}
 			} else if (state2 != 13 && state2 != 15) {
-				throwDefault();
+				viewFromThrowOrigin();
 				phase = 0;
 			}
 
@@ -1204,7 +1204,7 @@ public final class DartGameScreen extends Component implements Listener {
 
         if (roundOver && scoringSide == 0) {
             needsRedraw = true;
-			showBallCamera();
+			showClosingView();
         }
 
         // activeDialog is cleared before the dismissal handler runs, so the handler can show the
@@ -1311,7 +1311,7 @@ public final class DartGameScreen extends Component implements Listener {
         showDialog(tossDialog);
     }
 
-    private void throwWithPower(int powerRatio) {
+    private void riseAboveDart(int powerRatio) {
         scratchB.copyFrom(players[currentPlayer].activeDart.position);
         scratchA.copyFrom(aimDir);
         scratchA.z = 0;
@@ -1331,7 +1331,7 @@ public final class DartGameScreen extends Component implements Listener {
         applyAim(camera, scratchA, scratchB);
     }
 
-    private void throwAtTarget(Dart dart) {
+    private void followDart(Dart dart) {
         scratchB.copyFrom(dart.position);
 		// When this test holds, a fixed (0, 1, 0) stands in for aimDir before it is flattened and
 		// scaled.
@@ -1349,7 +1349,7 @@ public final class DartGameScreen extends Component implements Listener {
         applyAim(camera, scratchA, scratchB);
     }
 
-    private void throwDefault() {
+    private void viewFromThrowOrigin() {
         scratchB.copyFrom(throwOrigin);
         scratchA.set(0, 0x0010000, 0);
         Vec3 playerPos = scratchA;
@@ -1364,7 +1364,7 @@ public final class DartGameScreen extends Component implements Listener {
         applyAim(camera, scratchA, scratchB);
     }
 
-    private void showBallCamera() {
+    private void showClosingView() {
         // These are fixed look values in 16.16: 0x8000 is 0.5, 0x4000 is 0.25 and 0x1000 is 1/16.
         scratchA.x = 0x00008000;
         scratchA.y = 0x00004000;
