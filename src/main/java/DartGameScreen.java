@@ -23,7 +23,7 @@ public final class DartGameScreen extends Component implements Listener {
 	public SceneGraph world = null;
     public Camera camera = null;
 	public LightNode sky = null;
-	public int powerTimer = 0;
+	public int riseTimer = 0;
 	public Random aimRandom = new Random();
 	public Random scatterRandom = new Random();
 	public int gameMode = 0;
@@ -191,7 +191,7 @@ public final class DartGameScreen extends Component implements Listener {
         bonusRounds = 0;
         needsRedraw = true;
         scoringSide = 0;
-        powerTimer = 0;
+        riseTimer = 0;
         terrain = null;
 
         if (players[0] != null) {
@@ -1172,21 +1172,21 @@ public final class DartGameScreen extends Component implements Listener {
 					viewFromThrowOrigin();
 				}
 			} else if (state2 == 6) {
-				powerTimer -= elapsed;
-				int powerRatio = 0x0010000;
+				riseTimer -= elapsed;
+				int rise = 0x0010000;
 				if (gameType == 3 || currentPlayer == humanPlayer) {
-					if (powerTimer > 500) {
-						// Power ramps during the first 1000 ms of the 1500 ms window set on
-						// entering state 6. At powerTimer 1500 the ratio is 0, at 1000 it is
+					if (riseTimer > 500) {
+						// The rise ramps during the first 1000 ms of the 1500 ms window set on
+						// entering state 6. At riseTimer 1500 the ratio is 0, at 1000 it is
 						// 0x8000 (0.5), and from 500 down it stays at 0x10000 (1.0).
-						powerRatio = ((1000 - (powerTimer - 500)) * 0x0010000)/1000;
+						rise = ((1000 - (riseTimer - 500)) * 0x0010000)/1000;
 					}
-					riseAboveDart(powerRatio);
+					riseAboveDart(rise);
 				} else {
 					viewFromThrowOrigin();
 				}
-				if (powerTimer <= 0) {
-					powerTimer = 0;
+				if (riseTimer <= 0) {
+					riseTimer = 0;
 					nextState = 7;
 				}
 			} else if (state2 != 13 && state2 != 15) {
@@ -1311,7 +1311,7 @@ public final class DartGameScreen extends Component implements Listener {
         showDialog(tossDialog);
     }
 
-    private void riseAboveDart(int powerRatio) {
+    private void riseAboveDart(int rise) {
         scratchB.copyFrom(players[currentPlayer].activeDart.position);
         scratchA.copyFrom(aimDir);
         scratchA.z = 0;
@@ -1321,11 +1321,11 @@ public final class DartGameScreen extends Component implements Listener {
         scratchA.x = -scratchA.x >> 1;
         scratchA.y = -scratchA.y >> 1;
         // The shift binds more loosely than the addition, so the whole sum is halved. With
-        // powerRatio at 0x10000 (1.0), the lift grows by half of FixedMath.decimalWeight(100) plus 0.5.
-        scratchA.z += FixedMath.decimalWeight(100) + powerRatio >> 1;
-        // The scale factor is powerRatio + 1.0, so it ranges from 1.0 to 2.0 across the power
+        // rise at 0x10000 (1.0), the lift grows by half of FixedMath.decimalWeight(100) plus 0.5.
+        scratchA.z += FixedMath.decimalWeight(100) + rise >> 1;
+        // The scale factor is rise + 1.0, so it ranges from 1.0 to 2.0 across the rise
         // window.
-        FixedMath.scaleBy(scratchA, powerRatio + 0x0010000);
+        FixedMath.scaleBy(scratchA, rise + 0x0010000);
         scratchB.z += FixedMath.decimalWeight(25);
         FixedMath.accumulate(scratchA, scratchB);
         applyAim(camera, scratchA, scratchB);
@@ -1562,7 +1562,7 @@ public final class DartGameScreen extends Component implements Listener {
 				}
 			}
 		} else if (state2 == 6) {
-			powerTimer = 1500;
+			riseTimer = 1500;
 		} else if (state2 == 7) {
 			if (gameType == 3) {
 				if (scoreResult == 1) {
