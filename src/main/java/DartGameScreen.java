@@ -1433,13 +1433,13 @@ public final class DartGameScreen extends Component implements Listener {
         }
     }
 
-    public final void handleEvent(BaseScreen dialog, int level) {
+    public final void handleEvent(BaseScreen dialog, int index) {
 		if (paused) {
 			paused = false;
 			needsRedraw = true;
 			// The pause dialog's first choice, "Yes", leaves for the game screen. In the modes
 			// where (gameType & 5) is nonzero, state and the socket are dropped first.
-			if (level == 0) {
+			if (index == 0) {
 				if ((gameType & 5) > 0) {
 					resetState();
 					closeSession();
@@ -1458,7 +1458,7 @@ public final class DartGameScreen extends Component implements Listener {
 		} else if (dialog == opponentThrowDialog) {
 			// The opponent's throw dialog cannot be closed by player input.
 			return;
-		} else if (level == -1) {
+		} else if (index == -1) {
 			return;
 		} else {
 			dialog.dismiss();
