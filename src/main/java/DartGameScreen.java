@@ -1124,7 +1124,7 @@ public final class DartGameScreen extends Component implements Listener {
 
 			// This stays true only if every dart has state3 4, so an empty list also counts as
 			// settled.
-			boolean darts_built = true;
+			boolean allSettled = true;
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Vec3 pointAim = scratchA;
 				Vec3 pointLook = scratchB;
@@ -1153,10 +1153,10 @@ public final class DartGameScreen extends Component implements Listener {
 					scoreResult = dart.updateState(gameType == 3 ? currentPlayer : humanPlayer);
 				}
 				if (dart.state3 != 4) {
-					darts_built = false;
+					allSettled = false;
 				}
 			}
-			if (state2 == 5 && darts_built) {
+			if (state2 == 5 && allSettled) {
 				for (int i = 0; i < Dart.instances.size(); i++) {
 					Dart dart = (Dart) Dart.instances.elementAt(i);
 					if (dart.type == 6) {
