@@ -253,7 +253,7 @@ public final class DartGameScreen extends Component implements Listener {
         this.themeName = themeName;
     }
 
-    private void buildLevel(String model1, String model2, String level) {
+    private void buildLevel(String avatarOne, String avatarTwo, String level) {
         resetState();
         world = new SceneGraph(engine);
         world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-2500)));
@@ -274,16 +274,16 @@ public final class DartGameScreen extends Component implements Listener {
         world.addChild(camera);
 
         try {
-            TurnController.loadAvatarModels(model1, true);
-            TurnController.loadAvatarModels(model2, true);
+            TurnController.loadAvatarModels(avatarOne, true);
+            TurnController.loadAvatarModels(avatarTwo, true);
         } catch (IOException ignored) {}
 
         players[0] = new TurnController(engine);
-        players[0].setAvatar(model1);
+        players[0].setAvatar(avatarOne);
         players[0].playerIndex = 0;
         engine.renderer.addChild(players[0]);
         players[1] = new TurnController(engine);
-        players[1].setAvatar(model2);
+        players[1].setAvatar(avatarTwo);
         players[1].playerIndex = 1;
         engine.renderer.addChild(players[1]);
         // A failure inside a level builder is swallowed here, so the steps after it (wind ranges,
