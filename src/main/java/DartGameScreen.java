@@ -1465,10 +1465,10 @@ public final class DartGameScreen extends Component implements Listener {
 		}
     }
 
-	private void applyAim(Camera camera, Vec3 worldPos, Vec3 cursorPos) {
-		FixedMath.subtract(scratchVec, cursorPos, worldPos);
+	private void applyAim(Camera camera, Vec3 eye, Vec3 target) {
+		FixedMath.subtract(scratchVec, target, eye);
 		FixedMath.clampLengthInPlace(scratchVec, NEAR_ZERO_LENGTH);
-		camera.lookAt(worldPos, scratchVec, FixedMath.UNIT_Z);
+		camera.lookAt(eye, scratchVec, FixedMath.UNIT_Z);
 		int skyAngle = 0;
 		int angle_b = 0;
 		if (Math.abs(scratchVec.x) < Math.abs(scratchVec.y)) {
