@@ -1504,10 +1504,10 @@ public final class DartGameScreen extends Component implements Listener {
 		skyAngle = angle_b;
 		// Vertical backdrop scroll comes from the look vector's z component and is clamped at
 		// zero.
-		int scatter = -FixedMath.integerPart(scratchVec.z * 100) - 10;
-		if (scatter < 0) scatter = 0;
+		int verticalScroll = -FixedMath.integerPart(scratchVec.z * 100) - 10;
+		if (verticalScroll < 0) verticalScroll = 0;
 		scrollX = skyAngle;
-		scrollY = scatter;
+		scrollY = verticalScroll;
 	}
 
 	public final void placeHeldDart(Dart dart, Vec3 origin, Matrix3 basis) {
