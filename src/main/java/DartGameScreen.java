@@ -1297,15 +1297,15 @@ public final class DartGameScreen extends Component implements Listener {
         if (this.tossDialog != null) this.tossDialog = null;
         // A zero or negative draw lets player 0 start. This is the first aimRandom draw after
         // seeding, so online peers agree on who goes first.
-        boolean value = aimRandom.nextInt() > 0;
+        boolean player1Starts = aimRandom.nextInt() > 0;
         tossDialog = new BaseScreen(this);
 		tossDialog.setCapacity(4);
-		tossDialog.addItem(players[value ? 1 : 0].avatarName + " wins the", false);
+		tossDialog.addItem(players[player1Starts ? 1 : 0].avatarName + " wins the", false);
 		tossDialog.addItem("coin toss and", false);
 		tossDialog.addItem("goes first!", false);
 		tossDialog.addItem("OK", true);
 		tossDialog.setCyclic(false);
-        currentPlayer = (value ? 1 : 0);
+        currentPlayer = (player1Starts ? 1 : 0);
         otherPlayer = 1 - currentPlayer;
         nextState = 3;
         showDialog(tossDialog);
