@@ -335,9 +335,9 @@ public final class DartGameScreen extends Component implements Listener {
         destination.y = y;
         destination.z = -262144;
 
-        int h = CollisionTree.raycast(origin, destination, 0, groundNormal);
-        if (h != -65536) {
-            destination.z = origin.z - h * 8 + zOffset;
+        int hitFraction = CollisionTree.raycast(origin, destination, 0, groundNormal);
+        if (hitFraction != -65536) {
+            destination.z = origin.z - hitFraction * 8 + zOffset;
             node.setPosition(destination);
             if (alignToSlope) {
                 if (FixedMath.distance(groundNormal, FixedMath.UNIT_Z) < NEAR_ZERO_LENGTH) {
