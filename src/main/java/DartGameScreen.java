@@ -1352,8 +1352,7 @@ public final class DartGameScreen extends Component implements Listener {
     private void viewFromThrowOrigin() {
         scratchB.copyFrom(throwOrigin);
         scratchA.set(0, 0x0010000, 0);
-        Vec3 playerPos = scratchA;
-        FixedMath.accumulate(playerPos, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);
+        FixedMath.accumulate(scratchA, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);
         scratchB.x += scratchA.x >> 1;
         scratchB.y += scratchA.y >> 1;
         scratchA.x = -scratchA.x >> 1;
