@@ -23,11 +23,11 @@ public final class DartGameScreen extends Component implements Listener {
 	public SceneGraph world = null;
     public Camera camera = null;
 	public LightNode sky = null;
-	public int powerTimer = 0;
+	public int riseTimer = 0;
 	public Random aimRandom = new Random();
 	public Random scatterRandom = new Random();
 	public int gameMode = 0;
-    public Vec3 cameraOffset = new Vec3();
+    public Vec3 throwOrigin = new Vec3();
     public int groundColor = 0;
     public int skyColor = 0;
     public int scrollX = 0;
@@ -52,17 +52,17 @@ public final class DartGameScreen extends Component implements Listener {
 	public Vec3 scratchA = new Vec3();
 	public Vec3 scratchB = new Vec3();
 	public Vec3 scratchC = new Vec3();
-	public Matrix3 scratchQuat = new Matrix3();
+	public Matrix3 scratchMatrix = new Matrix3();
 	public Vec3 scratchVec = new Vec3();
 	public Vec3 aimDir = new Vec3();
 	
-	public static final int AIM_OFFSET = FixedMath.decimalWeight(10);
+	public static final int NEAR_ZERO_LENGTH = FixedMath.decimalWeight(10);
 	public static final int GAME_SCORE_FAR = FixedMath.decimalWeight(300);
 	public static final int GAME_SCORE_CLOSE = FixedMath.decimalWeight(150);
 	/**
 	 * Used as the light direction for the inset views and the closing scene.
 	 */
-	public static final Vec3 GRAVITY_VEC = new Vec3(-65536, -65536, 65536);
+	public static final Vec3 INSET_LIGHT_DIRECTION = new Vec3(-65536, -65536, 65536);
 	
 	public int heading = 0;
 	public int windSpeed = 0;
@@ -191,7 +191,7 @@ public final class DartGameScreen extends Component implements Listener {
         bonusRounds = 0;
         needsRedraw = true;
         scoringSide = 0;
-        powerTimer = 0;
+        riseTimer = 0;
         terrain = null;
 
         if (players[0] != null) {
@@ -253,7 +253,7 @@ public final class DartGameScreen extends Component implements Listener {
         this.themeName = themeName;
     }
 
-    private void buildLevel(String model1, String model2, String level) {
+    private void buildLevel(String avatarOne, String avatarTwo, String level) {
         resetState();
         world = new SceneGraph(engine);
         world.setGravity(new Vec3(0, 0, FixedMath.decimalWeight(-2500)));
@@ -265,7 +265,7 @@ public final class DartGameScreen extends Component implements Listener {
         world.collisionHandler = this;
         engine.renderer = world;
 
-        // The tolerance is set before the level's collision tree is loaded and used by placeDart.
+        // The tolerance is set before the level's collision tree is loaded and used by placeOnGround.
         CollisionTree.setTolerance(128);
 
         world.restTicks = 5;
@@ -274,16 +274,16 @@ public final class DartGameScreen extends Component implements Listener {
         world.addChild(camera);
 
         try {
-            TurnController.loadAvatarModels(model1, true);
-            TurnController.loadAvatarModels(model2, true);
+            TurnController.loadAvatarModels(avatarOne, true);
+            TurnController.loadAvatarModels(avatarTwo, true);
         } catch (IOException ignored) {}
 
         players[0] = new TurnController(engine);
-        players[0].setAvatar(model1);
+        players[0].setAvatar(avatarOne);
         players[0].playerIndex = 0;
         engine.renderer.addChild(players[0]);
         players[1] = new TurnController(engine);
-        players[1].setAvatar(model2);
+        players[1].setAvatar(avatarTwo);
         players[1].playerIndex = 1;
         engine.renderer.addChild(players[1]);
         // A failure inside a level builder is swallowed here, so the steps after it (wind ranges,
@@ -322,10 +322,10 @@ public final class DartGameScreen extends Component implements Listener {
         }
     }
 
-    private void placeDart(int x, int y, int zOffset, SceneNode dummy, boolean isTarget) {
+    private void placeOnGround(int x, int y, int zOffset, SceneNode node, boolean alignToSlope) {
         Vec3 origin = scratchA;
         Vec3 destination = scratchB;
-        Vec3 rayPoint = scratchC;
+        Vec3 groundNormal = scratchC;
         origin.x = x;
         origin.y = y;
         // The ray runs straight down from z 4.0 to z -4.0 (262144 in 16.16). If raycast returns
@@ -335,21 +335,21 @@ public final class DartGameScreen extends Component implements Listener {
         destination.y = y;
         destination.z = -262144;
 
-        int h = CollisionTree.raycast(origin, destination, 0, rayPoint);
-        if (h != -65536) {
-            destination.z = origin.z - h * 8 + zOffset;
-            dummy.setPosition(destination);
-            if (isTarget) {
-                if (FixedMath.distance(rayPoint, FixedMath.UNIT_Z) < FixedMath.decimalWeight(10)) {
+        int hitFraction = CollisionTree.raycast(origin, destination, 0, groundNormal);
+        if (hitFraction != -65536) {
+            destination.z = origin.z - hitFraction * 8 + zOffset;
+            node.setPosition(destination);
+            if (alignToSlope) {
+                if (FixedMath.distance(groundNormal, FixedMath.UNIT_Z) < NEAR_ZERO_LENGTH) {
                     scratchA.set(0, 65536, 0);
                     scratchB.set(65536, 0, 0);
                 } else {
-                    FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, rayPoint);
-                    FixedMath.normalizeIfLongerInPlace(scratchB, AIM_OFFSET);
-                    FixedMath.crossOf(scratchA, rayPoint, scratchB);
+                    FixedMath.crossOf(scratchB, FixedMath.UNIT_Z, groundNormal);
+                    FixedMath.normalizeIfLongerInPlace(scratchB, NEAR_ZERO_LENGTH);
+                    FixedMath.crossOf(scratchA, groundNormal, scratchB);
                 }
-                FixedMath.setRows(scratchQuat, scratchB, scratchA, rayPoint);
-                dummy.setRotation(scratchQuat);
+                FixedMath.setRows(scratchMatrix, scratchB, scratchA, groundNormal);
+                node.setRotation(scratchMatrix);
             }
         }
     }
@@ -359,7 +359,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
         skyColor = 7650104;
         backdrop = Image.createImage(ImagePaths.level1Path);
         groundColor = 5275872;
@@ -373,7 +373,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
         terrain = new HopEntity(engine);
         terrain.freeze();
         terrain.setMass(0);
@@ -391,13 +391,13 @@ public final class DartGameScreen extends Component implements Listener {
             target = new FigureSprite(engine);
             target.loadFigure("/models/twoRings");
             target.setLit(true);
-            placeDart(0, FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(45), target, false);
-            FixedMath.rotationX(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(-3)));
-            target.setRotation(scratchQuat);
+            placeOnGround(0, FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(45), target, false);
+            FixedMath.rotationX(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(-3)));
+            target.setRotation(scratchMatrix);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-1500), 0);
         }
@@ -406,24 +406,24 @@ public final class DartGameScreen extends Component implements Listener {
         model.loadFigure("/models/deadTree");
         model.setTexture("/textures/level1");
         model.setLit(true);
-        placeDart(FixedMath.decimalWeight(1050), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(-20), model, false);
+        placeOnGround(FixedMath.decimalWeight(1050), FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(-20), model, false);
         model.layer = 1;
         model.depth = FixedMath.decimalWeight(200);
-        engine.renderer.addChild((SceneNode) model);
+        engine.renderer.addChild(model);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy1");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(-750), FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(80), sprite, false);
-        engine.renderer.addChild((SceneNode) sprite);
+        placeOnGround(FixedMath.decimalWeight(-750), FixedMath.decimalWeight(-1500), FixedMath.decimalWeight(80), sprite, false);
+        engine.renderer.addChild(sprite);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/pansy2");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(500), FixedMath.decimalWeight(-800), FixedMath.decimalWeight(60), sprite, false);
-        engine.renderer.addChild((SceneNode) sprite);
+        placeOnGround(FixedMath.decimalWeight(500), FixedMath.decimalWeight(-800), FixedMath.decimalWeight(60), sprite, false);
+        engine.renderer.addChild(sprite);
 
         setWindRange(FixedMath.fromInt(3), FixedMath.fromInt(3), FixedMath.fromInt(2), FixedMath.fromInt(20));
         setGustRange(FixedMath.fromInt(120), FixedMath.fromInt(140), FixedMath.fromInt(10), FixedMath.fromInt(30));
@@ -443,7 +443,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(800), FixedMath.decimalWeight(300));
         skyColor = 11303961;
         backdrop = Image.createImage(ImagePaths.level2Path);
         groundColor = 7776040;
@@ -455,7 +455,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
         terrain = new HopEntity(engine);
         terrain.freeze();
         terrain.setMass(0);
@@ -473,11 +473,11 @@ public final class DartGameScreen extends Component implements Listener {
             target = new FigureSprite(engine);
             target.loadFigure("/models/twoRings");
             target.setLit(true);
-            placeDart(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(10), target, true);
+            placeOnGround(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(10), target, true);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-1400), 0);
         }
@@ -486,15 +486,15 @@ public final class DartGameScreen extends Component implements Listener {
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom1");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(-500), FixedMath.decimalWeight(-1600), FixedMath.decimalWeight(50), sprite, true);
-        engine.renderer.addChild((SceneNode) sprite);
+        placeOnGround(FixedMath.decimalWeight(-500), FixedMath.decimalWeight(-1600), FixedMath.decimalWeight(50), sprite, true);
+        engine.renderer.addChild(sprite);
 
         sprite = new SpriteEntity(engine);
         sprite.placeSprite(FixedMath.decimalWeight(200), FixedMath.decimalWeight(200), true, "/sprites/shroom2");
         sprite.setMirrored(true);
         sprite.layer = 1;
-        placeDart(FixedMath.decimalWeight(400), FixedMath.decimalWeight(-700), FixedMath.decimalWeight(60), sprite, true);
-        engine.renderer.addChild((SceneNode) sprite);
+        placeOnGround(FixedMath.decimalWeight(400), FixedMath.decimalWeight(-700), FixedMath.decimalWeight(60), sprite, true);
+        engine.renderer.addChild(sprite);
 
         setWindRange(FixedMath.fromInt(5), FixedMath.fromInt(4), FixedMath.fromInt(3), FixedMath.fromInt(15));
         setGustRange(FixedMath.fromInt(270), FixedMath.fromInt(140), FixedMath.fromInt(40), FixedMath.fromInt(20));
@@ -512,7 +512,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite model;
         FigureSprite target;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(900), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(900), FixedMath.decimalWeight(300));
         skyColor = 3757720;
         backdrop = Image.createImage(ImagePaths.level3Path);
         groundColor = 3959284;
@@ -521,7 +521,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
 
         terrain = new HopEntity(engine);
         terrain.freeze();
@@ -540,11 +540,11 @@ public final class DartGameScreen extends Component implements Listener {
             target = new FigureSprite(engine);
             target.loadFigure("/models/twoRings");
             target.setLit(true);
-            placeDart(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(30), target, true);
+            placeOnGround(0, FixedMath.decimalWeight(-1400), FixedMath.decimalWeight(30), target, true);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-1400), 0);
         }
@@ -566,7 +566,7 @@ public final class DartGameScreen extends Component implements Listener {
         FigureSprite target;
         SpriteEntity sprite;
 
-        cameraOffset.set(0, FixedMath.decimalWeight(1900), FixedMath.decimalWeight(300));
+        throwOrigin.set(0, FixedMath.decimalWeight(1900), FixedMath.decimalWeight(300));
         skyColor = 0x010101;
         backdrop = Image.createImage(ImagePaths.level4Path);
         groundColor = 0x010101;
@@ -577,7 +577,7 @@ public final class DartGameScreen extends Component implements Listener {
         sky = new LightNode(engine);
         sky.updateLightDirection(new Vec3(65536, -65536, -65536));
         sky.setLightColor(0xFFFFFF);
-        engine.renderer.addChild((SceneNode) sky);
+        engine.renderer.addChild(sky);
 
         terrain = new HopEntity(engine);
         terrain.freeze();
@@ -605,13 +605,13 @@ public final class DartGameScreen extends Component implements Listener {
             target.loadFigure("/models/twoRings");
             target.setLit(true);
             target.layer2 = 2;
-            placeDart(0, FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(20), target, true);
-            FixedMath.rotationX(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(-10)));
-            target.setRotation(scratchQuat);
+            placeOnGround(0, FixedMath.decimalWeight(-2000), FixedMath.decimalWeight(20), target, true);
+            FixedMath.rotationX(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(-10)));
+            target.setRotation(scratchMatrix);
             target.layer = 1;
             target.depth = FixedMath.decimalWeight(200);
             targetPoint.copyFrom(target.position);
-            engine.renderer.addChild((SceneNode) target);
+            engine.renderer.addChild(target);
         } else {
             targetPoint.set(0, FixedMath.decimalWeight(-2000), 0);
         }
@@ -799,7 +799,7 @@ public final class DartGameScreen extends Component implements Listener {
 			// restored after focusCamera resets the full viewport. Skipping the restore would
 			// leave the main view lit the inset way.
 			scratchB.copyFrom(sky.direction);
-			sky.updateLightDirection(GRAVITY_VEC);
+			sky.updateLightDirection(INSET_LIGHT_DIRECTION);
 			if ((scoringSide & 1) > 0) {
 				boxX = margin - 2;
 				g.setColor(0xFF0000);
@@ -1019,7 +1019,7 @@ public final class DartGameScreen extends Component implements Listener {
 				scoringSide = 0;
 				hudDirty = true;
 				phase = 1;
-				throwDefault();
+				viewFromThrowOrigin();
 				// roundCount counts throws across both players. In modes 2 and 3, the first round
 				// (bonusRounds still 0) ends after 7 throws, and every other round ends after 6.
 				if ((gameMode == 2 || gameMode == 3) && bonusRounds == 0) {
@@ -1124,19 +1124,19 @@ public final class DartGameScreen extends Component implements Listener {
 
 			// This stays true only if every dart has state3 4, so an empty list also counts as
 			// settled.
-			boolean darts_built = true;
+			boolean allSettled = true;
 			for (int i = 0; i < Dart.instances.size(); i++) {
 				Vec3 pointAim = scratchA;
 				Vec3 pointLook = scratchB;
 				Vec3 pointUp = scratchC;
-				Matrix3 orientationProxy = scratchQuat;
+				Matrix3 orientationProxy = scratchMatrix;
 				Dart dart;
 				dart = (Dart) Dart.instances.elementAt(i);
 				if (dart.state3 == 1) {
 					aimDir.copyFrom(dart.getDisplayPosition());
-					if (FixedMath.normalizeIfLonger(pointAim, aimDir, AIM_OFFSET)) {
+					if (FixedMath.normalizeIfLonger(pointAim, aimDir, NEAR_ZERO_LENGTH)) {
 						FixedMath.crossOf(pointLook, pointAim, FixedMath.UNIT_Z);
-						if (FixedMath.normalizeIfLongerInPlace(pointLook, AIM_OFFSET)) {
+						if (FixedMath.normalizeIfLongerInPlace(pointLook, NEAR_ZERO_LENGTH)) {
 							FixedMath.crossOf(pointUp, pointLook, pointAim);
 							orientationProxy.set(pointLook.x, -pointUp.x, pointAim.x, pointLook.y, -pointUp.y, pointAim.y, pointLook.z, -pointUp.z, pointAim.z);
 							dart.setRotation(orientationProxy);
@@ -1153,10 +1153,10 @@ public final class DartGameScreen extends Component implements Listener {
 					scoreResult = dart.updateState(gameType == 3 ? currentPlayer : humanPlayer);
 				}
 				if (dart.state3 != 4) {
-					darts_built = false;
+					allSettled = false;
 				}
 			}
-			if (state2 == 5 && darts_built) {
+			if (state2 == 5 && allSettled) {
 				for (int i = 0; i < Dart.instances.size(); i++) {
 					Dart dart = (Dart) Dart.instances.elementAt(i);
 					if (dart.type == 6) {
@@ -1167,30 +1167,30 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (state2 == 5) {
 				if (gameType == 3 || currentPlayer == humanPlayer) {
-					throwAtTarget(players[currentPlayer].activeDart);
+					followDart(players[currentPlayer].activeDart);
 				} else {
-					throwDefault();
+					viewFromThrowOrigin();
 				}
 			} else if (state2 == 6) {
-				powerTimer -= elapsed;
-				int powerRatio = 0x0010000;
+				riseTimer -= elapsed;
+				int rise = 0x0010000;
 				if (gameType == 3 || currentPlayer == humanPlayer) {
-					if (powerTimer > 500) {
-						// Power ramps during the first 1000 ms of the 1500 ms window set on
-						// entering state 6. At powerTimer 1500 the ratio is 0, at 1000 it is
+					if (riseTimer > 500) {
+						// The rise ramps during the first 1000 ms of the 1500 ms window set on
+						// entering state 6. At riseTimer 1500 the ratio is 0, at 1000 it is
 						// 0x8000 (0.5), and from 500 down it stays at 0x10000 (1.0).
-						powerRatio = ((1000 - (powerTimer - 500)) * 0x0010000)/1000;
+						rise = ((1000 - (riseTimer - 500)) * 0x0010000)/1000;
 					}
-					throwWithPower(powerRatio);
+					riseAboveDart(rise);
 				} else {
-					throwDefault();
+					viewFromThrowOrigin();
 				}
-				if (powerTimer <= 0) {
-					powerTimer = 0;
+				if (riseTimer <= 0) {
+					riseTimer = 0;
 					nextState = 7;
 				}
 			} else if (state2 != 13 && state2 != 15) {
-				throwDefault();
+				viewFromThrowOrigin();
 				phase = 0;
 			}
 
@@ -1204,7 +1204,7 @@ public final class DartGameScreen extends Component implements Listener {
 
         if (roundOver && scoringSide == 0) {
             needsRedraw = true;
-			showBallCamera();
+			showClosingView();
         }
 
         // activeDialog is cleared before the dismissal handler runs, so the handler can show the
@@ -1297,41 +1297,41 @@ public final class DartGameScreen extends Component implements Listener {
         if (this.tossDialog != null) this.tossDialog = null;
         // A zero or negative draw lets player 0 start. This is the first aimRandom draw after
         // seeding, so online peers agree on who goes first.
-        boolean value = aimRandom.nextInt() > 0;
+        boolean player1Starts = aimRandom.nextInt() > 0;
         tossDialog = new BaseScreen(this);
 		tossDialog.setCapacity(4);
-		tossDialog.addItem(players[(value)?1:0].avatarName + " wins the", false);
+		tossDialog.addItem(players[player1Starts ? 1 : 0].avatarName + " wins the", false);
 		tossDialog.addItem("coin toss and", false);
 		tossDialog.addItem("goes first!", false);
 		tossDialog.addItem("OK", true);
 		tossDialog.setCyclic(false);
-        currentPlayer = (value ? 1 : 0);
+        currentPlayer = (player1Starts ? 1 : 0);
         otherPlayer = 1 - currentPlayer;
         nextState = 3;
         showDialog(tossDialog);
     }
 
-    private void throwWithPower(int powerRatio) {
+    private void riseAboveDart(int rise) {
         scratchB.copyFrom(players[currentPlayer].activeDart.position);
         scratchA.copyFrom(aimDir);
         scratchA.z = 0;
-        FixedMath.normalizeIfLongerInPlace(scratchA, AIM_OFFSET);
+        FixedMath.normalizeIfLongerInPlace(scratchA, NEAR_ZERO_LENGTH);
         // Negation happens before the arithmetic shift, so odd negative values round toward
         // negative infinity. For example, -3 becomes -2, not -1.
         scratchA.x = -scratchA.x >> 1;
         scratchA.y = -scratchA.y >> 1;
         // The shift binds more loosely than the addition, so the whole sum is halved. With
-        // powerRatio at 0x10000 (1.0), the lift grows by half of FixedMath.decimalWeight(100) plus 0.5.
-        scratchA.z += FixedMath.decimalWeight(100) + powerRatio >> 1;
-        // The scale factor is powerRatio + 1.0, so it ranges from 1.0 to 2.0 across the power
+        // rise at 0x10000 (1.0), the lift grows by half of FixedMath.decimalWeight(100) plus 0.5.
+        scratchA.z += FixedMath.decimalWeight(100) + rise >> 1;
+        // The scale factor is rise + 1.0, so it ranges from 1.0 to 2.0 across the rise
         // window.
-        FixedMath.scaleBy(scratchA, powerRatio + 0x0010000);
+        FixedMath.scaleBy(scratchA, rise + 0x0010000);
         scratchB.z += FixedMath.decimalWeight(25);
         FixedMath.accumulate(scratchA, scratchB);
         applyAim(camera, scratchA, scratchB);
     }
 
-    private void throwAtTarget(Dart dart) {
+    private void followDart(Dart dart) {
         scratchB.copyFrom(dart.position);
 		// When this test holds, a fixed (0, 1, 0) stands in for aimDir before it is flattened and
 		// scaled.
@@ -1340,7 +1340,7 @@ public final class DartGameScreen extends Component implements Listener {
         else
 			scratchA.copyFrom(aimDir);
         scratchA.z = 0;
-        FixedMath.normalizeIfLongerInPlace(scratchA, AIM_OFFSET);
+        FixedMath.normalizeIfLongerInPlace(scratchA, NEAR_ZERO_LENGTH);
         scratchA.x = -scratchA.x >> 1;
         scratchA.y = -scratchA.y >> 1;
         scratchA.z += FixedMath.decimalWeight(100);
@@ -1349,11 +1349,10 @@ public final class DartGameScreen extends Component implements Listener {
         applyAim(camera, scratchA, scratchB);
     }
 
-    private void throwDefault() {
-        scratchB.copyFrom(cameraOffset);
+    private void viewFromThrowOrigin() {
+        scratchB.copyFrom(throwOrigin);
         scratchA.set(0, 0x0010000, 0);
-        Vec3 playerPos = scratchA;
-        FixedMath.accumulate(playerPos, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);
+        FixedMath.accumulate(scratchA, players[gameType == 3 ? currentPlayer : humanPlayer].aimPos);
         scratchB.x += scratchA.x >> 1;
         scratchB.y += scratchA.y >> 1;
         scratchA.x = -scratchA.x >> 1;
@@ -1364,7 +1363,7 @@ public final class DartGameScreen extends Component implements Listener {
         applyAim(camera, scratchA, scratchB);
     }
 
-    private void showBallCamera() {
+    private void showClosingView() {
         // These are fixed look values in 16.16: 0x8000 is 0.5, 0x4000 is 0.25 and 0x1000 is 1/16.
         scratchA.x = 0x00008000;
         scratchA.y = 0x00004000;
@@ -1410,7 +1409,7 @@ public final class DartGameScreen extends Component implements Listener {
 		// (gameType & 5) is nonzero for 5 and 13 (result 5) and also for 3 (result 1), so the
 		// colour is set in those modes. It stays zero for 0.
 		if ((gameType & 5) > 0) {
-			(pauseDialog).color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+			pauseDialog.color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
 		}
 		paused = true;
 		pauseDialog.focusIndex = 1;
@@ -1433,13 +1432,13 @@ public final class DartGameScreen extends Component implements Listener {
         }
     }
 
-    public final void handleEvent(BaseScreen dialog, int level) {
+    public final void handleEvent(BaseScreen dialog, int index) {
 		if (paused) {
 			paused = false;
 			needsRedraw = true;
 			// The pause dialog's first choice, "Yes", leaves for the game screen. In the modes
 			// where (gameType & 5) is nonzero, state and the socket are dropped first.
-			if (level == 0) {
+			if (index == 0) {
 				if ((gameType & 5) > 0) {
 					resetState();
 					closeSession();
@@ -1458,17 +1457,17 @@ public final class DartGameScreen extends Component implements Listener {
 		} else if (dialog == opponentThrowDialog) {
 			// The opponent's throw dialog cannot be closed by player input.
 			return;
-		} else if (level == -1) {
+		} else if (index == -1) {
 			return;
 		} else {
 			dialog.dismiss();
 		}
     }
 
-	private void applyAim(Camera camera, Vec3 worldPos, Vec3 cursorPos) {
-		FixedMath.subtract(scratchVec, cursorPos, worldPos);
-		FixedMath.normalizeIfLongerInPlace(scratchVec, AIM_OFFSET);
-		camera.lookAt(worldPos, scratchVec, FixedMath.UNIT_Z);
+	private void applyAim(Camera camera, Vec3 eye, Vec3 target) {
+		FixedMath.subtract(scratchVec, target, eye);
+		FixedMath.normalizeIfLongerInPlace(scratchVec, NEAR_ZERO_LENGTH);
+		camera.lookAt(eye, scratchVec, FixedMath.UNIT_Z);
 		int skyAngle = 0;
 		int angle_b = 0;
 		if (Math.abs(scratchVec.x) < Math.abs(scratchVec.y)) {
@@ -1504,14 +1503,14 @@ public final class DartGameScreen extends Component implements Listener {
 		skyAngle = angle_b;
 		// Vertical backdrop scroll comes from the look vector's z component and is clamped at
 		// zero.
-		int scatter = -FixedMath.integerPart(scratchVec.z * 100) - 10;
-		if (scatter < 0) scatter = 0;
+		int verticalScroll = -FixedMath.integerPart(scratchVec.z * 100) - 10;
+		if (verticalScroll < 0) verticalScroll = 0;
 		scrollX = skyAngle;
-		scrollY = scatter;
+		scrollY = verticalScroll;
 	}
 
-	public final void applyDartForce(Dart dart, Vec3 force, Matrix3 basis) {
-		scratchB.copyFrom(force);
+	public final void placeHeldDart(Dart dart, Vec3 origin, Matrix3 basis) {
+		scratchB.copyFrom(origin);
 		scratchA.set(0, 65536, 0);
 		FixedMath.transform(scratchA, basis);
 		scratchB.x += scratchA.x >> 1;
@@ -1562,7 +1561,7 @@ public final class DartGameScreen extends Component implements Listener {
 				}
 			}
 		} else if (state2 == 6) {
-			powerTimer = 1500;
+			riseTimer = 1500;
 		} else if (state2 == 7) {
 			if (gameType == 3) {
 				if (scoreResult == 1) {
@@ -1616,7 +1615,7 @@ public final class DartGameScreen extends Component implements Listener {
 			// in state 7.
 			bonusRounds++;
 			if ((gameType & 5) > 0) {
-				(roundOverDialog).color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
+				roundOverDialog.color = humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF;
 			}
 			showDialog(roundOverDialog);
 			delayTimer = 1500;
@@ -1762,20 +1761,20 @@ public final class DartGameScreen extends Component implements Listener {
 					available = 4;
 					more = 1;
 				}
-				(scoreDialogOne).setCapacity(1 + available + (more > 0 ? 1 : 0));
-				(scoreDialogOne).addItem("New darts earned:", false);
+				scoreDialogOne.setCapacity(1 + available + (more > 0 ? 1 : 0));
+				scoreDialogOne.addItem("New darts earned:", false);
 				for (int i = 0; i < available; i++) {
 					scoreDialogOne.addItem(Dart.DART_NAMES[players[humanPlayer].earnedDarts[i]], false);
 				}
-				if (more > 0) (scoreDialogOne).addItem("And more", false);
-				(scoreDialogOne).setCyclic(true);
-				(scoreDialogOne).color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
+				if (more > 0) scoreDialogOne.addItem("And more", false);
+				scoreDialogOne.setCyclic(true);
+				scoreDialogOne.color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
 				showDialog(scoreDialogOne);
 			} else if (gameMode == 0 || gameMode == 2) {
-				(scoreDialogOne).setCapacity(1);
-				(scoreDialogOne).addItem("No darts scored", false);
-				(scoreDialogOne).setCyclic(true);
-				(scoreDialogOne).color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
+				scoreDialogOne.setCapacity(1);
+				scoreDialogOne.addItem("No darts scored", false);
+				scoreDialogOne.setCyclic(true);
+				scoreDialogOne.color = (humanPlayer == 0 ? 0xFF0000 : 0x3F3FFF);
 				showDialog(scoreDialogOne);
 			}
 			if (gameType == 3) {
@@ -1786,19 +1785,19 @@ public final class DartGameScreen extends Component implements Listener {
 						available = 4;
 						more = 1;
 					}
-					(scoreDialogTwo).setCapacity(1 + available + (more > 0 ? 1 : 0));
-					(scoreDialogTwo).addItem("New darts earned:", false);
+					scoreDialogTwo.setCapacity(1 + available + (more > 0 ? 1 : 0));
+					scoreDialogTwo.addItem("New darts earned:", false);
 					for (int i = 0; i < available; i++) {
 						scoreDialogTwo.addItem(Dart.DART_NAMES[players[opponentIndex].earnedDarts[i]], false);
 					}
-					if (more > 0) (scoreDialogTwo).addItem("And more", false);
-					(scoreDialogTwo).setCyclic(true);
-					(scoreDialogTwo).color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
+					if (more > 0) scoreDialogTwo.addItem("And more", false);
+					scoreDialogTwo.setCyclic(true);
+					scoreDialogTwo.color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
 				} else if (gameMode == 0 || gameMode == 2) {
-					(scoreDialogTwo).setCapacity(1);
-					(scoreDialogTwo).addItem("No darts scored", false);
-					(scoreDialogTwo).setCyclic(true);
-					(scoreDialogTwo).color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
+					scoreDialogTwo.setCapacity(1);
+					scoreDialogTwo.addItem("No darts scored", false);
+					scoreDialogTwo.setCyclic(true);
+					scoreDialogTwo.color = (opponentIndex == 0 ? 0xFF0000 : 0x3F3FFF);
 				}
 			}
 		} else if (state2 == 12) {
@@ -1815,7 +1814,7 @@ public final class DartGameScreen extends Component implements Listener {
 				node.detach();
 				i--;
 			}
-			this.sky.updateLightDirection(GRAVITY_VEC);
+			this.sky.updateLightDirection(INSET_LIGHT_DIRECTION);
 			if (gameType == 3) {
 				players[currentPlayer].setAvatarVisible(true);
 				players[currentPlayer].avatarBody.play(2, false);
@@ -1838,7 +1837,7 @@ public final class DartGameScreen extends Component implements Listener {
 				node.detach();
 				i--;
 			}
-			this.sky.updateLightDirection(GRAVITY_VEC);
+			this.sky.updateLightDirection(INSET_LIGHT_DIRECTION);
 			players[humanPlayer].setAvatarVisible(true);
 			players[humanPlayer].avatarBody.play(1, false);
 			LawnDarts.setFlag("/sounds/boo", false);
@@ -1947,8 +1946,8 @@ public final class DartGameScreen extends Component implements Listener {
         }
         heading = direction;
         Vec3 wind = new Vec3(0, FixedMath.fromInt(speed), 0);
-        FixedMath.rotationZ(scratchQuat, FixedMath.toRadians(FixedMath.fromInt(360 - direction)));
-        FixedMath.transform(wind, scratchQuat);
+        FixedMath.rotationZ(scratchMatrix, FixedMath.toRadians(FixedMath.fromInt(360 - direction)));
+        FixedMath.transform(wind, scratchMatrix);
         world.setWind(wind);
     }
 
@@ -2050,13 +2049,13 @@ public final class DartGameScreen extends Component implements Listener {
 					}
 					curPlayer.swingReadings++;
 					if (curPlayer.swingReadings > LawnDarts.instance.game.margin) {
-						LawnDarts.instance.audio.setScreen((Component)null);
+						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.swingDetected = true;
 						return;
 					}
 				} else {
 					if (curPlayer.swingReadings > LawnDarts.instance.game.stepSize) {
-						LawnDarts.instance.audio.setScreen((Component)null);
+						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.swingDetected = true;
 						return;
 					}

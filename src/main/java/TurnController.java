@@ -238,7 +238,7 @@ public final class TurnController extends NodeGroup {
         } else if (activeDart != null && activeDart.attached) {
             dartPos.copyFrom(activeDart.anchor);
             // dist is taken before the keys move the anchor and passed to scaleBy after the clamp
-            // to AIM_OFFSET.
+            // with NEAR_ZERO_LENGTH.
             int dist = FixedMath.length(dartPos);
             if ((buttonFlags & 4) > 0)
                 dartPos.z += elapsedMs;
@@ -253,7 +253,7 @@ public final class TurnController extends NodeGroup {
                 FixedMath.rotationZ(spinVec, -elapsedMs * 10);
                 FixedMath.transform(dartPos, spinVec);
             }
-            FixedMath.normalizeIfLongerInPlace(dartPos, DartGameScreen.AIM_OFFSET);
+            FixedMath.normalizeIfLongerInPlace(dartPos, DartGameScreen.NEAR_ZERO_LENGTH);
             FixedMath.scaleBy(dartPos, dist);
             activeDart.anchor.copyFrom(dartPos);
             activeDart.syncTether();
@@ -389,10 +389,10 @@ public final class TurnController extends NodeGroup {
                 arcAngle = 7;
             } else if (dartCounts[arcAngle] > 0)
                 dartCounts[arcAngle]--;
-            if (!computeArc(dartPos, level.cameraOffset, -level.world.gravity.z, dartVel))
+            if (!computeArc(dartPos, level.throwOrigin, -level.world.gravity.z, dartVel))
                 dartVel.set(0x8000, 0x8000, 0x8000);
             spawnDart(arcAngle);
-            throwDart(level.cameraOffset, dartVel);
+            throwDart(level.throwOrigin, dartVel);
         } else {
             if (phase == 3) {
                 level.bonusView = new DiskScene(level.engine, level.camera, false);
@@ -624,7 +624,7 @@ public final class TurnController extends NodeGroup {
         // dart exists, level.phase becomes 1 unless it is 2.
         FixedMath.rotationZ(spin, 411774 - FixedMath.toRadians(heading));
         if (activeDart != null) {
-            level.applyDartForce(activeDart, level.cameraOffset, spin);
+            level.placeHeldDart(activeDart, level.throwOrigin, spin);
             if (level.phase != 2)
                 level.phase = 1;
         }
