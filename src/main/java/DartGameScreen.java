@@ -2042,20 +2042,20 @@ public final class DartGameScreen extends Component implements Listener {
 			} else if (curPlayer.phase == 7) {
 				int cutVelocity = FixedMath.sqrt(FixedMath.abs(FixedMath.multiply(dragEvent.third.x, dragEvent.third.x)) + FixedMath.abs(FixedMath.multiply(dragEvent.third.y, dragEvent.third.y)));
 				// A run of readings at or above the threshold is counted and its peak kept. The
-				// throw is flagged once the run passes game.margin, or when it ends after more than
-				// game.stepSize readings. Otherwise the run resets.
-				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.centerX)) {
+				// throw is flagged once the run passes game.swingMaxReadings, or when it ends after more than
+				// game.swingMinReadings readings. Otherwise the run resets.
+				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.swingThreshold)) {
 					if (cutVelocity > curPlayer.landingX) {
 						curPlayer.landingX = cutVelocity;
 					}
 					curPlayer.releaseTime++;
-					if (curPlayer.releaseTime > LawnDarts.instance.game.margin) {
+					if (curPlayer.releaseTime > LawnDarts.instance.game.swingMaxReadings) {
 						LawnDarts.instance.audio.setScreen((Component)null);
 						curPlayer.resetPending = true;
 						return;
 					}
 				} else {
-					if (curPlayer.releaseTime > LawnDarts.instance.game.stepSize) {
+					if (curPlayer.releaseTime > LawnDarts.instance.game.swingMinReadings) {
 						LawnDarts.instance.audio.setScreen((Component)null);
 						curPlayer.resetPending = true;
 						return;

@@ -87,9 +87,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	public boolean resumeRequested = false;
 	public boolean trophyAwarded = false;
 	public boolean tournamentWon = false;
-	public int centerX = 120;
-	public int margin = 20;
-	public int stepSize = 2;
+	public int swingThreshold = 120;
+	public int swingMaxReadings = 20;
+	public int swingMinReadings = 2;
 	public int screenWidth = 240;
 	public int screenHeight = 180;
 	public Vec3 cameraPos = new Vec3();
