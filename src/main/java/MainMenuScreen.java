@@ -90,8 +90,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	public int swingThreshold = 120;
 	public int swingMaxReadings = 20;
 	public int swingMinReadings = 2;
-	public int screenWidth = 240;
-	public int screenHeight = 180;
+	public int swingSpeedHigh = 240;
+	public int swingSpeedLow = 180;
 	public Vec3 cameraPos = new Vec3();
 	public Vec3 cameraTarget = new Vec3();
 	public Vec3 cameraOffset = new Vec3();

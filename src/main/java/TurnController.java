@@ -296,11 +296,11 @@ public final class TurnController extends NodeGroup {
         FixedMath.subtract(dartPos, LawnDarts.instance.menu.world.wind, dartPos);
         FixedMath.accumulate(dartPos, dartVel);
         LawnDarts.instance.menu.world.setWind(dartPos);
-        // Maps landingX linearly from the screenHeight..screenWidth range onto midAngle ±
+        // Maps landingX linearly from the swingSpeedLow..swingSpeedHigh range onto midAngle ±
         // decimalWeight(100). loScreen gives loBoard, hiScreen gives hiBoard, and the halfway
         // point gives midAngle.
-        int loScreen = FixedMath.decimalWeight(LawnDarts.instance.game.screenHeight);
-        int hiScreen = FixedMath.decimalWeight(LawnDarts.instance.game.screenWidth);
+        int loScreen = FixedMath.decimalWeight(LawnDarts.instance.game.swingSpeedLow);
+        int hiScreen = FixedMath.decimalWeight(LawnDarts.instance.game.swingSpeedHigh);
         int loBoard = midAngle - FixedMath.decimalWeight(100);
         int hiBoard = midAngle + FixedMath.decimalWeight(100);
         int range = FixedMath.divide(hiBoard - loBoard, hiScreen - loScreen);
