@@ -397,7 +397,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		setSoundOn(LawnDarts.instance.vibrateOn);
 		setVibrationOn(LawnDarts.instance.sfxOn);
 		setTutorialsOn(LawnDarts.instance.hintsOn);
-		setHardDifficulty(LawnDarts.instance.paused);
+		setHardDifficulty(LawnDarts.instance.hardDifficulty);
 		try {
 			LawnDarts.showText("/sounds/menu", "/sounds/menu.wav", "audio/x-wav");
 		}
@@ -1018,7 +1018,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			} else if (eventCode == tutorialsIndex) {
 				setTutorialsOn(!LawnDarts.instance.hintsOn);
 			} else if (eventCode == difficultyIndex) {
-				setHardDifficulty(!LawnDarts.instance.paused);
+				setHardDifficulty(!LawnDarts.instance.hardDifficulty);
 			} else if ((LawnDarts.instance.audio != null) && (eventCode == motionIndex)) {
 				setMotionEnabled(!LawnDarts.instance.showFps);
 			} else {
@@ -1215,7 +1215,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		output.writeByte(LawnDarts.instance.vibrateOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.sfxOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.hintsOn ? 1 : 0);
-		output.writeByte(LawnDarts.instance.paused ? 1 : 0);
+		output.writeByte(LawnDarts.instance.hardDifficulty ? 1 : 0);
 		output.writeByte(LawnDarts.instance.showFps ? 1 : 0);
 		output.writeByte(LawnDarts.instance.debugMode ? 1 : 0);
 		// The tournament position is stored only while a match is loaded and a tournament is
@@ -1332,8 +1332,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				optionsMenu.setItemText(difficultyIndex, "Easy Difficulty");
 			}
 		}
-		// The difficulty choice is kept in paused.
-		LawnDarts.instance.paused = isOn;
+		// The difficulty choice is kept in hardDifficulty.
+		LawnDarts.instance.hardDifficulty = isOn;
 	}
 
 	private void setMotionEnabled(boolean isOn) {

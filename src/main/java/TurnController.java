@@ -372,8 +372,8 @@ public final class TurnController extends NodeGroup {
             int opponentScore = level.scoreForPlayer(1 - playerIndex);
             int sd = maxSpeed;
             int spinMode = defaultSpin;
-            // While paused, the computer uses spin mode 1 and half the scatter.
-            if (LawnDarts.instance.paused) {
+            // On hard difficulty, the computer uses spin mode 1 and half the scatter.
+            if (LawnDarts.instance.hardDifficulty) {
                 spinMode = 1;
                 sd /= 2;
             }
