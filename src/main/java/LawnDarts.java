@@ -26,7 +26,7 @@ public final class LawnDarts extends MIDlet
     // This is the global main instance
     public static LawnDarts instance;
 
-    public boolean hardDifficulty = false, showFps = true, debugMode = false;
+    public boolean hardDifficulty = false, motionOn = true, debugMode = false;
 
     private static String RECORD_NAME = "Config";
     /**

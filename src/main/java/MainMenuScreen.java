@@ -363,7 +363,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			motionIndex = index;
 			optionsMenu.addItem("Back", true);
 			optionsMenu.setCyclic(false);
-			setMotionEnabled(LawnDarts.instance.showFps);
+			setMotionEnabled(LawnDarts.instance.motionOn);
 		} else {
 			optionsMenu = new BaseScreen(this);
 			int capacity = 3;
@@ -392,7 +392,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			difficultyIndex = index;
 			optionsMenu.addItem("Back", true);
 			optionsMenu.setCyclic(false);
-			LawnDarts.instance.showFps = false;
+			LawnDarts.instance.motionOn = false;
 		}
 		setSoundOn(LawnDarts.instance.vibrateOn);
 		setVibrationOn(LawnDarts.instance.sfxOn);
@@ -867,7 +867,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				gameMode = 0;
 				if ((LawnDarts.instance.menu.isLoaded()) || (tournamentLevel > 0)) {
 					showMenu(resumeMenu);
-				} else if (LawnDarts.instance.showFps) {
+				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
 				} else {
 					showMenu(singlePlayerMenu);
@@ -876,7 +876,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				gameMode = 1;
 				if ((LawnDarts.instance.menu.isLoaded()) || (tournamentLevel > 0)) {
 					showMenu(resumeMenu);
-				} else if (LawnDarts.instance.showFps) {
+				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
 				} else {
 					showMenu(multiplayerMenu);
@@ -997,12 +997,12 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				}
 			} else {
 				if (gameMode == 0) {
-					if (LawnDarts.instance.showFps) {
+					if (LawnDarts.instance.motionOn) {
 						showMenu(motionPromptMenu);
 					} else {
 						showMenu(singlePlayerMenu);
 					}
-				} else if (LawnDarts.instance.showFps) {
+				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
 				} else {
 					showMenu(multiplayerMenu);
@@ -1020,7 +1020,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			} else if (eventCode == difficultyIndex) {
 				setHardDifficulty(!LawnDarts.instance.hardDifficulty);
 			} else if ((LawnDarts.instance.audio != null) && (eventCode == motionIndex)) {
-				setMotionEnabled(!LawnDarts.instance.showFps);
+				setMotionEnabled(!LawnDarts.instance.motionOn);
 			} else {
 				showMenu(mainMenu);
 			}
@@ -1216,7 +1216,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		output.writeByte(LawnDarts.instance.sfxOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.hintsOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.hardDifficulty ? 1 : 0);
-		output.writeByte(LawnDarts.instance.showFps ? 1 : 0);
+		output.writeByte(LawnDarts.instance.motionOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.debugMode ? 1 : 0);
 		// The tournament position is stored only while a match is loaded and a tournament is
 		// running. 0 means no tournament to resume.
@@ -1338,8 +1338,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 
 	private void setMotionEnabled(boolean isOn) {
 		if (LawnDarts.instance.audio != null) {
-			// The motion choice is kept in showFps and only changes when audio exists.
-			LawnDarts.instance.showFps = isOn;
+			// The motion choice is kept in motionOn and only changes when audio exists.
+			LawnDarts.instance.motionOn = isOn;
 			if (isOn) {
 				if (optionsMenu != null) {
 					optionsMenu.setItemText(motionIndex, "Motion Enabled");

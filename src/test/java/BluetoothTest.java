@@ -156,7 +156,7 @@ public class BluetoothTest {
 	public void hostAndJoinerShakeHandsAndHandTheLinkToTheMatch() throws Exception {
 		final MainMenuScreen game = LawnDarts.instance.game;
 		select(game, game.mainMenu, 1);
-		if (LawnDarts.instance.showFps)
+		if (LawnDarts.instance.motionOn)
 			select(game, game.motionPromptMenu, 0);
 		select(game, game.multiplayerMenu, 1);
 		select(game, game.serverMenu, 0);

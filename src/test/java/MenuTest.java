@@ -33,7 +33,7 @@ public class MenuTest {
 	/** Single-player or Multi-player, past the motion prompt when there is one. */
 	static void openPlayMenu(int n, BaseScreen menu) throws Exception {
 		select(n);
-		if (LawnDarts.instance.showFps) {
+		if (LawnDarts.instance.motionOn) {
 			open(game.motionPromptMenu);
 			select(0);
 		}
@@ -114,7 +114,7 @@ public class MenuTest {
 		LawnDarts midlet = GameHarness.start();
 		synchronized (midlet.mainCanvas) {
 			AudioPlayer audio = midlet.audio;
-			boolean motion = midlet.showFps;
+			boolean motion = midlet.motionOn;
 			midlet.audio = null;
 			try {
 				MainMenuScreen phone = new MainMenuScreen(midlet.mainCanvas);
@@ -122,7 +122,7 @@ public class MenuTest {
 				assertSame(phone.singlePlayerMenu, phone.currentMenu);
 			} finally {
 				midlet.audio = audio;
-				midlet.showFps = motion;
+				midlet.motionOn = motion;
 			}
 		}
 	}

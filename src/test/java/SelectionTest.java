@@ -24,7 +24,7 @@ public class SelectionTest {
 	/** Opens the red character carousel: Single-player (past the motion prompt) > Standard > Lawn darts. */
 	static void openCarousel() throws Exception {
 		GameHarness.press(Canvas.FIRE);
-		if (LawnDarts.instance.showFps) {
+		if (LawnDarts.instance.motionOn) {
 			open(game.motionPromptMenu);
 			GameHarness.press(Canvas.FIRE);
 		}
