@@ -61,7 +61,7 @@ public final class LawnDarts extends MIDlet
     public Font fontBoldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // Settings
-    public boolean soundOn = true, vibrateOn = true, musicOn = true, sfxOn = true, hintsOn = true, tutorialOn = true;
+    public boolean hasSound = true, vibrateOn = true, canVibrate = true, sfxOn = true, hintsOn = true, tutorialOn = true;
 
     // Random number generator
     public java.util.Random random = null;
@@ -120,9 +120,9 @@ public final class LawnDarts extends MIDlet
                 img = Image.createImage("/sprites/menu.png");
                 BaseScreen.setStyle(Font.getFont(64, 1, 8), 4, 200, 12, 7, 8, img);
 
-                musicOn = mainCanvas.vibrate(1);
+                canVibrate = mainCanvas.vibrate(1);
                 // Music and sound effects both take the result of `vibrate(1)`.
-                sfxOn = musicOn;
+                sfxOn = canVibrate;
 
                 audio = new AudioPlayer();
                 if (audio != null)

@@ -333,22 +333,22 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			// Four fixed items (tutorials, difficulty, motion, back), plus one each for the
 			// optional sound and vibration rows. For example, both on gives 6.
 			int capacity = 4;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				capacity++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				capacity++;
 			}
 			optionsMenu.setCapacity(capacity);
 			// Positions shift with which optional rows exist. With sound absent and vibration
 			// present, vibration is 0, tutorials 1, difficulty 2 and motion 3.
 			int index = 0;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				optionsMenu.addItem("Sound On", true);
 				soundIndex = 0;
 				index++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				optionsMenu.addItem("Vibration On", true);
 				vibrationIndex = index;
 				index++;
@@ -367,20 +367,20 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		} else {
 			optionsMenu = new BaseScreen(this);
 			int capacity = 3;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				capacity++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				capacity++;
 			}
 			optionsMenu.setCapacity(capacity);
 			int index = 0;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				optionsMenu.addItem("Sound On", true);
 				soundIndex = 0;
 				index++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				optionsMenu.addItem("Vibration On", true);
 				vibrationIndex = index;
 				index++;
@@ -1010,7 +1010,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			}
 		} else if (component == optionsMenu) {
 			// Event codes are compared against the indices recorded in buildOptionsMenu, not fixed
-			// numbers, because the row layout depends on soundOn and musicOn.
+			// numbers, because the row layout depends on hasSound and canVibrate.
 			if (eventCode == soundIndex) {
 				setSoundOn(!LawnDarts.instance.vibrateOn);
 			} else if (eventCode == vibrationIndex) {
@@ -1278,9 +1278,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	}
 
 	private void setSoundOn(boolean isOn) {
-		// Without soundOn the row does not exist, and sound is always stored as off whatever was
+		// Without hasSound the row does not exist, and sound is always stored as off whatever was
 		// asked.
-		if (LawnDarts.instance.soundOn) {
+		if (LawnDarts.instance.hasSound) {
 			if (optionsMenu != null) {
 				if (isOn) {
 					optionsMenu.setItemText(soundIndex, "Sound On");
@@ -1298,7 +1298,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	}
 
 	private void setVibrationOn(boolean isOn) {
-		if (LawnDarts.instance.musicOn) {
+		if (LawnDarts.instance.canVibrate) {
 			if (optionsMenu != null) {
 				if (isOn) {
 					optionsMenu.setItemText(vibrationIndex, "Vibration On");
