@@ -117,7 +117,7 @@ public final class AudioPlayer implements Runnable
 	 */
 	public final void vibrate(int duration)
 	{
-		if (LawnDarts.instance.sfxOn)
+		if (LawnDarts.instance.vibrateOn)
 			LawnDarts.instance.mainCanvas.vibrate(FixedMath.integerPart(FixedMath.multiply(duration, FixedMath.fromInt(1000))));
 	}
 

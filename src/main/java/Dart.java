@@ -653,7 +653,7 @@ public final class Dart extends HopEntity
 
 			case 2: // Magnet
 			{
-				if ( LawnDarts.instance.sfxOn )
+				if ( LawnDarts.instance.vibrateOn )
 					LawnDarts.instance.mainCanvas.vibrate( 200 );
 
 				SpriteEntity puff;
@@ -707,7 +707,7 @@ public final class Dart extends HopEntity
 				
 				LawnDarts.setFlag( "/sounds/boom", false );
 				
-				if ( LawnDarts.instance.sfxOn )
+				if ( LawnDarts.instance.vibrateOn )
 					LawnDarts.instance.mainCanvas.vibrate( 200 );
 
 				// Destroy darts within the blast.
@@ -752,7 +752,7 @@ public final class Dart extends HopEntity
 				
 				LawnDarts.setFlag( "/sounds/nuke", false );
 				
-				if ( LawnDarts.instance.sfxOn )
+				if ( LawnDarts.instance.vibrateOn )
 					LawnDarts.instance.mainCanvas.vibrate( 200 );
 											
 				// Destroy all darts except crowns.

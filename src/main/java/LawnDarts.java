@@ -61,7 +61,7 @@ public final class LawnDarts extends MIDlet
     public Font fontBoldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // Settings
-    public boolean hasSound = true, vibrateOn = true, canVibrate = true, sfxOn = true, hintsOn = true, tutorialOn = true;
+    public boolean hasSound = true, soundOn = true, canVibrate = true, vibrateOn = true, hintsOn = true, tutorialOn = true;
 
     // Random number generator
     public java.util.Random random = null;
@@ -121,8 +121,8 @@ public final class LawnDarts extends MIDlet
                 BaseScreen.setStyle(Font.getFont(64, 1, 8), 4, 200, 12, 7, 8, img);
 
                 canVibrate = mainCanvas.vibrate(1);
-                // Music and sound effects both take the result of `vibrate(1)`.
-                sfxOn = canVibrate;
+                // Vibration support and the Vibration option both take the result of `vibrate(1)`.
+                vibrateOn = canVibrate;
 
                 audio = new AudioPlayer();
                 if (audio != null)

@@ -394,8 +394,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			optionsMenu.setCyclic(false);
 			LawnDarts.instance.motionOn = false;
 		}
-		setSoundOn(LawnDarts.instance.vibrateOn);
-		setVibrationOn(LawnDarts.instance.sfxOn);
+		setSoundOn(LawnDarts.instance.soundOn);
+		setVibrationOn(LawnDarts.instance.vibrateOn);
 		setTutorialsOn(LawnDarts.instance.hintsOn);
 		setHardDifficulty(LawnDarts.instance.hardDifficulty);
 		try {
@@ -1012,9 +1012,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			// Event codes are compared against the indices recorded in buildOptionsMenu, not fixed
 			// numbers, because the row layout depends on hasSound and canVibrate.
 			if (eventCode == soundIndex) {
-				setSoundOn(!LawnDarts.instance.vibrateOn);
+				setSoundOn(!LawnDarts.instance.soundOn);
 			} else if (eventCode == vibrationIndex) {
-				setVibrationOn(!LawnDarts.instance.sfxOn);
+				setVibrationOn(!LawnDarts.instance.vibrateOn);
 			} else if (eventCode == tutorialsIndex) {
 				setTutorialsOn(!LawnDarts.instance.hintsOn);
 			} else if (eventCode == difficultyIndex) {
@@ -1212,8 +1212,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 * order, so any change must be made in both methods.
 	 */
 	public final void saveState(DataOutputStream output) throws IOException {
+		output.writeByte(LawnDarts.instance.soundOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.vibrateOn ? 1 : 0);
-		output.writeByte(LawnDarts.instance.sfxOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.hintsOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.hardDifficulty ? 1 : 0);
 		output.writeByte(LawnDarts.instance.motionOn ? 1 : 0);
@@ -1291,8 +1291,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		} else {
 			isOn = false;
 		}
-		// The sound choice is kept in vibrateOn and mirrored into both settings flags.
-		LawnDarts.instance.vibrateOn = isOn;
+		// The sound choice is kept in soundOn and mirrored into both settings flags.
+		LawnDarts.instance.soundOn = isOn;
 		LawnDarts.instance.settings.midiEnabled = isOn;
 		LawnDarts.instance.settings.sfxEnabled = isOn;
 	}
@@ -1309,8 +1309,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		} else {
 			isOn = false;
 		}
-		// The vibration choice is kept in sfxOn.
-		LawnDarts.instance.sfxOn = isOn;
+		// The vibration choice is kept in vibrateOn.
+		LawnDarts.instance.vibrateOn = isOn;
 	}
 
 	private void setTutorialsOn(boolean isOn) {
