@@ -1072,7 +1072,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 * difficulty, character and a flag byte, pick the blue character and send it back, then wait
 	 * for the level byte and start.
 	 */
-	public final void startRecording(StreamLink stream) {
+	public final void joinMatch(StreamLink stream) {
 		socketThread = new SocketThread(stream, 128);
 		gameMode = 5;
 		pendingAction = 2;
@@ -1083,7 +1083,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 * byte, and level selection follows. Then 6 waits for the joiner's character and flag, and 7
 	 * sends the chosen level and starts.
 	 */
-	public final void startPlayback(StreamLink stream) {
+	public final void hostMatch(StreamLink stream) {
 		socketThread = new SocketThread(stream, 128);
 		gameMode = 13;
 		startSelection(0);

@@ -88,7 +88,7 @@ public final class Server extends BaseScreen implements ConnectionListener {
                 this.connector.start("63228B30ADAC11DBABBD0800200C9A66", this);
             }
         	} else if (this.state == this.STATE_CONNECTED && this.link != null) {
-            this.game.startPlayback(this.link);
+            this.game.hostMatch(this.link);
             // Dropping the reference keeps close from disconnecting the link the game now owns.
             this.link = (StreamLink)null;
         	}

@@ -162,7 +162,7 @@ public final class ServerSearch extends BaseScreen
             else if (resultState == STATE_CONNECTED && link != null)
             {
                 // Hand the connection over to the owner
-                owner.startRecording(link);
+                owner.joinMatch(link);
                 // Cleared so that `releaseConnection` does not close the link the owner now holds.
                 link = null;
             }
