@@ -179,7 +179,7 @@ public final class DartGameScreen extends Component implements Listener {
     }
 
     /**
-     * Music is passed to setLabel before currentMusic is cleared. Scene objects are released
+     * Music is passed to stopSound before currentMusic is cleared. Scene objects are released
      * before the queues are flushed.
      */
     public final void resetState() {
@@ -218,7 +218,7 @@ public final class DartGameScreen extends Component implements Listener {
             world = null;
         }
         LawnDarts.flushQueues();
-        LawnDarts.setLabel(currentMusic);
+        LawnDarts.stopSound(currentMusic);
         currentMusic = null;
     }
 
@@ -910,7 +910,7 @@ public final class DartGameScreen extends Component implements Listener {
         hudImage = null;
         windArrow = null;
         active = false;
-        LawnDarts.setLabel(currentMusic);
+        LawnDarts.stopSound(currentMusic);
         try {
             Thread.sleep(100);
         } catch (InterruptedException ignored) {}

@@ -380,7 +380,7 @@ public final class LawnDarts extends MIDlet
         instance.settings.play(text, returnCode);
     }
 
-    public static void setLabel(String text)
+    public static void stopSound(String text)
     {
         instance.settings.stop(text);
     }
