@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 	public boolean repaintPending;
 	
-	// The thread that start2 started last; an older loop ends when it sees another one here.
+	// The thread that `start` started last; an older loop ends when it sees another one here.
 	public Thread loopThread;
 	
 	public MIDlet midlet;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void showNotify()
 	{
-		start2();
+		start();
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			currentScreen.onEnter();
 	}
 	
-	public final synchronized void start2()
+	public final synchronized void start()
 	{
 		if ( running == true )
 			return;

@@ -87,7 +87,7 @@ public final class LawnDarts extends MIDlet
 
 	/**
 	 * The platform may call this again after `pauseApp`. The one-time setup is guarded by
-	 * `started`, while the reseed, full-screen mode and `start2` run on every call.
+	 * `started`, while the reseed, full-screen mode and `start` run on every call.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
@@ -193,11 +193,11 @@ public final class LawnDarts extends MIDlet
         mainCanvas.setFullScreenMode(true);
 
         // Play the game
-        mainCanvas.start2();
+        mainCanvas.start();
 	}
 
 	/**
-	 * Only the canvas loop is stopped. Everything else is kept for the `start2` call on resume.
+	 * Only the canvas loop is stopped. Everything else is kept for the `start` call on resume.
 	 */
 	public final void pauseApp()
 	{
