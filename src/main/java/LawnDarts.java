@@ -37,7 +37,7 @@ public final class LawnDarts extends MIDlet
     private static int RECORD_VERSION = 3;
 
     // The display instance
-    public Display demo;
+    public Display display;
 
     // Main screen
 	public GameCanvas mainCanvas;
@@ -75,8 +75,8 @@ public final class LawnDarts extends MIDlet
      */
     public LawnDarts()
 	{
-        demo = Display.getDisplay(this);
-        mainCanvas = new GameCanvas(this, demo);
+        display = Display.getDisplay(this);
+        mainCanvas = new GameCanvas(this, display);
         settings = new SoundManager();
         settings.setSfxVolume(900);
         settings.setMidiVolume(1000);
@@ -270,7 +270,7 @@ public final class LawnDarts extends MIDlet
         }
         
         // Release the display
-		demo = null;
+		display = null;
 	}
 
     /** Quits the game */

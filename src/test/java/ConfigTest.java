@@ -77,7 +77,7 @@ public class ConfigTest {
 		GameHarness.waitUntil("exit", new Callable() {
 			public Object call() {
 				// destroyApp's last step.
-				return Boolean.valueOf(midlet.demo == null);
+				return Boolean.valueOf(midlet.display == null);
 			}
 		}, 5000);
 	}
