@@ -179,7 +179,7 @@ public final class DartGameScreen extends Component implements Listener {
     }
 
     /**
-     * Music is passed to setLabel before currentMusic is cleared. Scene objects are released
+     * Music is passed to stopSound before currentMusic is cleared. Scene objects are released
      * before the queues are flushed.
      */
     public final void resetState() {
@@ -218,7 +218,7 @@ public final class DartGameScreen extends Component implements Listener {
             world = null;
         }
         LawnDarts.flushQueues();
-        LawnDarts.setLabel(currentMusic);
+        LawnDarts.stopSound(currentMusic);
         currentMusic = null;
     }
 
@@ -910,7 +910,7 @@ public final class DartGameScreen extends Component implements Listener {
         hudImage = null;
         windArrow = null;
         active = false;
-        LawnDarts.setLabel(currentMusic);
+        LawnDarts.stopSound(currentMusic);
         try {
             Thread.sleep(100);
         } catch (InterruptedException ignored) {}
@@ -2041,20 +2041,20 @@ public final class DartGameScreen extends Component implements Listener {
 			} else if (curPlayer.phase == 7) {
 				int cutVelocity = FixedMath.sqrt(FixedMath.abs(FixedMath.multiply(dragEvent.third.x, dragEvent.third.x)) + FixedMath.abs(FixedMath.multiply(dragEvent.third.y, dragEvent.third.y)));
 				// A run of readings at or above the threshold is counted and its peak kept. The
-				// throw is flagged once the run passes game.margin, or when it ends after more than
-				// game.stepSize readings. Otherwise the run resets.
-				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.centerX)) {
+				// throw is flagged once the run passes game.swingMaxReadings, or when it ends after more than
+				// game.swingMinReadings readings. Otherwise the run resets.
+				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.swingThreshold)) {
 					if (cutVelocity > curPlayer.swingSpeed) {
 						curPlayer.swingSpeed = cutVelocity;
 					}
 					curPlayer.swingReadings++;
-					if (curPlayer.swingReadings > LawnDarts.instance.game.margin) {
+					if (curPlayer.swingReadings > LawnDarts.instance.game.swingMaxReadings) {
 						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.swingDetected = true;
 						return;
 					}
 				} else {
-					if (curPlayer.swingReadings > LawnDarts.instance.game.stepSize) {
+					if (curPlayer.swingReadings > LawnDarts.instance.game.swingMinReadings) {
 						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.swingDetected = true;
 						return;

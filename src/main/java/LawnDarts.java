@@ -26,7 +26,7 @@ public final class LawnDarts extends MIDlet
     // This is the global main instance
     public static LawnDarts instance;
 
-    public boolean paused = false, showFps = true, debugMode = false;
+    public boolean hardDifficulty = false, motionOn = true, debugMode = false;
 
     private static String RECORD_NAME = "Config";
     /**
@@ -37,7 +37,7 @@ public final class LawnDarts extends MIDlet
     private static int RECORD_VERSION = 3;
 
     // The display instance
-    public Display demo;
+    public Display display;
 
     // Main screen
 	public GameCanvas mainCanvas;
@@ -61,7 +61,7 @@ public final class LawnDarts extends MIDlet
     public Font fontBoldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // Settings
-    public boolean soundOn = true, vibrateOn = true, musicOn = true, sfxOn = true, hintsOn = true, tutorialOn = true;
+    public boolean hasSound = true, soundOn = true, canVibrate = true, vibrateOn = true, hintsOn = true, tutorialOn = true;
 
     // Random number generator
     public java.util.Random random = null;
@@ -75,8 +75,8 @@ public final class LawnDarts extends MIDlet
      */
     public LawnDarts()
 	{
-        demo = Display.getDisplay(this);
-        mainCanvas = new GameCanvas(this, demo);
+        display = Display.getDisplay(this);
+        mainCanvas = new GameCanvas(this, display);
         settings = new SoundManager();
         settings.setSfxVolume(900);
         settings.setMidiVolume(1000);
@@ -87,7 +87,7 @@ public final class LawnDarts extends MIDlet
 
 	/**
 	 * The platform may call this again after `pauseApp`. The one-time setup is guarded by
-	 * `started`, while the reseed, full-screen mode and `start2` run on every call.
+	 * `started`, while the reseed, full-screen mode and `start` run on every call.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
@@ -120,9 +120,9 @@ public final class LawnDarts extends MIDlet
                 img = Image.createImage("/sprites/menu.png");
                 BaseScreen.setStyle(Font.getFont(64, 1, 8), 4, 200, 12, 7, 8, img);
 
-                musicOn = mainCanvas.vibrate(1);
-                // Music and sound effects both take the result of `vibrate(1)`.
-                sfxOn = musicOn;
+                canVibrate = mainCanvas.vibrate(1);
+                // Vibration support and the Vibration option both take the result of `vibrate(1)`.
+                vibrateOn = canVibrate;
 
                 audio = new AudioPlayer();
                 if (audio != null)
@@ -193,11 +193,11 @@ public final class LawnDarts extends MIDlet
         mainCanvas.setFullScreenMode(true);
 
         // Play the game
-        mainCanvas.start2();
+        mainCanvas.start();
 	}
 
 	/**
-	 * Only the canvas loop is stopped. Everything else is kept for the `start2` call on resume.
+	 * Only the canvas loop is stopped. Everything else is kept for the `start` call on resume.
 	 */
 	public final void pauseApp()
 	{
@@ -270,7 +270,7 @@ public final class LawnDarts extends MIDlet
         }
         
         // Release the display
-		demo = null;
+		display = null;
 	}
 
     /** Quits the game */
@@ -380,7 +380,7 @@ public final class LawnDarts extends MIDlet
         instance.settings.play(text, returnCode);
     }
 
-    public static void setLabel(String text)
+    public static void stopSound(String text)
     {
         instance.settings.stop(text);
     }

@@ -87,11 +87,11 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	public boolean resumeRequested = false;
 	public boolean trophyAwarded = false;
 	public boolean tournamentWon = false;
-	public int centerX = 120;
-	public int margin = 20;
-	public int stepSize = 2;
-	public int screenWidth = 240;
-	public int screenHeight = 180;
+	public int swingThreshold = 120;
+	public int swingMaxReadings = 20;
+	public int swingMinReadings = 2;
+	public int swingSpeedHigh = 240;
+	public int swingSpeedLow = 180;
 	public Vec3 cameraPos = new Vec3();
 	public Vec3 cameraTarget = new Vec3();
 	public Vec3 cameraOffset = new Vec3();
@@ -333,22 +333,22 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			// Four fixed items (tutorials, difficulty, motion, back), plus one each for the
 			// optional sound and vibration rows. For example, both on gives 6.
 			int capacity = 4;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				capacity++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				capacity++;
 			}
 			optionsMenu.setCapacity(capacity);
 			// Positions shift with which optional rows exist. With sound absent and vibration
 			// present, vibration is 0, tutorials 1, difficulty 2 and motion 3.
 			int index = 0;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				optionsMenu.addItem("Sound On", true);
 				soundIndex = 0;
 				index++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				optionsMenu.addItem("Vibration On", true);
 				vibrationIndex = index;
 				index++;
@@ -363,24 +363,24 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			motionIndex = index;
 			optionsMenu.addItem("Back", true);
 			optionsMenu.setCyclic(false);
-			setMotionEnabled(LawnDarts.instance.showFps);
+			setMotionEnabled(LawnDarts.instance.motionOn);
 		} else {
 			optionsMenu = new BaseScreen(this);
 			int capacity = 3;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				capacity++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				capacity++;
 			}
 			optionsMenu.setCapacity(capacity);
 			int index = 0;
-			if (LawnDarts.instance.soundOn) {
+			if (LawnDarts.instance.hasSound) {
 				optionsMenu.addItem("Sound On", true);
 				soundIndex = 0;
 				index++;
 			}
-			if (LawnDarts.instance.musicOn) {
+			if (LawnDarts.instance.canVibrate) {
 				optionsMenu.addItem("Vibration On", true);
 				vibrationIndex = index;
 				index++;
@@ -392,12 +392,12 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			difficultyIndex = index;
 			optionsMenu.addItem("Back", true);
 			optionsMenu.setCyclic(false);
-			LawnDarts.instance.showFps = false;
+			LawnDarts.instance.motionOn = false;
 		}
-		setSoundOn(LawnDarts.instance.vibrateOn);
-		setVibrationOn(LawnDarts.instance.sfxOn);
+		setSoundOn(LawnDarts.instance.soundOn);
+		setVibrationOn(LawnDarts.instance.vibrateOn);
 		setTutorialsOn(LawnDarts.instance.hintsOn);
-		setHardDifficulty(LawnDarts.instance.paused);
+		setHardDifficulty(LawnDarts.instance.hardDifficulty);
 		try {
 			LawnDarts.showText("/sounds/menu", "/sounds/menu.wav", "audio/x-wav");
 		}
@@ -867,7 +867,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				gameMode = 0;
 				if ((LawnDarts.instance.menu.isLoaded()) || (tournamentLevel > 0)) {
 					showMenu(resumeMenu);
-				} else if (LawnDarts.instance.showFps) {
+				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
 				} else {
 					showMenu(singlePlayerMenu);
@@ -876,7 +876,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				gameMode = 1;
 				if ((LawnDarts.instance.menu.isLoaded()) || (tournamentLevel > 0)) {
 					showMenu(resumeMenu);
-				} else if (LawnDarts.instance.showFps) {
+				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
 				} else {
 					showMenu(multiplayerMenu);
@@ -997,12 +997,12 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				}
 			} else {
 				if (gameMode == 0) {
-					if (LawnDarts.instance.showFps) {
+					if (LawnDarts.instance.motionOn) {
 						showMenu(motionPromptMenu);
 					} else {
 						showMenu(singlePlayerMenu);
 					}
-				} else if (LawnDarts.instance.showFps) {
+				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
 				} else {
 					showMenu(multiplayerMenu);
@@ -1010,17 +1010,17 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			}
 		} else if (component == optionsMenu) {
 			// Event codes are compared against the indices recorded in buildOptionsMenu, not fixed
-			// numbers, because the row layout depends on soundOn and musicOn.
+			// numbers, because the row layout depends on hasSound and canVibrate.
 			if (eventCode == soundIndex) {
-				setSoundOn(!LawnDarts.instance.vibrateOn);
+				setSoundOn(!LawnDarts.instance.soundOn);
 			} else if (eventCode == vibrationIndex) {
-				setVibrationOn(!LawnDarts.instance.sfxOn);
+				setVibrationOn(!LawnDarts.instance.vibrateOn);
 			} else if (eventCode == tutorialsIndex) {
 				setTutorialsOn(!LawnDarts.instance.hintsOn);
 			} else if (eventCode == difficultyIndex) {
-				setHardDifficulty(!LawnDarts.instance.paused);
+				setHardDifficulty(!LawnDarts.instance.hardDifficulty);
 			} else if ((LawnDarts.instance.audio != null) && (eventCode == motionIndex)) {
-				setMotionEnabled(!LawnDarts.instance.showFps);
+				setMotionEnabled(!LawnDarts.instance.motionOn);
 			} else {
 				showMenu(mainMenu);
 			}
@@ -1072,7 +1072,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 * difficulty, character and a flag byte, pick the blue character and send it back, then wait
 	 * for the level byte and start.
 	 */
-	public final void startRecording(StreamLink stream) {
+	public final void joinMatch(StreamLink stream) {
 		socketThread = new SocketThread(stream, 128);
 		gameMode = 5;
 		pendingAction = 2;
@@ -1083,7 +1083,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 * byte, and level selection follows. Then 6 waits for the joiner's character and flag, and 7
 	 * sends the chosen level and starts.
 	 */
-	public final void startPlayback(StreamLink stream) {
+	public final void hostMatch(StreamLink stream) {
 		socketThread = new SocketThread(stream, 128);
 		gameMode = 13;
 		startSelection(0);
@@ -1212,11 +1212,11 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	 * order, so any change must be made in both methods.
 	 */
 	public final void saveState(DataOutputStream output) throws IOException {
+		output.writeByte(LawnDarts.instance.soundOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.vibrateOn ? 1 : 0);
-		output.writeByte(LawnDarts.instance.sfxOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.hintsOn ? 1 : 0);
-		output.writeByte(LawnDarts.instance.paused ? 1 : 0);
-		output.writeByte(LawnDarts.instance.showFps ? 1 : 0);
+		output.writeByte(LawnDarts.instance.hardDifficulty ? 1 : 0);
+		output.writeByte(LawnDarts.instance.motionOn ? 1 : 0);
 		output.writeByte(LawnDarts.instance.debugMode ? 1 : 0);
 		// The tournament position is stored only while a match is loaded and a tournament is
 		// running. 0 means no tournament to resume.
@@ -1278,9 +1278,9 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 	}
 
 	private void setSoundOn(boolean isOn) {
-		// Without soundOn the row does not exist, and sound is always stored as off whatever was
+		// Without hasSound the row does not exist, and sound is always stored as off whatever was
 		// asked.
-		if (LawnDarts.instance.soundOn) {
+		if (LawnDarts.instance.hasSound) {
 			if (optionsMenu != null) {
 				if (isOn) {
 					optionsMenu.setItemText(soundIndex, "Sound On");
@@ -1291,14 +1291,14 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		} else {
 			isOn = false;
 		}
-		// The sound choice is kept in vibrateOn and mirrored into both settings flags.
-		LawnDarts.instance.vibrateOn = isOn;
+		// The sound choice is kept in soundOn and mirrored into both settings flags.
+		LawnDarts.instance.soundOn = isOn;
 		LawnDarts.instance.settings.midiEnabled = isOn;
 		LawnDarts.instance.settings.sfxEnabled = isOn;
 	}
 
 	private void setVibrationOn(boolean isOn) {
-		if (LawnDarts.instance.musicOn) {
+		if (LawnDarts.instance.canVibrate) {
 			if (optionsMenu != null) {
 				if (isOn) {
 					optionsMenu.setItemText(vibrationIndex, "Vibration On");
@@ -1309,8 +1309,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		} else {
 			isOn = false;
 		}
-		// The vibration choice is kept in sfxOn.
-		LawnDarts.instance.sfxOn = isOn;
+		// The vibration choice is kept in vibrateOn.
+		LawnDarts.instance.vibrateOn = isOn;
 	}
 
 	private void setTutorialsOn(boolean isOn) {
@@ -1332,14 +1332,14 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				optionsMenu.setItemText(difficultyIndex, "Easy Difficulty");
 			}
 		}
-		// The difficulty choice is kept in paused.
-		LawnDarts.instance.paused = isOn;
+		// The difficulty choice is kept in hardDifficulty.
+		LawnDarts.instance.hardDifficulty = isOn;
 	}
 
 	private void setMotionEnabled(boolean isOn) {
 		if (LawnDarts.instance.audio != null) {
-			// The motion choice is kept in showFps and only changes when audio exists.
-			LawnDarts.instance.showFps = isOn;
+			// The motion choice is kept in motionOn and only changes when audio exists.
+			LawnDarts.instance.motionOn = isOn;
 			if (isOn) {
 				if (optionsMenu != null) {
 					optionsMenu.setItemText(motionIndex, "Motion Enabled");
