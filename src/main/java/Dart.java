@@ -280,7 +280,7 @@ public final class Dart extends HopEntity
 		// flies at the velocity plus its own random jitter.
 		if ( type == 1 ) // Splitter 
 		{
-			DartGameScreen game = LawnDarts.instance.menu;
+			DartGameScreen game = LawnDarts.instance.gameScreen;
 			
 			for( int i = 0; i < 2; i++ )
 			{
@@ -475,7 +475,7 @@ public final class Dart extends HopEntity
 		// The tether line must exist before syncTether runs, and attached is set last.
 		if ( attached == false )
 		{
-			FixedMath.subtract( anchor, LawnDarts.instance.menu.targetPoint, startPos );
+			FixedMath.subtract( anchor, LawnDarts.instance.gameScreen.targetPoint, startPos );
 			
 			// The aim vector runs from the throw start to the game's target point.
 			FixedMath.normalizeIfLongerInPlace( anchor, DartGameScreen.NEAR_ZERO_LENGTH );
@@ -524,7 +524,7 @@ public final class Dart extends HopEntity
 	{
 		if ( attached )
 		{
-			DartGameScreen g = LawnDarts.instance.menu;
+			DartGameScreen g = LawnDarts.instance.gameScreen;
 			
 			// Both bits of 5 must be set in gameType for the aim to be exchanged over the network.
 			if ( ( g.gameType & 5 ) == 5 )
@@ -616,7 +616,7 @@ public final class Dart extends HopEntity
 	 */
 	public final int updateState( int playerIndex )
 	{
-		DartGameScreen g = LawnDarts.instance.menu;
+		DartGameScreen g = LawnDarts.instance.gameScreen;
 		
 		int score = 0;
 

@@ -293,8 +293,8 @@ public final class DartGameScreen extends Component implements Listener {
         } catch (Exception ignored) {}
         // index runs from tournamentLevel + 1, giving aimScatter = (23 - index)², for example 484 at index 1 and 144 at
         // index 11. It is set after loadLevel, replacing the players[1].aimScatter each level builder assigns.
-        if (this.gameType == 0 && LawnDarts.instance.game.tournamentActive) {
-            int index = LawnDarts.instance.game.tournamentLevel + 1;
+        if (this.gameType == 0 && LawnDarts.instance.menuScreen.tournamentActive) {
+            int index = LawnDarts.instance.menuScreen.tournamentLevel + 1;
             players[1].aimScatter = FixedMath.decimalWeight((23 - index) * (23 - index));
             if (index <= 10) {
                 players[1].tacticMode = 0;
@@ -1083,9 +1083,9 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (stateTimer > 3000) {
 				closeSession();
-				LawnDarts.instance.game.showRoundResult(players[0].totalScore, players[1].totalScore);
+				LawnDarts.instance.menuScreen.showRoundResult(players[0].totalScore, players[1].totalScore);
 				resetState();
-				host.setScreen(LawnDarts.instance.game);
+				host.setScreen(LawnDarts.instance.menuScreen);
 				return;
 			}
 		} else if (state2 == 14) {
@@ -1106,9 +1106,9 @@ public final class DartGameScreen extends Component implements Listener {
 			}
 			if (stateTimer > 3000) {
 				closeSession();
-				LawnDarts.instance.game.showGameOver(currentPlayer);
+				LawnDarts.instance.menuScreen.showGameOver(currentPlayer);
 				resetState();
-				host.setScreen(LawnDarts.instance.game);
+				host.setScreen(LawnDarts.instance.menuScreen);
 				return;
 			}
 		}
@@ -1448,7 +1448,7 @@ public final class DartGameScreen extends Component implements Listener {
 				} else {
 					if (players[humanPlayer] != null) players[humanPlayer].buttonFlags = 0;
 				}
-				host.setScreen(LawnDarts.instance.game);
+				host.setScreen(LawnDarts.instance.menuScreen);
 			}
 			return;
 		}
@@ -2010,8 +2010,8 @@ public final class DartGameScreen extends Component implements Listener {
     }
 
     public final void abortOnlineGame() {
-        LawnDarts.instance.game.pendingAction = 8;
-        host.setScreen(LawnDarts.instance.game);
+        LawnDarts.instance.menuScreen.pendingAction = 8;
+        host.setScreen(LawnDarts.instance.menuScreen);
     }
 
     public final void onMotion(ColorState dragEvent) {
@@ -2041,20 +2041,20 @@ public final class DartGameScreen extends Component implements Listener {
 			} else if (curPlayer.phase == 7) {
 				int cutVelocity = FixedMath.sqrt(FixedMath.abs(FixedMath.multiply(dragEvent.third.x, dragEvent.third.x)) + FixedMath.abs(FixedMath.multiply(dragEvent.third.y, dragEvent.third.y)));
 				// A run of readings at or above the threshold is counted and its peak kept. The
-				// throw is flagged once the run passes game.swingMaxReadings, or when it ends after more than
-				// game.swingMinReadings readings. Otherwise the run resets.
-				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.game.swingThreshold)) {
+				// throw is flagged once the run passes menuScreen.swingMaxReadings, or when it ends after more than
+				// menuScreen.swingMinReadings readings. Otherwise the run resets.
+				if (1000 * cutVelocity >= FixedMath.fromInt(LawnDarts.instance.menuScreen.swingThreshold)) {
 					if (cutVelocity > curPlayer.swingSpeed) {
 						curPlayer.swingSpeed = cutVelocity;
 					}
 					curPlayer.swingReadings++;
-					if (curPlayer.swingReadings > LawnDarts.instance.game.swingMaxReadings) {
+					if (curPlayer.swingReadings > LawnDarts.instance.menuScreen.swingMaxReadings) {
 						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.swingDetected = true;
 						return;
 					}
 				} else {
-					if (curPlayer.swingReadings > LawnDarts.instance.game.swingMinReadings) {
+					if (curPlayer.swingReadings > LawnDarts.instance.menuScreen.swingMinReadings) {
 						LawnDarts.instance.audio.setScreen(null);
 						curPlayer.swingDetected = true;
 						return;

@@ -50,8 +50,8 @@ public final class LawnDarts extends MIDlet
     public AudioPlayer audio = null;
 
     // Screens
-    public DartGameScreen menu;
-    public MainMenuScreen game;
+    public DartGameScreen gameScreen;
+    public MainMenuScreen menuScreen;
 
     // Fonts
     public Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -136,9 +136,9 @@ public final class LawnDarts extends MIDlet
                 }
                 
                 // Initialize the main menu
-                game = new MainMenuScreen(mainCanvas);
+                menuScreen = new MainMenuScreen(mainCanvas);
 
-                menu = new DartGameScreen(mainCanvas);
+                gameScreen = new DartGameScreen(mainCanvas);
 
                 // Try to load the settings
                 DataInputStream din;
@@ -155,8 +155,8 @@ public final class LawnDarts extends MIDlet
                         // Check the save version
                         if ((version2 = din.readInt()) == RECORD_VERSION)
                         {
-                            if (game != null)
-                                game.loadState(din);
+                            if (menuScreen != null)
+                                menuScreen.loadState(din);
                         }
 
                         mainCanvas.closeRecordInput(in);
@@ -171,7 +171,7 @@ public final class LawnDarts extends MIDlet
                 }
 
                 // Display the game screen
-                mainCanvas.setScreen(game);
+                mainCanvas.setScreen(menuScreen);
             } catch (Exception e) {
                 // Gracefully die if any errors on startup
                 e.printStackTrace();
@@ -205,7 +205,7 @@ public final class LawnDarts extends MIDlet
 	}
 
 	/**
-	 * The config is written before any teardown, because `saveState` needs `game` to still exist.
+	 * The config is written before any teardown, because `saveState` needs `menuScreen` to still exist.
 	 * The layout is the version int followed by the game state, matching what `startApp` reads.
 	 * Write errors are ignored, so teardown always runs.
 	 */
@@ -220,8 +220,8 @@ public final class LawnDarts extends MIDlet
             {
                 DataOutputStream dz = new DataOutputStream(rz);
                 dz.writeInt(RECORD_VERSION);
-                if (game != null)
-                    game.saveState(dz);
+                if (menuScreen != null)
+                    menuScreen.saveState(dz);
                 mainCanvas.closeRecordOutput(rz);
             }
         }
@@ -234,18 +234,18 @@ public final class LawnDarts extends MIDlet
         }
 
         // Release the resources
-        if (game != null)
+        if (menuScreen != null)
         {
-            game.releaseResources();
-            game = null;
+            menuScreen.releaseResources();
+            menuScreen = null;
         }
         // Dropped only now: releaseResources saves the high scores through the canvas.
         mainCanvas = null;
 
-        if (menu != null)
+        if (gameScreen != null)
         {
-            menu.reset();
-            menu = null;
+            gameScreen.reset();
+            gameScreen = null;
         }
 
         // Release the audio resources

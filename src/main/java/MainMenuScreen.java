@@ -604,8 +604,8 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				saveRoundWinner();
 			} else if (pendingAction == 8) {
 				switchMenu(errorMenu);
-				LawnDarts.instance.menu.closeSession();
-				LawnDarts.instance.menu.resetState();
+				LawnDarts.instance.gameScreen.closeSession();
+				LawnDarts.instance.gameScreen.resetState();
 				pendingAction = 0;
 			}
 		}
@@ -865,7 +865,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		if (component == mainMenu) {
 			if (eventCode == 0) {
 				gameMode = 0;
-				if ((LawnDarts.instance.menu.isLoaded()) || (tournamentLevel > 0)) {
+				if ((LawnDarts.instance.gameScreen.isLoaded()) || (tournamentLevel > 0)) {
 					showMenu(resumeMenu);
 				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
@@ -874,7 +874,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 				}
 			} else if (eventCode == 1) {
 				gameMode = 1;
-				if ((LawnDarts.instance.menu.isLoaded()) || (tournamentLevel > 0)) {
+				if ((LawnDarts.instance.gameScreen.isLoaded()) || (tournamentLevel > 0)) {
 					showMenu(resumeMenu);
 				} else if (LawnDarts.instance.motionOn) {
 					showMenu(motionPromptMenu);
@@ -980,15 +980,15 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 			}
 		} else if (component == resumeMenu) {
 			if (eventCode == 0) {
-				if (LawnDarts.instance.menu.isLoaded()) {
+				if (LawnDarts.instance.gameScreen.isLoaded()) {
 					switchMenu(mainMenu);
 					boolean motionWanted = (LawnDarts.instance.audio != null) &&
 							(LawnDarts.instance.audio.getMotionState() == 2);
 					if ((gameMode & 5) > 0) {
 						motionWanted |= motionEnabledFlag;
 					}
-					LawnDarts.instance.menu.lightWind = motionWanted;
-					host.setScreen(LawnDarts.instance.menu);
+					LawnDarts.instance.gameScreen.lightWind = motionWanted;
+					host.setScreen(LawnDarts.instance.gameScreen);
 				} else {
 					// Offsets the increment in showRoundResultScreen, so the tournament card shows
 					// the saved round again.
@@ -1220,7 +1220,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		output.writeByte(LawnDarts.instance.debugMode ? 1 : 0);
 		// The tournament position is stored only while a match is loaded and a tournament is
 		// running. 0 means no tournament to resume.
-		output.writeInt((LawnDarts.instance.menu.isLoaded() && tournamentActive) ? tournamentLevel : 0);
+		output.writeInt((LawnDarts.instance.gameScreen.isLoaded() && tournamentActive) ? tournamentLevel : 0);
 		output.writeInt(selectedDifficulty);
 		output.writeInt(selectedOpponents[0]);
 		output.writeInt(selectedOpponents[1]);
@@ -1409,7 +1409,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		selectedPlayer = playerNumber;
 		Scene renderer = LawnDarts.instance.renderer;
 		if (selectionList == null) {
-			LawnDarts.instance.menu.resetState();
+			LawnDarts.instance.gameScreen.resetState();
 			renderer.renderer = new SceneRenderer(renderer);
 			renderer.renderer.shift = 5;
 			selectionList = new DiskScene(renderer, null, true);
@@ -1520,7 +1520,7 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		phase = 4;
 		Scene renderer = LawnDarts.instance.renderer;
 		if (selectionList == null) {
-			LawnDarts.instance.menu.resetState();
+			LawnDarts.instance.gameScreen.resetState();
 			renderer.renderer = new SceneRenderer(renderer);
 			renderer.renderer.shift = 5;
 			selectionList = new DiskScene(renderer, null, true);
@@ -1591,18 +1591,18 @@ public final class MainMenuScreen extends Component implements CommandListener, 
 		boolean lightWind = false;
 		// In this branch the match is started without a socket link.
 		if ((gameMode & 5) == 0) {
-			LawnDarts.instance.menu.prepareMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
+			LawnDarts.instance.gameScreen.prepareMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
 					characters[selectedOpponents[1]][0], levels[selectedLevel][0]);
 		} else {
-			LawnDarts.instance.menu.prepareOnlineMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
+			LawnDarts.instance.gameScreen.prepareOnlineMatch(gameMode, selectedDifficulty, characters[selectedOpponents[0]][0],
 					characters[selectedOpponents[1]][0], levels[selectedLevel][0], socketThread);
 			// The socket link is passed to the match. Clearing the field here keeps
 			// releaseResources from closing it.
 			socketThread = null;
 			lightWind = false | motionEnabledFlag;
 		}
-		LawnDarts.instance.menu.lightWind = lightWind;
-		host.setScreen(LawnDarts.instance.menu);
+		LawnDarts.instance.gameScreen.lightWind = lightWind;
+		host.setScreen(LawnDarts.instance.gameScreen);
 	}
 
 	public final void showRoundResult(int score, int opponentScore) {

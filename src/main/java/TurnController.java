@@ -107,7 +107,7 @@ public final class TurnController extends NodeGroup {
         scene.renderer.addChild(avatarHead);
         dartCounts[0] = -1; // default type has infinite ammo
         // Modes 0 and 2 give one each of types 1 to 6; other modes leave only type 0.
-        if (LawnDarts.instance.menu.gameMode == 0 || LawnDarts.instance.menu.gameMode == 2) {
+        if (LawnDarts.instance.gameScreen.gameMode == 0 || LawnDarts.instance.gameScreen.gameMode == 2) {
             dartCounts[4] = 1;
             dartCounts[3] = 1;
             dartCounts[1] = 1;
@@ -144,7 +144,7 @@ public final class TurnController extends NodeGroup {
 
 
     public final void update(int elapsedMs) {
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         advancePhase();
         if (phase == 5) {
             if ((buttonFlags & 1) > 0 || (buttonFlags & 2) > 0) {
@@ -274,14 +274,14 @@ public final class TurnController extends NodeGroup {
      * the world's gravity and throws the dart.
      */
     private void aimDart() {
-        Vec3 vel = LawnDarts.instance.menu.scratchVec;
-        dartPos.x = LawnDarts.instance.menu.targetPoint.x;
-        dartPos.y = LawnDarts.instance.menu.targetPoint.y;
-        dartPos.z = LawnDarts.instance.menu.targetPoint.z;
+        Vec3 vel = LawnDarts.instance.gameScreen.scratchVec;
+        dartPos.x = LawnDarts.instance.gameScreen.targetPoint.x;
+        dartPos.y = LawnDarts.instance.gameScreen.targetPoint.y;
+        dartPos.z = LawnDarts.instance.gameScreen.targetPoint.z;
         // midAngle is the midpoint of the power range, (MIN_POWER + MAX_POWER) / 2. It is both the
         // fallback speed when no arc exists and the centre of the swingSpeed range.
         int midAngle = FixedMath.divide(MAX_POWER + MIN_POWER, FixedMath.fromInt(2));
-        if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.menu.world.gravity.z, vel))
+        if (!computeArc(dartPos, activeDart.position, -LawnDarts.instance.gameScreen.world.gravity.z, vel))
             vel.set(0, midAngle, midAngle);
         dartPos.x = vel.x;
         dartPos.y = vel.y;
@@ -292,15 +292,15 @@ public final class TurnController extends NodeGroup {
         dartVel.z = 0;
         FixedMath.scaleBy(
             dartPos,
-            FixedMath.dot(dartPos, LawnDarts.instance.menu.world.wind));
-        FixedMath.subtract(dartPos, LawnDarts.instance.menu.world.wind, dartPos);
+            FixedMath.dot(dartPos, LawnDarts.instance.gameScreen.world.wind));
+        FixedMath.subtract(dartPos, LawnDarts.instance.gameScreen.world.wind, dartPos);
         FixedMath.accumulate(dartPos, dartVel);
-        LawnDarts.instance.menu.world.setWind(dartPos);
+        LawnDarts.instance.gameScreen.world.setWind(dartPos);
         // Maps swingSpeed linearly from the swingSpeedLow..swingSpeedHigh range onto midAngle ±
         // decimalWeight(100). loScreen gives loBoard, hiScreen gives hiBoard, and the halfway
         // point gives midAngle.
-        int loScreen = FixedMath.decimalWeight(LawnDarts.instance.game.swingSpeedLow);
-        int hiScreen = FixedMath.decimalWeight(LawnDarts.instance.game.swingSpeedHigh);
+        int loScreen = FixedMath.decimalWeight(LawnDarts.instance.menuScreen.swingSpeedLow);
+        int hiScreen = FixedMath.decimalWeight(LawnDarts.instance.menuScreen.swingSpeedHigh);
         int loBoard = midAngle - FixedMath.decimalWeight(100);
         int hiBoard = midAngle + FixedMath.decimalWeight(100);
         int range = FixedMath.divide(hiBoard - loBoard, hiScreen - loScreen);
@@ -321,7 +321,7 @@ public final class TurnController extends NodeGroup {
         if (phase == nextPhase)
             return;
         phase = nextPhase;
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         if (phase == 1) {
             buttonFlags = 0;
             if (level.gameType == 3 || playerIndex == level.humanPlayer) {
@@ -494,15 +494,15 @@ public final class TurnController extends NodeGroup {
         activeDart.throwFrom(this, type);
         activeDart.recycle();
         scene.renderer.addChild(activeDart);
-        if (LawnDarts.instance.menu.gameType == 0
-                && LawnDarts.instance.menu.humanPlayer != playerIndex) {
+        if (LawnDarts.instance.gameScreen.gameType == 0
+                && LawnDarts.instance.gameScreen.humanPlayer != playerIndex) {
             activeDart.countdown = 0;
         }
     }
 
 
     private void throwDart(Vec3 pos, Vec3 vel) {
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         if ((level.gameType & 5) == 5 && level.humanPlayer == playerIndex) {
             // The message layout (a type byte, then position x, y, z and velocity x, y, z) must
             // match what update reads for the remote player in phase 2.
@@ -532,7 +532,7 @@ public final class TurnController extends NodeGroup {
 
 
     public final void onKeyPress(int keyCode) {
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         if (phase == 3) {
             if (keyCode == 8) {
                 // Must match the list built on entering phase 3, or currentIndex selects the wrong
@@ -604,7 +604,7 @@ public final class TurnController extends NodeGroup {
 
 
     public final void onMarkerStateChanged(BaseScreen changed) {
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         if (changed == level.yourThrowDialog) {
             if (level.gameMode == 1 || level.gameMode == 3) {
                 chosenDart = 0;
@@ -618,7 +618,7 @@ public final class TurnController extends NodeGroup {
 
 
     public final void setHeading(int newHeading) {
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         heading = newHeading;
         // spin is rebuilt from heading on every call, and callers in this class hold lock. When a
         // dart exists, level.phase becomes 1 unless it is 2.
@@ -758,7 +758,7 @@ public final class TurnController extends NodeGroup {
     private int chooseDart(int round, int ourScore, int oppScore,
             int minDist, int accuracy, int clickFire,
             Vec3 cam, Vec3 landing) {
-        DartGameScreen level = LawnDarts.instance.menu;
+        DartGameScreen level = LawnDarts.instance.gameScreen;
         int diff = ourScore - oppScore;
         int idx = 0;
         boolean firstThrow = true;

@@ -154,7 +154,7 @@ public class BluetoothTest {
 
 	@Test
 	public void hostAndJoinerShakeHandsAndHandTheLinkToTheMatch() throws Exception {
-		final MainMenuScreen game = LawnDarts.instance.game;
+		final MainMenuScreen game = LawnDarts.instance.menuScreen;
 		select(game, game.mainMenu, 1);
 		if (LawnDarts.instance.motionOn)
 			select(game, game.motionPromptMenu, 0);
@@ -228,7 +228,7 @@ public class BluetoothTest {
 
 	@Test
 	public void hostRefusesAWrongTokenOrSilence() throws Exception {
-		Server server = new Server(LawnDarts.instance.game);
+		Server server = new Server(LawnDarts.instance.menuScreen);
 		server.onEnter();
 		String url = url(server);
 		// A wrong second token, then no reply within about a second: each time the host listens
@@ -272,7 +272,7 @@ public class BluetoothTest {
 
 	@Test
 	public void hostListensAgainDuringAHandshakeAndTakesTokensInHalves() throws Exception {
-		final Server server = new Server(LawnDarts.instance.game);
+		final Server server = new Server(LawnDarts.instance.menuScreen);
 		server.onEnter();
 		String url = url(server);
 		final BluetoothServer connector = server.connector;
@@ -295,7 +295,7 @@ public class BluetoothTest {
 
 	@Test
 	public void leavingTheHostEndsItsConnectQuietly() throws Exception {
-		final Server server = new Server(LawnDarts.instance.game);
+		final Server server = new Server(LawnDarts.instance.menuScreen);
 		server.onEnter();
 		String url = url(server);
 		// Left during a handshake.

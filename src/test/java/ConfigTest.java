@@ -17,28 +17,28 @@ public class ConfigTest {
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.FIRE);
-		waitForMenu(midlet.game, midlet.game.optionsMenu);
+		waitForMenu(midlet.menuScreen, midlet.menuScreen.optionsMenu);
 		// Headless has no vibration, so the rows are Sound, Tutorials, Difficulty, Motion, Back.
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.FIRE);
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.FIRE);
-		String[] options = Arrays.copyOf(midlet.game.optionsMenu.entries, 4);
+		String[] options = Arrays.copyOf(midlet.menuScreen.optionsMenu.entries, 4);
 		assertEquals("[Sound On, Tutorials Off, Hard Difficulty, Motion Enabled]", Arrays.toString(options));
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.FIRE);
-		waitForMenu(midlet.game, midlet.game.mainMenu);
+		waitForMenu(midlet.menuScreen, midlet.menuScreen.mainMenu);
 		// As after winning the first level.
-		midlet.game.levelLocked[1] = false;
-		midlet.game.highScoresScreen.addScore(21, 5);
+		midlet.menuScreen.levelLocked[1] = false;
+		midlet.menuScreen.highScoresScreen.addScore(21, 5);
 		exit(midlet);
 
 		midlet = restart();
-		assertArrayEquals(options, Arrays.copyOf(midlet.game.optionsMenu.entries, 4));
-		assertFalse(midlet.game.levelLocked[1]);
-		assertTrue(midlet.game.levelLocked[2]);
-		assertEquals("21-5", midlet.game.highScoresScreen.labels[0]);
+		assertArrayEquals(options, Arrays.copyOf(midlet.menuScreen.optionsMenu.entries, 4));
+		assertFalse(midlet.menuScreen.levelLocked[1]);
+		assertTrue(midlet.menuScreen.levelLocked[2]);
+		assertEquals("21-5", midlet.menuScreen.highScoresScreen.labels[0]);
 		exit(midlet);
 
 		// A record of another layout version is skipped whole: the defaults stay.
@@ -54,8 +54,8 @@ public class ConfigTest {
 		store.closeRecordStore();
 		midlet = restart();
 		assertEquals("[Sound On, Tutorials On, Easy Difficulty, Motion Enabled]",
-				Arrays.toString(Arrays.copyOf(midlet.game.optionsMenu.entries, 4)));
-		assertTrue(midlet.game.levelLocked[1]);
+				Arrays.toString(Arrays.copyOf(midlet.menuScreen.optionsMenu.entries, 4)));
+		assertTrue(midlet.menuScreen.levelLocked[1]);
 	}
 
 	private static void waitForMenu(final MainMenuScreen game, final BaseScreen menu) throws Exception {
@@ -71,7 +71,7 @@ public class ConfigTest {
 		for (int i = 0; i < 6; i++)
 			GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.FIRE);
-		waitForMenu(midlet.game, midlet.game.exitMenu);
+		waitForMenu(midlet.menuScreen, midlet.menuScreen.exitMenu);
 		// Only pressed: the canvas is gone before a release could reach it.
 		midlet.mainCanvas.keyPressed(midlet.mainCanvas.getKeyCode(Canvas.FIRE));
 		GameHarness.waitUntil("exit", new Callable() {

@@ -15,7 +15,7 @@ public final class GameHarness {
 		}
 		waitUntil("main menu open", new Callable() {
 			public Object call() {
-				MainMenuScreen game = LawnDarts.instance != null ? LawnDarts.instance.game : null;
+				MainMenuScreen game = LawnDarts.instance != null ? LawnDarts.instance.menuScreen : null;
 				return Boolean.valueOf(game != null && game.currentMenu != null && game.currentMenu.mode == 2);
 			}
 		}, 20000);

@@ -10,7 +10,7 @@ public class HighScoresTest {
 	@Test
 	public void ranksByMarginWithTiesBelowOlderEntries() throws Exception {
 		LawnDarts midlet = GameHarness.start();
-		HighScores scores = new HighScores(midlet.game);
+		HighScores scores = new HighScores(midlet.menuScreen);
 		assertFalse(scores.addScore(7, 7));
 		assertTrue(scores.addScore(21, 15));
 		assertTrue(scores.addScore(21, 3));
@@ -23,11 +23,11 @@ public class HighScoresTest {
 	@Test
 	public void storeKeepsEntriesAndSkipsOtherVersions() throws Exception {
 		LawnDarts midlet = GameHarness.start();
-		HighScores scores = new HighScores(midlet.game);
+		HighScores scores = new HighScores(midlet.menuScreen);
 		scores.addScore(21, 4);
 		scores.addScore(21, 9);
 		scores.save();
-		HighScores loaded = new HighScores(midlet.game);
+		HighScores loaded = new HighScores(midlet.menuScreen);
 		assertArrayEquals(scores.scores, loaded.scores);
 		assertArrayEquals(scores.strokes, loaded.strokes);
 		assertArrayEquals(scores.dates, loaded.dates);
@@ -43,6 +43,6 @@ public class HighScoresTest {
 			data.writeLong(System.currentTimeMillis());
 		}
 		midlet.mainCanvas.closeRecordOutput(out);
-		assertEquals("[null, null, null, null]", Arrays.toString(new HighScores(midlet.game).dateTexts));
+		assertEquals("[null, null, null, null]", Arrays.toString(new HighScores(midlet.menuScreen).dateTexts));
 	}
 }

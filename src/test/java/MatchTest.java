@@ -44,8 +44,8 @@ public class MatchTest {
 	/** From anywhere (a match, a result) back to the main menu; a running match is left by Pause > Yes. */
 	static void toMainMenu() throws Exception {
 		LawnDarts midlet = GameHarness.start();
-		game = midlet.game;
-		match = midlet.menu;
+		game = midlet.menuScreen;
+		match = midlet.gameScreen;
 		while (match.active && !match.paused) {
 			GameHarness.pressKey(match.players[match.currentPlayer].phase == 3 ? -11 : -7);
 			Thread.sleep(200);

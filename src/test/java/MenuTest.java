@@ -42,7 +42,7 @@ public class MenuTest {
 
 	@Test
 	public void menusOpenFromTheirParentAndReturn() throws Exception {
-		game = GameHarness.start().game;
+		game = GameHarness.start().menuScreen;
 		// Options: each row toggles its text, Back is the last row.
 		select(2);
 		open(game.optionsMenu);
@@ -129,7 +129,7 @@ public class MenuTest {
 
 	@Test
 	public void helpScrollsToItsLastLineAndOkReturns() throws Exception {
-		game = GameHarness.start().game;
+		game = GameHarness.start().menuScreen;
 		if (game.currentMenu != game.mainMenu) {
 			GameHarness.pressKey(-11);
 			open(game.mainMenu);
@@ -164,7 +164,7 @@ public class MenuTest {
 
 	@Test
 	public void savedTrophiesShowAsDiscsAndSavedTournamentResumesAtItsRound() throws Exception {
-		game = GameHarness.start().game;
+		game = GameHarness.start().menuScreen;
 		if (game.currentMenu != game.mainMenu) {
 			GameHarness.pressKey(-11);
 			open(game.mainMenu);

@@ -25,20 +25,20 @@ public class MotionTest {
 		LawnDarts midlet = GameHarness.start();
 
 		GameHarness.press(Canvas.FIRE);
-		waitForMenu(midlet.game, midlet.game.motionPromptMenu);
+		waitForMenu(midlet.menuScreen, midlet.menuScreen.motionPromptMenu);
 		GameHarness.press(Canvas.DOWN);
 		GameHarness.press(Canvas.FIRE);
-		waitForMenu(midlet.game, midlet.game.singlePlayerMenu);
+		waitForMenu(midlet.menuScreen, midlet.menuScreen.singlePlayerMenu);
 		assertEquals(2, midlet.audio.getMotionState());
 		GameHarness.press(Canvas.FIRE);
-		waitForMenu(midlet.game, midlet.game.chooseGameMenu);
+		waitForMenu(midlet.menuScreen, midlet.menuScreen.chooseGameMenu);
 		GameHarness.press(Canvas.FIRE);
 		// The character, then the level.
-		GameHarness.waitUntil("characters", phaseIs(midlet.game, 2), 5000);
+		GameHarness.waitUntil("characters", phaseIs(midlet.menuScreen, 2), 5000);
 		GameHarness.press(Canvas.FIRE);
-		GameHarness.waitUntil("levels", phaseIs(midlet.game, 3), 5000);
+		GameHarness.waitUntil("levels", phaseIs(midlet.menuScreen, 3), 5000);
 		GameHarness.press(Canvas.FIRE);
-		DartGameScreen match = midlet.menu;
+		DartGameScreen match = midlet.gameScreen;
 		long end = System.currentTimeMillis() + 60000;
 		TurnController player;
 		// Through the tutorial, the coin toss and the opponent's throw; the default dart.

@@ -64,7 +64,7 @@ public class SelectionTest {
 	@Test
 	public void characterAndLevelPickStartTheMatch() throws Exception {
 		final LawnDarts midlet = GameHarness.start();
-		game = midlet.game;
+		game = midlet.menuScreen;
 		openCarousel();
 		// The back key leaves the carousel for the main menu.
 		GameHarness.pressKey(-11);
@@ -116,7 +116,7 @@ public class SelectionTest {
 		GameHarness.press(Canvas.FIRE);
 		waitFor("match screen", new Callable() {
 			public Object call() {
-				return Boolean.valueOf(midlet.mainCanvas.currentScreen == midlet.menu);
+				return Boolean.valueOf(midlet.mainCanvas.currentScreen == midlet.gameScreen);
 			}
 		});
 		assertEquals(0, game.selectedLevel);

@@ -13,7 +13,7 @@ public class StartTest {
 	@Test
 	public void startShowsMainMenuAndExitSavesConfig() throws Exception {
 		final LawnDarts midlet = GameHarness.start();
-		final MainMenuScreen game = midlet.game;
+		final MainMenuScreen game = midlet.menuScreen;
 		assertSame(game.mainMenu, game.currentMenu);
 		assertEquals("Single-player", game.mainMenu.entries[0]);
 		assertEquals("Exit", game.mainMenu.entries[6]);
@@ -37,7 +37,7 @@ public class StartTest {
 				return Boolean.valueOf(org.microemu.MIDletBridge.getMIDletContext(midlet) == null);
 			}
 		}, 5000);
-		assertNull(midlet.game);
+		assertNull(midlet.menuScreen);
 
 		RecordStore store = RecordStore.openRecordStore("Config", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
