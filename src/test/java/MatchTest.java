@@ -139,9 +139,12 @@ public class MatchTest {
 		pick(2);
 		pick(3);
 		waitForMatch();
-		while (match.state2 < 4 || match.players[0].phase == 3)
-			play(match.players[0]);
-		GameHarness.pressKey(-7);
+		// The dart carousel (phase 3) can open between the check and the key, and takes the key.
+		for (int tries = 0; tries < 3 && !match.paused; tries++) {
+			while (match.state2 < 4 || match.players[0].phase == 3)
+				play(match.players[0]);
+			GameHarness.pressKey(-7);
+		}
 		assertTrue(match.paused);
 		assertEquals("Exit to Menu?", match.pauseDialog.entries[1]);
 		GameHarness.press(Canvas.UP);
